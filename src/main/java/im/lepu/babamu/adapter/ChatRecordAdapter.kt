@@ -1,0 +1,51 @@
+package im.lepu.babamu.adapter
+
+import android.support.v7.widget.RecyclerView
+import android.view.ViewGroup
+
+import im.lepu.babamu.GlideApp
+import im.lepu.babamu.R
+
+import io.rong.imlib.model.Conversation
+import io.rong.imlib.model.Message
+import io.rong.message.TextMessage
+
+import java.text.SimpleDateFormat
+import java.util.Date
+
+import kotlinx.android.synthetic.main.chat_record_adapter_item.view.*
+
+class ChatRecordAdapter(var data: List<Message> = ArrayList(),
+                        private val onItemClickCallback: (type: Conversation.ConversationType, targetId: String, title: String) -> Unit) : RecyclerView.Adapter<SimpleViewHolder>() {
+    // One formatter per adapter, only used while binding rows. It uses the default locale and time
+    // zone.
+    private val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm")
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {
+        return SimpleViewHolder.createViewHolder(parent, R.layout.chat_record_adapter_item)
+    }
+
+    override fun getItemCount(): Int {
+        return data.size
+    }
+
+    override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
+        val itemView = holder.itemView
+        val result = data[position]
+
+        val content = result.content
+        // With no userInfo the avatar and name stay empty and tapping the row does nothing.
+        val targetInfo =content.userInfo
+
+        GlideApp.with(holder.context).load(targetInfo?.portraitUri).into(itemView.avatar)
+        itemView.nameTV.text = targetInfo?.name
+        itemView.setOnClickListener {
+            if (targetInfo != null) {
+                onItemClickCallback.invoke(result.conversationType, targetInfo.userId, targetInfo.name)
+            }
+        }
+        // Messages that are not text messages get null, so the text is cleared.
+        itemView.messageTV.text = (result.content as? TextMessage)?.content
+        // sentTime is epoch milliseconds.
+        itemView.timeTV.text=sdf.format(Date(result.sentTime))
+    }
+}

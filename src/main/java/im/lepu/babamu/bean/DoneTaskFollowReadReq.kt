@@ -1,0 +1,9 @@
+package im.lepu.babamu.bean
+
+/**
+ * Keyed by pictureBookId, whereas DoneFollowReadReq carries productId; fields stay reassignable.
+ */
+data class DoneTaskFollowReadReq(
+    var token: String,
+    var pictureBookId: Int
+)

@@ -1,0 +1,9 @@
+package im.lepu.babamu.bean
+
+/**
+ * createTime stays a raw String, and the history list has no default.
+ */
+data class GetHistoryProductsReturnInfo(
+        val createTime: String,
+        val historyRecordList: List<OtherProduct>
+)

@@ -1,0 +1,5 @@
+package im.lepu.babamu.event
+
+//关闭网络事件
+class CloseNetEvent {
+}

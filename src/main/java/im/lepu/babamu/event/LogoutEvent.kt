@@ -1,0 +1,5 @@
+package im.lepu.babamu.event
+
+//登录退出事件
+class LogoutEvent {
+}

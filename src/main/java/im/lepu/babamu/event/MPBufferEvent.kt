@@ -1,0 +1,4 @@
+package im.lepu.babamu.event
+
+//播放事件
+data class MPBufferEvent(val percent: Double)

@@ -1,0 +1,5 @@
+package im.lepu.babamu.event
+
+//点赞
+class PraiseEvent(val pid: Int) {
+}

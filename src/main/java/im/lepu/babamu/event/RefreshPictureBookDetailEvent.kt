@@ -1,0 +1,6 @@
+package im.lepu.babamu.event
+
+/*
+* 刷新绘本详情页
+* */
+class RefreshPictureBookDetailEvent

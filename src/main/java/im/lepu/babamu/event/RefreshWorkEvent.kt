@@ -1,0 +1,7 @@
+package im.lepu.babamu.event
+
+/*
+* 刷新作品列表
+* */
+class RefreshWorkEvent {
+}

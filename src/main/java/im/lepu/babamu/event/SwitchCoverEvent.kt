@@ -1,0 +1,6 @@
+package im.lepu.babamu.event
+
+/*
+* 切换封面
+* */
+class SwitchCoverEvent
