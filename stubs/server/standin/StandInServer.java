@@ -1,0 +1,243 @@
+/*
+ * Stand-in for the app's server (which can't be had here): a small HTTP server on 127.0.0.1 with a
+ * free port, built on the JDK's HttpServer and Gson. It answers the endpoints that the app's Retrofit
+ * services in network/ declare, in the JSON shape of network/Result.kt ({returnValue, error, data};
+ * returnValue 1 is success), keeping its state in memory (Store, seeded from seed.json). Each area of
+ * endpoints is a class of its own that registers its routes here. It also stores uploaded files and
+ * serves them back under /files/. Tests and the start run it in-process and point the app at it
+ * through the system property "babamu.api".
+ */
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+
+public final class StandInServer {
+
+    /** A route's work: returns the Result's data, or throws ApiError for a failed Result. */
+    public interface Handler {
+        Object handle(Req req) throws Exception;
+    }
+
+    /**
+     * A failed Result: returnValue code (not 1) with the error text. The app reads 0 as "empty" in
+     * one of its handlers and 7 as "no data", so a plain failure is 2.
+     */
+    public static final class ApiError extends RuntimeException {
+        public final int code;
+
+        public ApiError(int code, String error) {
+            super(error);
+            this.code = code;
+        }
+
+        public ApiError(String error) {
+            this(2, error);
+        }
+    }
+
+    /** One call: its query parameters and its JSON body. */
+    public final class Req {
+        public final String method;
+        public final Map<String, String> query;
+        public final JsonObject body;
+
+        Req(String method, Map<String, String> query, JsonObject body) {
+            this.method = method;
+            this.query = query;
+            this.body = body;
+        }
+
+        /** A parameter from the query, else from the body; null when absent. */
+        public String param(String name) {
+            if (query.containsKey(name)) return query.get(name);
+            JsonElement e = body == null ? null : body.get(name);
+            return e == null || e.isJsonNull() ? null : e.getAsString();
+        }
+
+        public String need(String name) {
+            String v = param(name);
+            if (v == null || v.isEmpty()) throw new ApiError("缺少参数" + name);
+            return v;
+        }
+
+        public int needInt(String name) {
+            try {
+                return Integer.parseInt(need(name));
+            } catch (NumberFormatException e) {
+                throw new ApiError("参数错误" + name);
+            }
+        }
+
+        /** The user whose token the call carries; a token that no user holds fails. */
+        public Store.User user() {
+            Store.User u = store.userByToken(param("token"));
+            if (u == null) throw new ApiError("用户不存在或账号被封停");
+            return u;
+        }
+
+        /** The body mapped onto a class of the server's own. */
+        public <T> T body(Class<T> type) {
+            return gson.fromJson(body == null ? new JsonObject() : body, type);
+        }
+    }
+
+    private static StandInServer shared;
+
+    public final Gson gson = new GsonBuilder().serializeNulls().create();
+    public final Store store = new Store();
+    /** The paths of the calls answered, in order, for tests to read. */
+    public final List<String> calls = new CopyOnWriteArrayList<>();
+    /** Uploaded files by key, served under /files/<key>. */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final Map<String, Handler> routes = new HashMap<>();
+    private final HttpServer http;
+
+    /** The one server of this JVM, started on first use; the app's API setting points at it. */
+    public static synchronized StandInServer shared() {
+        if (shared == null) {
+            try {
+                shared = new StandInServer();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("babamu.api", shared.apiBase());
+            System.setProperty("babamu.im", shared.apiBase());
+        }
+        return shared;
+    }
+
+    private StandInServer() throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", this::serve);
+        http.setExecutor(Executors.newCachedThreadPool());
+        new AccountRoutes(this).register();
+        new ImRoutes(this).register();
+        http.start();
+        log("listening on " + base());
+    }
+
+    public String base() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    public String apiBase() {
+        return base() + "api/";
+    }
+
+    /** Where a stored file is served. */
+    public String fileUrl(String key) {
+        return base() + "files/" + key;
+    }
+
+    /** Back to the seed data, for a test that wants a fresh server. */
+    public void reset() {
+        store.reset();
+        files.clear();
+        calls.clear();
+    }
+
+    public void route(String path, Handler handler) {
+        routes.put(path, handler);
+    }
+
+    public static void log(String line) {
+        System.out.println("[stand-in server] " + line);
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            byte[] in = readAll(ex.getRequestBody());
+            if (path.startsWith("/files/")) {
+                serveFile(ex, path.substring("/files/".length()), in);
+                return;
+            }
+            String name = path.startsWith("/api/") ? path.substring(5) : path.substring(1);
+            Handler h = routes.get(name);
+            if (h == null) {
+                send(ex, 404, "text/plain", ("no route " + name).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            calls.add(name);
+            JsonObject body = null;
+            String text = new String(in, StandardCharsets.UTF_8).trim();
+            if (text.startsWith("{")) body = new JsonParser().parse(text).getAsJsonObject();
+            Map<String, Object> result = new LinkedHashMap<>();
+            try {
+                Object data;
+                synchronized (store) {
+                    data = h.handle(new Req(ex.getRequestMethod(), query(ex.getRequestURI().getRawQuery()), body));
+                }
+                result.put("returnValue", 1);
+                result.put("error", "");
+                result.put("data", data);
+            } catch (ApiError e) {
+                result.put("returnValue", e.code);
+                result.put("error", e.getMessage());
+                result.put("data", null);
+            }
+            send(ex, 200, "application/json; charset=utf-8", gson.toJson(result).getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private void serveFile(HttpExchange ex, String key, byte[] in) throws IOException {
+        if (ex.getRequestMethod().equals("PUT") || ex.getRequestMethod().equals("POST")) {
+            files.put(key, in);
+            send(ex, 200, "text/plain", new byte[0]);
+            return;
+        }
+        byte[] data = files.get(key);
+        if (data == null) send(ex, 404, "text/plain", new byte[0]);
+        else send(ex, 200, "application/octet-stream", data);
+    }
+
+    private static Map<String, String> query(String raw) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        if (raw == null) return q;
+        for (String pair : raw.split("&")) {
+            int i = pair.indexOf('=');
+            if (i < 0) continue;
+            q.put(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
+        }
+        return q;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(data);
+        }
+    }
+}
