@@ -46,7 +46,8 @@ unpack "$T/aar-files/main" "$T/classes"
 unpack "$T/aar-files/test" "$T/test-classes"
 
 res_args=(-S "$BASE/src/main/res")          # the first -S wins on a conflict: the app overrides libraries
-pkgs=()
+# the PictureSelector stand-in (stubs/) has no resources of its own: the app's ids serve its R (R.id.camera)
+pkgs=(com.luck.picture.lib)
 for f in "$T"/aar-files/main/*.aar; do
   d="$T/aars/$(basename "$f" .aar)"
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res_args+=(-S "$d/res")
@@ -72,6 +73,6 @@ echo "android-prep: $(ls "$T/aars" | wc -l) AARs unpacked; R.java for $(find "$G
 rm -rf "$T/src-included"; mkdir -p "$T/src-included"
 cp -r "$BASE/src/main/java/." "$T/src-included/"
 if [ -f "$BASE/src/build/left-out.txt" ]; then
-  grep -v '^#' "$BASE/src/build/left-out.txt" | while read -r f; do [ -n "$f" ] && rm -f "$T/src-included/$f"; done
+  sed '/^#/d' "$BASE/src/build/left-out.txt" | while read -r f; do if [ -n "$f" ]; then rm -f "$T/src-included/$f"; fi; done
 fi
 echo "android-prep: $(find "$T/src-included" -name '*.kt' | wc -l) source files in the build"

@@ -13,9 +13,12 @@ class AddImgAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
     private val selectMax = 9
     val TYPE_CAMERA = 1
     val TYPE_PICTURE = 2
-    var onItemAddCallback: ((Int) -> Unit)? = null
-    var onItemDelCallback: ((Int) -> Unit)? = null
-    var list: ArrayList<LocalMedia> = ArrayList()
+    @set:JvmName("assignOnItemAddCallback") var onItemAddCallback: ((Int) -> Unit)? = null
+    @set:JvmName("assignOnItemDelCallback") var onItemDelCallback: ((Int) -> Unit)? = null
+    @set:JvmName("assignList") var list: ArrayList<LocalMedia> = ArrayList()
+    fun setOnItemAddCallback(callback: (Int) -> Unit) { onItemAddCallback = callback }
+    fun setOnItemDelCallback(callback: (Int) -> Unit) { onItemDelCallback = callback }
+    fun setList(list: ArrayList<LocalMedia>) { this.list = list }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {
         return SimpleViewHolder.createViewHolder(parent, R.layout.view_addimg_item)!!

@@ -19,7 +19,7 @@ class BlackListAdapter(
      * Every assignment refreshes the list, even when the same list is set again.
      */
     var data: List<SortModelBlackUser>? = null
-        set(value) {
+        @JvmName("assignData") set(value) {
             field = value
             notifyDataSetChanged()
         }
@@ -89,6 +89,10 @@ class BlackListAdapter(
         }
         return -1
     }
+
+    fun getPositionForSection(section: Char): Int = getPositionForSection(section.toInt())
+
+    fun setData(data: List<SortModelBlackUser>?) { this.data = data }
 
     /**
      * Gives 0 when data, the item or its letters is null.

@@ -11,7 +11,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 
 import com.bumptech.glide.Glide
-import com.luck.picture.lib.tools.ScreenUtils
 
 import im.lepu.babamu.R
 import im.lepu.babamu.bean.Bubble
@@ -27,7 +26,7 @@ class BookPagerAdapter(context: BaseActivity, pages: List<Page>) : PagerAdapter(
 
     private var viewMap = HashMap<Int, HashMap<Int, View>>() // 某一页 及其对应所有气泡 以及 气泡对应的view
 
-    private var pagesMap = HashMap<Int,Float>() // 某一页 所对应的 图片 宽高比 key: 页的pageId  value:宽/高
+    @set:JvmName("assignPagesMap") var pagesMap = HashMap<Int,Float>() // 某一页 所对应的 图片 宽高比 key: 页的pageId  value:宽/高
     private var containerW = 0 // 容器宽度
     private var containerH = 0 // 容器高度
     private var clickedMap = HashMap<Int,Int>() // 某一页 是否点击过 1表示点击过  key: 页的position  value: 1
@@ -107,17 +106,16 @@ class BookPagerAdapter(context: BaseActivity, pages: List<Page>) : PagerAdapter(
         for (bubble in pageList[position].bubbles) {
 
             val d = bubble.width /bubble.height
-            // Bubble size and position are fractions. The horizontal ones are scaled by screen
-            // width and the vertical ones by containerH. For example, width 0.2 on a 1080px screen
-            // gives 216px.
-            val vW = bubble.width * ScreenUtils.getScreenWidth(ctx)
-            val vH = bubble.height * containerH
+            // Bubble size and position are fractions of the page image, which sits centred in the
+            // container. For example, width 0.2 on a 1080px wide image gives 216px.
+            val vW = bubble.width * imgW
+            val vH = bubble.height * imgH
             val view = View(container.context)
             var vlp = FrameLayout.LayoutParams(vW.toInt(), vH.toInt())
 
             val d1 = bubble.xCoordinate / bubble.yCoordinate
-            val x = ScreenUtils.getScreenWidth(ctx) * bubble.xCoordinate
-            val y = containerH * bubble.yCoordinate
+            val x = (containerW - imgW) / 2 + imgW * bubble.xCoordinate
+            val y = (containerH - imgH) / 2 + imgH * bubble.yCoordinate
             vlp.topMargin = y.toInt()
             vlp.leftMargin = x.toInt()
             vlp.rightMargin = 0
@@ -185,6 +183,9 @@ class BookPagerAdapter(context: BaseActivity, pages: List<Page>) : PagerAdapter(
         fun clickView(isRead: Int,fileType:Int,fileUrl:String,bubbleId:Int,position: Int)
     }
     lateinit var click: ViewClick
+    var viewClick: ViewClick
+        get() = click
+        @JvmName("assignViewClick") set(value) { click = value }
     fun setViewClick(viewClick: ViewClick){
         this.click = viewClick
     }

@@ -15,7 +15,7 @@ import java.util.Date
 
 import kotlinx.android.synthetic.main.chat_record_adapter_item.view.*
 
-class ChatRecordAdapter(var data: List<Message> = ArrayList(),
+class ChatRecordAdapter(var data: MutableList<Message> = ArrayList(),
                         private val onItemClickCallback: (type: Conversation.ConversationType, targetId: String, title: String) -> Unit) : RecyclerView.Adapter<SimpleViewHolder>() {
     // One formatter per adapter, only used while binding rows. It uses the default locale and time
     // zone.

@@ -8,7 +8,7 @@ import im.lepu.babamu.R
 
 import kotlinx.android.synthetic.main.chat_record_all_item.view.*
 
-class ChatRecordAllAdapter(var data: List<ChatRecordAllBean>,
+class ChatRecordAllAdapter(var data: MutableList<ChatRecordAllBean>,
                            val onItemClickCallback: (ChatRecordAllBean) -> Unit) : RecyclerView.Adapter<SimpleViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {
         return SimpleViewHolder.createViewHolder(parent, R.layout.chat_record_all_item)

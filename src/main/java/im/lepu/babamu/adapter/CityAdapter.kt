@@ -12,7 +12,7 @@ import im.lepu.babamu.bean.SortModelCity
 class CityAdapter(private val context: Context) : BaseAdapter() {
 
     var data: List<SortModelCity>?= null
-    set(value) {
+    @JvmName("assignData") set(value) {
         // Assigning a new list refreshes the view at once.
         field = value
         notifyDataSetChanged()
@@ -77,6 +77,10 @@ class CityAdapter(private val context: Context) : BaseAdapter() {
 
         return -1
     }
+
+    fun getPositionForSection(section: Char): Int = getPositionForSection(section.toInt())
+
+    fun setData(data: List<SortModelCity>?) { this.data = data }
 
     class ViewHolder(view: View) {
         val tvLetter: TextView = view.findViewById(R.id.tv_letter)

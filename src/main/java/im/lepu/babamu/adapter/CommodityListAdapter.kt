@@ -21,7 +21,8 @@ class CommodityListAdapter(var data: List<Commoditiy>?= null, val context: Conte
      * 520px, used as the square image load size.
      */
     var width = (DisplayUtil.getScreenWidth(context)- 40)/2
-    var onItemClickCallback : ((Commoditiy)->Unit)? = null
+    @set:JvmName("assignOnItemClickCallback") var onItemClickCallback : ((Commoditiy)->Unit)? = null
+    fun setOnItemClickCallback(callback: (Commoditiy) -> Unit) { onItemClickCallback = callback }
 
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
         // With null data nothing is bound, and the item count is 0 anyway.

@@ -13,7 +13,8 @@ import im.lepu.babamu.bean.Contacts
 import me.yokeyword.indexablerv.IndexableAdapter
 
 class ContactsAdapter : IndexableAdapter<Contacts>() {
-    var onItemClickCallback: ((uid: String, name: String) -> Unit)? = null
+    @set:JvmName("assignOnItemClickCallback") var onItemClickCallback: ((uid: String, name: String) -> Unit)? = null
+    fun setOnItemClickCallback(callback: (uid: String, name: String) -> Unit) { onItemClickCallback = callback }
     override fun onCreateTitleViewHolder(parent: ViewGroup): SimpleViewHolder {
         return SimpleViewHolder.createViewHolder(parent, R.layout.contact_item_title)
     }

@@ -13,7 +13,7 @@ class FalsePictureBookListAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
      * The list is a fixed set of four bundled drawables, so the item count is always 4.
      */
     val data = arrayOf(R.drawable.img01, R.drawable.img02, R.drawable.img03, R.drawable.img04)
-    var OnItemCallback: ((Int) -> Unit)? = null
+    var onItemCallback: ((Int) -> Unit)? = null
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {
         return SimpleViewHolder.createViewHolder(parent, R.layout.item_picture_book)
     }
@@ -26,7 +26,7 @@ class FalsePictureBookListAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
         GlideApp.with(holder.context).load(data[position]).into(holder.itemView.findViewById<RoundedImageView>(R.id.ivCover))
         holder.itemView.setOnClickListener {
             // The callback receives the position captured at bind time, which indexes into data.
-            OnItemCallback?.invoke(position)
+            onItemCallback?.invoke(position)
         }
     }
 }

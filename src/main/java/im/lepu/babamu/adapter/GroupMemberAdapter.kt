@@ -11,7 +11,7 @@ import im.lepu.babamu.GlideApp
 import im.lepu.babamu.R
 import im.lepu.babamu.bean.GroupMember
 
-class GroupMemberAdapter(val data: MutableList<GroupMember>, val onItemClickCallback: (GroupMember) -> Unit) :
+class GroupMemberAdapter(val data: List<GroupMember>, val onItemClickCallback: (GroupMember) -> Unit) :
     RecyclerView.Adapter<SimpleViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {
         val context = parent.context

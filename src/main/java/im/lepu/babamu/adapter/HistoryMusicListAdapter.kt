@@ -15,10 +15,12 @@ import im.lepu.babamu.bean.Music
  * data mixes String entries, shown as time headers, with Music entries, shown as tracks.
  */
 class HistoryMusicListAdapter(
-    var data: ArrayList<Any>? = null,
-    var OnItemCallback: ((Music) -> Unit)? = null
+    @set:JvmName("assignData") var data: ArrayList<Any>? = null,
+    @set:JvmName("assignOnItemCallback") var OnItemCallback: ((Music) -> Unit)? = null
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    fun setData(data: ArrayList<Any>?) { this.data = data }
+    fun setOnItemCallback(callback: (Music) -> Unit) { OnItemCallback = callback }
     val NORMAL_ITEM = 0
     val GROUP_ITEM = 1
     override fun getItemCount(): Int {

@@ -14,8 +14,9 @@ import im.lepu.babamu.bean.MyPictureBook
 /**
  * 历史绘本阅读记录
  */
-class HistoryPictureBookAdapter(var data: ArrayList<Any>? = null)
+class HistoryPictureBookAdapter(@set:JvmName("assignData") var data: ArrayList<Any>? = null)
     : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    fun setData(data: ArrayList<Any>?) { this.data = data }
     // 普通item的类型
     var NORMAL_ITEM = 0
         private set
@@ -94,6 +95,7 @@ class HistoryPictureBookAdapter(var data: ArrayList<Any>? = null)
     /**
      * While this is null, clicks on items do nothing.
      */
-    var onItemCallback: ((MyPictureBook) -> Unit)? = null
+    @set:JvmName("assignOnItemCallback") var onItemCallback: ((MyPictureBook) -> Unit)? = null
+    fun setOnItemCallback(callback: (MyPictureBook) -> Unit) { onItemCallback = callback }
 
 }

@@ -14,8 +14,9 @@ import im.lepu.babamu.bean.PictureBook
 /**
  * 我的作品       RecyclerView.Adapter
  */
-class HomeworkAdapter(var data: ArrayList<Any>? = null)
+class HomeworkAdapter(@set:JvmName("assignData") var data: ArrayList<Any>? = null)
     : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    fun setData(data: ArrayList<Any>?) { this.data = data }
     // 普通item的类型
     var NORMAL_ITEM = 0
         private set
@@ -95,6 +96,7 @@ class HomeworkAdapter(var data: ArrayList<Any>? = null)
     /**
      * While this is null, clicks on items do nothing.
      */
-    var onItemCallback: ((PictureBook) -> Unit)? = null
+    @set:JvmName("assignOnItemCallback") var onItemCallback: ((PictureBook) -> Unit)? = null
+    fun setOnItemCallback(callback: (PictureBook) -> Unit) { onItemCallback = callback }
 
 }

@@ -17,9 +17,12 @@ import java.util.ArrayList
  * data mixes String entries, shown as time group headers, with MyProduct entries. Any entry that
  * is not a String is bound as a product and cast to MyProduct.
  */
-class MyProductsListAdapter(var data: ArrayList<Any>? = null) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    var onItemCallback: ((MyProduct) -> (Unit))? = null
-    var onLongItemCallback: ((MyProduct) -> Boolean)? = null
+class MyProductsListAdapter(@set:JvmName("assignData") var data: ArrayList<Any>? = null) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    @set:JvmName("assignOnItemCallback") var onItemCallback: ((MyProduct) -> (Unit))? = null
+    @set:JvmName("assignOnLongItemCallback") var onLongItemCallback: ((MyProduct) -> Boolean)? = null
+    fun setData(data: ArrayList<Any>?) { this.data = data }
+    fun setOnItemCallback(callback: (MyProduct) -> Unit) { onItemCallback = callback }
+    fun setOnLongItemCallback(callback: (MyProduct) -> Boolean) { onLongItemCallback = callback }
     var NORMAL_ITEM = 0
         private set
     val GROUP_ITEM = 1

@@ -42,8 +42,11 @@ class NewFriendAdapter(
         holder.itemView.findViewById<TextView>(R.id.messageTV).text = newFriend.message
 
         val addButton: TextView = holder.itemView.findViewById(R.id.addButton)
-        // Only status 0 gets the button background, white text and a click listener. Statuses 1 to
-        // 5 change only the label, and other values leave the button as it was.
+        // Only status 0 gets the button background, white text and a click listener. The other
+        // statuses show a plain grey label; it is reset here because rows are recycled.
+        addButton.background = null
+        addButton.setTextColor(Color.GRAY)
+        addButton.setOnClickListener(null)
         when (newFriend.makingStatus) {
             0 -> {
                 addButton.text = "接受"

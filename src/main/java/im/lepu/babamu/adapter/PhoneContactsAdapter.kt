@@ -64,9 +64,12 @@ class PhoneContactsAdapter : IndexableAdapter<PhoneContacts>() {
             }
 
             // Both flags use 1 for true; any other value counts as false.
-            val isMyFriend = entity.baBaMuInfo.isMyFriend() == 1
+            val isMyFriend = entity.baBaMuInfo.isMyFriend == 1
             val hasRegistered = entity.baBaMuInfo.hasRegistered == 1
 
+            // Rows are recycled, so clicks set for an earlier contact are dropped first.
+            itemView.setOnClickListener(null)
+            itemView.addButton.setOnClickListener(null)
             if (!hasRegistered) {
                 itemView.addButton.text = "邀请"
                 itemView.addButton.setTextColor(Color.parseColor("#FFFFFF"))

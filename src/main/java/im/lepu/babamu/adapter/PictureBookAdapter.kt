@@ -16,11 +16,13 @@ import im.lepu.babamu.bean.MyPictureBook
  * Entries are either MyPictureBook rows or String time headers, and each entry's runtime type
  * picks its row layout.
  */
-class PictureBookAdapter(var data: ArrayList<Any>? = null) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class PictureBookAdapter(@set:JvmName("assignData") var data: ArrayList<Any>? = null) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    fun setData(data: ArrayList<Any>?) { this.data = data }
     val NORMAL_ITEM = 0
     val GROUP_ITEM = 1
 
-    var OnItemCallback: ((MyPictureBook) -> Unit)? = null
+    @set:JvmName("assignOnItemCallback") var OnItemCallback: ((MyPictureBook) -> Unit)? = null
+    fun setOnItemCallback(callback: (MyPictureBook) -> Unit) { OnItemCallback = callback }
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -10,8 +10,9 @@ import im.lepu.babamu.GlideApp
 import im.lepu.babamu.R
 import im.lepu.babamu.bean.PlayList
 
-class PlayListAdapter(var data: List<PlayList>? = null, var onItemClickCallback: ((PlayList) -> Unit)? = null)
+class PlayListAdapter(var data: List<PlayList>? = null, @set:JvmName("assignOnItemClickCallback") var onItemClickCallback: ((PlayList) -> Unit)? = null)
     : RecyclerView.Adapter<SimpleViewHolder>() {
+    fun setOnItemClickCallback(callback: (PlayList) -> Unit) { onItemClickCallback = callback }
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {

@@ -14,7 +14,9 @@ import im.lepu.babamu.bean.OtherProduct
 /**
  * Description: 点读本目录列表
  */
-class ProductsListAdapter(var data: ArrayList<Any>? = null, var onItemCallback: ((OtherProduct) -> Unit)? = null) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class ProductsListAdapter(@set:JvmName("assignData") var data: ArrayList<Any>? = null, @set:JvmName("assignOnItemCallback") var onItemCallback: ((OtherProduct) -> Unit)? = null) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    fun setData(data: ArrayList<Any>?) { this.data = data }
+    fun setOnItemCallback(callback: (OtherProduct) -> Unit) { onItemCallback = callback }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is SimpleViewHolder) {

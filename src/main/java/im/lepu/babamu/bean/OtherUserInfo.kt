@@ -16,10 +16,10 @@ data class OtherUserInfo(
     var noteName: String?,
     var avatar: String?,
     var realname: String?,
-    var mobilePhone: String?,
+    val mobilePhone: String?,
     var imToken: String?,
     var nickname: String?,
-    var friendRelation: String?,
+    val friendRelation: String?,
     @SerializedName("class") var classNo:String? = null,
     var isMyFriend: Int,
     var needVerity: Int

@@ -12,7 +12,8 @@ import kotlin.text.endsWith
 import kotlin.text.startsWith
 
 object ServiceManager {
-    private val baseAPIURL = "https://api.app.example/api/"
+    // a setting: runs point it at the stand-in server of stubs/
+    private val baseAPIURL = System.getProperty("babamu.api", "https://api.app.example/api/")
 
     /**
      * Built once when the object is first used, so every service below shares this client, timeout

@@ -14,4 +14,7 @@ const val FRIEND_TYPE_PRIVATE = 1
 const val FRIEND_TYPE_GROUP = 2
 val Context.database: DBHelper
     get() = DBHelper.getInstance(applicationContext)
+// Same helper as database; its own JVM name keeps it apart from that property's getter.
+@JvmName("databaseOf")
+fun Context.getDatabase(): DBHelper = database
 const val TABLE_NAME_FRIEND = "Friend"

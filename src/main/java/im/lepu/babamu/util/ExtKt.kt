@@ -9,6 +9,8 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.util.Log
+import android.view.View
+import android.widget.EditText
 import android.widget.Toast
 
 import com.trello.rxlifecycle2.android.lifecycle.kotlin.bindUntilEvent
@@ -76,6 +78,12 @@ fun Activity.setBackAlpha(alpha: Float) = window.attributes.apply {
 }
 
 fun Context.getMoErDuoDir(): File = getExternalFilesDir("moerduo")
+
+fun Activity.getPlayListSize(): Boolean = getPlayListSize(this)
+
+fun Activity.openPopupWindow(view: View) = openPopupWindow(this, view)
+
+fun Activity.closeSoftKeyboard(editText: EditText) = closeSoftKeyboard(this, editText)
 
 fun Context.isConnectedNetWork(): Boolean {
     val connectivityManager: ConnectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

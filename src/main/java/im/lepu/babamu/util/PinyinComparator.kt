@@ -6,7 +6,9 @@ class PinyinComparator : Comparator<SortModelBase> {
     override fun compare(o1: SortModelBase,
                          o2: SortModelBase): Int {
         // "@" 排在最前，"#" 排在最后，其余按字母排序
-        return if (o1.letters == "@" || o2.letters == "#") {
+        return if (o1.letters == o2.letters) {
+            0
+        } else if (o1.letters == "@" || o2.letters == "#") {
             -1
         } else if (o1.letters == "#" || o2.letters == "@") {
             1

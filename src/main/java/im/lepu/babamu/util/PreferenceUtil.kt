@@ -17,6 +17,10 @@ object PreferenceUtil {
      */
     private val def = PreferenceManager.getDefaultSharedPreferences(App.INSTANCE)
 
+    var userInfo: UserInfo?
+        @JvmName("userInfo") get() = getUserInfo()
+        @JvmName("userInfo") set(value) = setUserInfo(value)
+
     fun setUserInfo(value: UserInfo?) {
         // Null removes the stored entry, so getUserInfo then returns null.
         if (value == null) {

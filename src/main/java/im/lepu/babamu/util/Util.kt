@@ -9,13 +9,38 @@ import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.PopupWindow
+import android.arch.lifecycle.LifecycleOwner
 
 import im.lepu.babamu.R
 import im.lepu.babamu.bean.Music
+import im.lepu.babamu.bean.OtherUserInfo
 import im.lepu.babamu.event.CloseActivityEvent
 import im.lepu.babamu.event.ExitAppEvent
+import im.lepu.babamu.view.discover.ShareUrlMessage
 
+import io.reactivex.Observable
+
+import java.io.File
 import java.util.ArrayList
+
+/*
+ * The forms of ExtKt's extensions that callers write without a receiver.
+ */
+fun toast(msg: Any?) = msg.toast()
+
+fun logE(msg: Any?) = msg.logE()
+
+fun <T> bindThreadAndLifeCycle(observable: Observable<T>, owner: LifecycleOwner) = observable.bindThreadAndLifeCycle(owner)
+
+fun isPwdValidate(pwd: String) = pwd.isPwdValidate()
+
+fun md5LowerCase(text: String) = text.md5LowerCase()
+
+fun getMoErDuoDir(context: Context?): File? = context?.getMoErDuoDir()
+
+fun refreshToRongCache(info: OtherUserInfo?, targetId: String) = info.refreshToRongCache(targetId)
+
+fun sendToBaBaMu(message: ShareUrlMessage, activity: Activity) = message.sendToBaBaMu(activity)
 
 fun removeActivity(className: String) {
     // Every BaseActivity whose full class name equals className finishes itself when it receives

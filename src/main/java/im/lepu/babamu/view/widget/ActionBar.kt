@@ -19,9 +19,9 @@ class ActionBar(context: Context, attrs: AttributeSet?) : RelativeLayout(context
         // Must run before the lookups below, because the padding default reads the inflated left
         // icon.
         LayoutInflater.from(context).inflate(R.layout.action_bar, this, true)
-        // The numeric indices follow the attribute order in R.styleable.ActionBar, so reordering
+        // The numeric indices follow the attribute order in R.styleable.BaBaMuActionBar, so reordering
         // that declaration changes what each read returns.
-        val obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.ActionBar)
+        val obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.BaBaMuActionBar)
         val title = obtainStyledAttributes.getString(5)
         val rightTitle = obtainStyledAttributes.getString(4)
         val backDrawable = obtainStyledAttributes.getDrawable(2)
@@ -77,10 +77,26 @@ class ActionBar(context: Context, attrs: AttributeSet?) : RelativeLayout(context
      * Default closes the hosting screen when the context is an Activity; otherwise the click does
      * nothing.
      */
+    @set:JvmName("assignOnLeftClickCallback")
     var onLeftClickCallback: () -> Unit = { (context as? Activity)?.finish() }
+    @set:JvmName("assignOnRightClickCallback")
     var onRightClickCallback: (() -> Unit)? = null
+    @set:JvmName("assignOnToLeftRightClickCallback")
     var onToLeftRightClickCallback: (() -> Unit)? = null
+    @set:JvmName("assignOnRightTvClickCallback")
     var onRightTvClickCallback: (() -> Unit)? = null
+
+    fun setOnLeftClickCallback(callback: () -> Unit) { onLeftClickCallback = callback }
+    fun setOnRightClickCallback(callback: () -> Unit) { onRightClickCallback = callback }
+    fun setOnToLeftRightClickCallback(callback: () -> Unit) { onToLeftRightClickCallback = callback }
+    fun setOnRightTvClickCallback(callback: () -> Unit) { onRightTvClickCallback = callback }
+
+    @set:JvmName("assignTitle")
+    var title: String? = null
+        set(value) {
+            field = value
+            findViewById<TextView>(R.id.actionTitle).text = value
+        }
 
     fun setTitle(title: String) {
         findViewById<TextView>(R.id.actionTitle).text = title

@@ -29,7 +29,9 @@ class AreaIndexBar(context: Context, attrs: AttributeSet?) : View(context, attrs
     private var touchPosition = 0
     private var bounds = Rect()
     private var indexHeight: Int = 0
+    @set:JvmName("assignTextView")
     var textView: TextView? = null
+    fun setTextView(textView: TextView?) { this.textView = textView }
 
     init {
         paint.textSize = textSize
@@ -56,7 +58,9 @@ class AreaIndexBar(context: Context, attrs: AttributeSet?) : View(context, attrs
         }
     }
 
+    @set:JvmName("assignOnTouchingLetterChangedListener")
     var onTouchingLetterChangedListener: ((Int, String) -> Unit)? = null
+    fun setOnTouchingLetterChangedListener(listener: (Int, String) -> Unit) { onTouchingLetterChangedListener = listener }
 
     /**
      * Always returns true, so this view keeps the MOVE and UP events after DOWN.

@@ -10,7 +10,9 @@ import android.view.View
 
 class CircleProgressBar(private val mContext: Context, attrs: AttributeSet) : View(mContext, attrs) {
     private var mProgress = 0f/*进度*/
+    @set:JvmName("assignMaxProgress")
     var maxProgress = 100f/*最大的进度,默认为100*/
+    fun setMaxProgress(maxProgress: Float) { this.maxProgress = maxProgress }
     private val mCircleLineStrokeWidth = 8/*画圆所在的矩形区域的线的宽度*/
 
     private val mTxtStrokeWidth = 2/*中间字体的宽度*/

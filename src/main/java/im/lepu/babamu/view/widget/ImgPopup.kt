@@ -18,7 +18,7 @@ import im.lepu.babamu.util.setBackAlpha
 /**
  * Bottom sheet offering camera, gallery or cancel; the caller supplies what camera and gallery do.
  */
-class ImgPopup(val context: Context, private val onCameraClick: () -> Unit, private val onGalleryClick: () -> Unit): PopupWindow() {
+class ImgPopup(val context: Context, private val openCamera: () -> Unit, private val openGallery: () -> Unit): PopupWindow() {
     init {
         val view: View = LayoutInflater.from(context).inflate(R.layout.popup_choice_avatar, null)
 
@@ -61,11 +61,11 @@ class ImgPopup(val context: Context, private val onCameraClick: () -> Unit, priv
     private fun onClick(it: View) {
         when (it.id) {
             com.luck.picture.lib.R.id.camera -> {
-                onCameraClick()
+                openCamera()
                 dismiss()
             }
             R.id.gallery -> {
-                onGalleryClick()
+                openGallery()
                 dismiss()
             }
             R.id.avatar_cancel -> {

@@ -22,11 +22,13 @@ class MoErDuoItem(context: Context, attrs: AttributeSet): ConstraintLayout(conte
 
     // The initializer sets only the backing field, so itemCount shows the layout's text until
     // count is assigned.
+    @set:JvmName("assignCount")
     var count: Int = 0
         set(value) {
             field = value
             itemCount.text = "${value}"
         }
+    fun setCount(count: Int) { this.count = count }
 
     // Stays null after inflation even when the XML title is shown; only an assignment updates
     // both.

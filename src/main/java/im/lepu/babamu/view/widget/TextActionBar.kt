@@ -63,7 +63,9 @@ class TextActionBar(context: Context, attrs: AttributeSet?): RelativeLayout(cont
         actionTitle.text = title
     }
 
+    @set:JvmName("assignOnRightClickCallback")
     var onRightClickCallback: (() -> Unit)? = null
+    fun setOnRightClickCallback(callback: () -> Unit) { onRightClickCallback = callback }
 
     lateinit var onLeftClickCallback: () -> Unit
 

@@ -14,17 +14,21 @@ class TextAndMoreItemView(context: Context, attrs: AttributeSet?): ConstraintLay
 
     // Property initializers run before init and set fields only, so no setter touches the views
     // before inflation.
+    @set:JvmName("assignContent")
     var content: String? = null
         set(value) {
             field = value
             contentTV.text = value
         }
+    fun setContent(content: String?) { this.content = content }
 
+    @set:JvmName("assignContentHint")
     var contentHint: String? = null
         set(value) {
             field = value
             contentTV.hint = value
         }
+    fun setContentHint(contentHint: String?) { this.contentHint = contentHint }
 
     var title: String? = null
         set(value) {
@@ -54,6 +58,7 @@ class TextAndMoreItemView(context: Context, attrs: AttributeSet?): ConstraintLay
             }
         }
 
+    @set:JvmName("assignHasMoreIcon")
     var hasMoreIcon: Boolean = true
         set(value) {
             field = value
@@ -63,6 +68,7 @@ class TextAndMoreItemView(context: Context, attrs: AttributeSet?): ConstraintLay
                 moreIcon.visibility = View.VISIBLE
             }
         }
+    fun setHasMoreIcon(hasMoreIcon: Boolean) { this.hasMoreIcon = hasMoreIcon }
 
     // -1 means no ems attribute, so the layout's own width is kept.
     private var titleEMS: Int = -1

@@ -17,9 +17,15 @@ import im.lepu.babamu.view.discover.AddFriendActivity
 import im.lepu.babamu.view.discover.QRScanActivity
 
 /**
+ * Compile-time constant inlined at use sites; keep distinct from scanCode.
+ */
+const val addCode = 4641
+const val scanCode = 545
+
+/**
  * Results from both screens reach the host activity's onActivityResult with these request codes.
  */
-class TopAddPopWindow(context: Activity, private val addRequestCode: Int = 4641, private val scanRequestCode: Int = 545): PopupWindow(context) {
+class TopAddPopWindow(context: Activity, private val addRequestCode: Int = addCode, private val scanRequestCode: Int = scanCode): PopupWindow(context) {
 
     init {
         val view = LayoutInflater.from(context).inflate(R.layout.add_pop_window, null)

@@ -1,0 +1,9 @@
+package im.lepu.babamu.bean
+
+/**
+ * 标记生词请求
+ */
+data class MarkNewWordReq(
+    val token: String,
+    val bubbleId: Int
+)
