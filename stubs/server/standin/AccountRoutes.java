@@ -40,7 +40,8 @@ final class AccountRoutes {
             u.role = 1;
             u.level = 1;
             u.gender = 2;
-            u.QRCode = "babamu:user:" + u.userId;
+            u.avatar = "";
+            u.QRCode = "http://www.scan.example/user/" + u.userId;
             db.users.add(u);
             db.passwords.put(u.userId, r.need("password"));
             return null;

@@ -3,9 +3,10 @@
  * free port, built on the JDK's HttpServer and Gson. It answers the endpoints that the app's Retrofit
  * services in network/ declare, in the JSON shape of network/Result.kt ({returnValue, error, data};
  * returnValue 1 is success), keeping its state in memory (Store, seeded from seed.json). Each area of
- * endpoints is a class of its own that registers its routes here. It also stores uploaded files and
- * serves them back under /files/. Tests and the start run it in-process and point the app at it
- * through the system property "babamu.api".
+ * endpoints is a class of its own that registers its routes (and what it does on reset) here. Every
+ * path outside /api/ is a file: PUT stores it (the OSS uploads of the app come here, path-style
+ * /<bucket>/<key>), GET serves it back. Tests and the start run it in-process and point the app at
+ * it through the system properties "babamu.api" and "babamu.oss".
  */
 package standin;
 
@@ -25,9 +26,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -108,9 +111,12 @@ public final class StandInServer {
     public final Store store = new Store();
     /** The paths of the calls answered, in order, for tests to read. */
     public final List<String> calls = new CopyOnWriteArrayList<>();
-    /** Uploaded files by key, served under /files/<key>. */
+    /** Stored files by path (without the leading "/"). */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, Handler> routes = new HashMap<>();
+    /** Routes whose data goes out as it is, without the Result around it. */
+    private final Set<String> bare = new HashSet<>();
+    private final List<Runnable> resets = new CopyOnWriteArrayList<>();
     private final HttpServer http;
 
     /** The one server of this JVM, started on first use; the app's API setting points at it. */
@@ -122,6 +128,7 @@ public final class StandInServer {
                 throw new IllegalStateException(e);
             }
             System.setProperty("babamu.api", shared.apiBase());
+            System.setProperty("babamu.oss", shared.base());
             System.setProperty("babamu.im", shared.apiBase());
         }
         return shared;
@@ -133,6 +140,9 @@ public final class StandInServer {
         http.setExecutor(Executors.newCachedThreadPool());
         new AccountRoutes(this).register();
         new ImRoutes(this).register();
+        new SocialRoutes(this).register();
+        new MoErDuoRoutes(this).register();
+        new ReadingRoutes(this).register();
         http.start();
         log("listening on " + base());
     }
@@ -146,8 +156,8 @@ public final class StandInServer {
     }
 
     /** Where a stored file is served. */
-    public String fileUrl(String key) {
-        return base() + "files/" + key;
+    public String fileUrl(String path) {
+        return base() + path;
     }
 
     /** Back to the seed data, for a test that wants a fresh server. */
@@ -155,10 +165,23 @@ public final class StandInServer {
         store.reset();
         files.clear();
         calls.clear();
+        for (Runnable r : resets) r.run();
+    }
+
+    /** Work that reset() does for an area of routes (after the Store and files are back to the seed). */
+    public void onReset(Runnable r) {
+        resets.add(r);
+        r.run();
     }
 
     public void route(String path, Handler handler) {
         routes.put(path, handler);
+    }
+
+    /** A route that the app reads without the Result around its data. */
+    public void routeBare(String path, Handler handler) {
+        routes.put(path, handler);
+        bare.add(path);
     }
 
     public static void log(String line) {
@@ -169,11 +192,11 @@ public final class StandInServer {
         try {
             String path = ex.getRequestURI().getPath();
             byte[] in = readAll(ex.getRequestBody());
-            if (path.startsWith("/files/")) {
-                serveFile(ex, path.substring("/files/".length()), in);
+            if (!path.startsWith("/api/")) {
+                serveFile(ex, path.substring(1), in);
                 return;
             }
-            String name = path.startsWith("/api/") ? path.substring(5) : path.substring(1);
+            String name = path.substring(5);
             Handler h = routes.get(name);
             if (h == null) {
                 send(ex, 404, "text/plain", ("no route " + name).getBytes(StandardCharsets.UTF_8));
@@ -197,22 +220,26 @@ public final class StandInServer {
                 result.put("error", e.getMessage());
                 result.put("data", null);
             }
-            send(ex, 200, "application/json; charset=utf-8", gson.toJson(result).getBytes(StandardCharsets.UTF_8));
+            Object out = bare.contains(name) && result.get("data") != null ? result.get("data") : result;
+            send(ex, 200, "application/json; charset=utf-8", gson.toJson(out).getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    private void serveFile(HttpExchange ex, String key, byte[] in) throws IOException {
+    private void serveFile(HttpExchange ex, String path, byte[] in) throws IOException {
         if (ex.getRequestMethod().equals("PUT") || ex.getRequestMethod().equals("POST")) {
-            files.put(key, in);
+            files.put(path, in);
+            calls.add("PUT " + path);
             send(ex, 200, "text/plain", new byte[0]);
             return;
         }
-        byte[] data = files.get(key);
+        // the OSS SDK uploads to an IP endpoint path-style (/babamu/<key>) but takes the endpoint for
+        // the bucket's own domain in the URLs it makes (/<key>)
+        byte[] data = files.containsKey(path) ? files.get(path) : files.get("babamu/" + path);
         if (data == null) send(ex, 404, "text/plain", new byte[0]);
-        else send(ex, 200, "application/octet-stream", data);
+        else send(ex, 200, path.endsWith(".png") ? "image/png" : "application/octet-stream", data);
     }
 
     private static Map<String, String> query(String raw) throws IOException {

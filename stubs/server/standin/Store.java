@@ -34,6 +34,9 @@ public final class Store {
         public int showOxford;
         public String QRCode;
         public int needVerify;
+        /** Shown to others on the profile page (user/getOtherUserInfo). */
+        public String realname;
+        public String birthday;
     }
 
     /** What seed.json holds. */
