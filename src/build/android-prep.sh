@@ -5,8 +5,6 @@
 #  2. put the classes of every AAR (classes.jar + libs/*.jar) into target/classes (main AARs)
 #     or target/test-classes (test-only AARs such as androidx.test:monitor): Maven puts no AAR on a class path
 #  3. Debian's aapt: R.java for the app package and every library package, plus target/resources.ap_
-#  4. copy src/main/java to target/src-included, less the files named in src/build/left-out.txt
-#     (the first commit's files that do not compile yet; the list only shrinks)
 # Usage: android-prep.sh <project basedir> [<build dir>]
 set -euo pipefail
 BASE=$(cd "${1:-.}" && pwd)
@@ -70,9 +68,3 @@ aapt package -f -m --auto-add-overlay \
   -F "$T/resources.ap_"
 echo "android-prep: $(ls "$T/aars" | wc -l) AARs unpacked; R.java for $(find "$GEN" -name R.java | wc -l) packages; $T/resources.ap_ $(stat -c %s "$T/resources.ap_") bytes"
 
-rm -rf "$T/src-included"; mkdir -p "$T/src-included"
-cp -r "$BASE/src/main/java/." "$T/src-included/"
-if [ -f "$BASE/src/build/left-out.txt" ]; then
-  sed '/^#/d' "$BASE/src/build/left-out.txt" | while read -r f; do if [ -n "$f" ]; then rm -f "$T/src-included/$f"; fi; done
-fi
-echo "android-prep: $(find "$T/src-included" -name '*.kt' | wc -l) source files in the build"

@@ -19,7 +19,7 @@ object DownloadUtil {
 
     /**
      * Rejects separators and "."/".." so the file always lands directly inside moErDuoDir. The
-     * IOException it throws is routed to onFailed by callers.
+     * IOException it throws is routed to failed by callers.
      */
     private fun checkedFileName(name: String): String {
         if (name.contains('/') || name.contains('\\') || name == "." || name == "..") {
@@ -31,23 +31,23 @@ object DownloadUtil {
     /**
      * downloadPath: URL to download from
      * fileName: name of the saved file, without extension
-     * onSuccess: called with the saved file
-     * onFailed: called when the request fails
+     * success: called with the saved file
+     * failed: called when the request fails
      */
     fun download(
         downloadPath: String,
         fileName: String,
-        onSuccess: (File) -> Unit,
-        onFailed: ((Exception?) -> Unit)? = null
+        success: (File) -> Unit,
+        failed: ((Exception?) -> Unit)? = null
     ) {
         val req = Request.Builder().url(downloadPath).build()
 
-        // enqueue runs these callbacks on an OkHttp background thread, so onSuccess and onFailed
+        // enqueue runs these callbacks on an OkHttp background thread, so success and failed
         // must not touch views directly.
         okHttpClient.newCall(req).enqueue(object : Callback {
             override fun onFailure(call: Call?, e: IOException?) {
                 e?.printStackTrace()
-                onFailed?.invoke(e)
+                failed?.invoke(e)
             }
 
             override fun onResponse(call: Call?, response: Response) {
@@ -58,7 +58,7 @@ object DownloadUtil {
                         checkedFileName(fileName + "." + ext)
                     )
                 } catch (e: IOException) {
-                    onFailed?.invoke(e)
+                    failed?.invoke(e)
                     return
                 }
 
@@ -71,7 +71,7 @@ object DownloadUtil {
 
                 inputStream?.copyTo(outputStream)
 
-                onSuccess(file)
+                success(file)
             }
         })
     }
@@ -79,8 +79,8 @@ object DownloadUtil {
     fun downloadMusic(
         context: Context,
         music: Music,
-        onSuccess: () -> Unit,
-        onFailed: ((Exception?) -> Unit)? = null
+        success: () -> Unit,
+        failed: ((Exception?) -> Unit)? = null
     ) {
         // execute() blocks, so all three downloads and the insert run on this new thread. The
         // callbacks are invoked on it too.
@@ -101,10 +101,10 @@ object DownloadUtil {
                 e.printStackTrace()
             }
 
-            // The track request is required. onFailed receives null here because the builder
+            // The track request is required. failed receives null here because the builder
             // exception is only printed.
             if (req == null) {
-                onFailed?.invoke(null)
+                failed?.invoke(null)
                 return@Thread
             }
 
@@ -127,14 +127,14 @@ object DownloadUtil {
 
                 inputStream?.copyTo(outputStream)
 
-                onSuccess()
+                success()
 
                 // Only after the copy succeeds does path switch to the local file. Otherwise the
                 // stored row keeps the original music.file value.
                 path = file.path
             } catch (e: Exception) {
                 e.printStackTrace()
-                onFailed?.invoke(e)
+                failed?.invoke(e)
             } finally {
                 inputStream?.close()
                 outputStream?.close()

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.support.v4.app.Fragment
 import android.util.Log
 import android.view.View
 import android.widget.EditText
@@ -84,6 +85,9 @@ fun Activity.getPlayListSize(): Boolean = getPlayListSize(this)
 fun Activity.openPopupWindow(view: View) = openPopupWindow(this, view)
 
 fun Activity.closeSoftKeyboard(editText: EditText) = closeSoftKeyboard(this, editText)
+
+/** The fragment's view; support-fragment 28 has no requireView() of its own. */
+fun Fragment.requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView()")
 
 fun Context.isConnectedNetWork(): Boolean {
     val connectivityManager: ConnectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -34,6 +34,14 @@ open class BaseActivity : AppCompatActivity() {
      */
     val userInfo: UserInfo? = PreferenceUtil.getUserInfo()
 
+    @JvmName("userInfoOf")
+    fun getUserInfo() = userInfo
+
+    companion object {
+        const val KEY_PRODUCT_LIST = "key_product_list"
+        const val KEY_TIME = "key_time"
+    }
+
     /**
      * Interlude加载提示组件
      */

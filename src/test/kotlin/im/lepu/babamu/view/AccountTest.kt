@@ -38,7 +38,7 @@ class AccountTest : AppTest() {
         assertFalse(server.calls.contains("user/login"))
 
         logIn(login, "13800000001", "wrong1")
-        waitUntil { ShadowToast.getTextOfLatestToast() == "手机号或密码错误" }
+        waitUntil { ShadowToast.showedToast("手机号或密码错误") }
         assertNull(PreferenceUtil.userInfo)
 
         logIn(login, "13800000001", "abc123")
@@ -82,7 +82,7 @@ class AccountTest : AppTest() {
         forget.type(R.id.vcEt, "000000".takeIf { it != server.store.codes["13800000002/2"] })
         forget.type(R.id.pwdEt, "newpass1")
         forget.findViewById<TextView>(R.id.submit).performClick()
-        waitUntil { ShadowToast.getTextOfLatestToast() == "验证码错误" }
+        waitUntil { ShadowToast.showedToast("验证码错误") }
 
         forget.type(R.id.vcEt, server.store.codes["13800000002/2"])
         forget.findViewById<TextView>(R.id.submit).performClick()
@@ -90,7 +90,7 @@ class AccountTest : AppTest() {
 
         val login = Robolectric.setupActivity(LoginActivity::class.java)
         logIn(login, "13800000002", "abc123")
-        waitUntil { ShadowToast.getTextOfLatestToast() == "手机号或密码错误" }
+        waitUntil { ShadowToast.showedToast("手机号或密码错误") }
         logIn(login, "13800000002", "newpass1")
         waitUntil { login.isFinishing }
         assertEquals(0, PreferenceUtil.userInfo?.role)

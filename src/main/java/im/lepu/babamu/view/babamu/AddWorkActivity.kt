@@ -141,7 +141,7 @@ class AddWorkActivity : BaseActivity(){
             }
             // With only the placeholder left, nothing is sent and the user is asked to pick books.
             if(ids.size > 0){
-                ServiceManager.getTeacherService()
+                ServiceManager.teacherService
                         .isAddHomework(token,cId,tvTime.text.toString())
                         .bindThreadAndLifeCycle(this)
                         .subscribeBy (
@@ -178,7 +178,7 @@ class AddWorkActivity : BaseActivity(){
 
     fun doAddHomeWork(ids:MutableList<Int>){
         PreferenceUtil.getUserInfo()?.token?.let { token ->
-            ServiceManager.getTeacherService()
+            ServiceManager.teacherService
                     .addHomework(AddHomeWorkReq(token,cId,tvTime.text.toString(),ids))
                     .bindThreadAndLifeCycle(this)
                     .subscribeBy (

@@ -69,7 +69,7 @@ class CommentActivity : BaseActivity() {
         // Without a stored token nothing is sent and no message appears.
         PreferenceUtil.getUserInfo()?.token?.let { token ->
             bindThreadAndLifeCycle(
-                ServiceManager.getProductService()
+                ServiceManager.productService
                     .commentProduct(CommentProductReq(token, pId, content)),
                 this
             ).subscribeBy(onNext = { result ->

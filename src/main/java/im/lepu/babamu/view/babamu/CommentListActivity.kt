@@ -41,7 +41,7 @@ class CommentListActivity : BaseActivity() {
         // With no stored token no request is made, and the list keeps showing the empty view.
         PreferenceUtil.getUserInfo()?.token?.let { token ->
             bindThreadAndLifeCycle(
-                ServiceManager.getProductService().getProductComments(token, pId),
+                ServiceManager.productService.getProductComments(token, pId),
                 this
             ).subscribeBy(onNext = { result ->
                 result.handleResult { data ->

@@ -65,7 +65,7 @@ class MyCommentActivity : BaseActivity() {
         var commenter = PreferenceUtil.getUserInfo()?.nickname ?: ""
         var  portrait = resp[0].commenterAvatar
 
-        var temp = CommentListResp(body = body, time = time, commenter = commenter, portrait = portrait)
+        var temp = CommentListResp(content = body, commentTime = time, nickname = commenter, avatar = portrait)
 
         tmpComment.add(temp)
         adapter.setNewData(tmpComment)

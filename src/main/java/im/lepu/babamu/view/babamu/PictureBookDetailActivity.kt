@@ -172,27 +172,27 @@ class PictureBookDetailActivity : BaseActivity() {
         }
         shareBottomSheet.setOnClickCallback(View.OnClickListener {
             when (it.id) {
-                R.id.ivShareWechat -> {
+                R.id.llwf -> {
                     doShare(SHARE_MEDIA.WEIXIN)
                     shareBottomSheet.dismiss()
                 }
 
-                R.id.ivShareMoment -> {
+                R.id.llwc -> {
                     doShare(SHARE_MEDIA.WEIXIN_CIRCLE)
                     shareBottomSheet.dismiss()
                 }
 
-                R.id.ivShareQQ -> {
+                R.id.llqq -> {
                     doShare(SHARE_MEDIA.QQ)
                     shareBottomSheet.dismiss()
                 }
 
-                R.id.ivShareWeibo -> {
+                R.id.llsina -> {
                     doShare(SHARE_MEDIA.SINA)
                     shareBottomSheet.dismiss()
                 }
 
-                R.id.ivShareBaBaMu -> {
+                R.id.llbbm -> {
                     // The sheet is closed first so it is gone on both the login path and the send
                     // path.
                     shareBottomSheet.dismiss()
@@ -210,7 +210,7 @@ class PictureBookDetailActivity : BaseActivity() {
                         sendToBaBaMu(messageContent, this)
                     }
                 }
-                R.id.tv_cancel -> {
+                R.id.ivClose -> {
                     shareBottomSheet.dismiss()
                 }
             }
@@ -311,8 +311,8 @@ class PictureBookDetailActivity : BaseActivity() {
                                         tvSubTitle.text = resp.pictureBookDetail.description
                                         // This keeps isFavorite in step with the server so the
                                         // top-bar toggle flips from the real state.
-                                        isFavorite = resp.pictureBookDetail.isFavorite() == 1
-                                        if (resp.pictureBookDetail.isFavorite() == 1) picture_book_topBar.findViewById<ImageView>(R.id.toLeftActionRight).setImageDrawable(resources.getDrawable(R.drawable.top_collect_icon))
+                                        isFavorite = resp.pictureBookDetail.isFavorite == 1
+                                        if (resp.pictureBookDetail.isFavorite == 1) picture_book_topBar.findViewById<ImageView>(R.id.toLeftActionRight).setImageDrawable(resources.getDrawable(R.drawable.top_collect_icon))
                                         else picture_book_topBar.findViewById<ImageView>(R.id.toLeftActionRight).setImageDrawable(resources.getDrawable(R.drawable.collect_icon))
                                         if (resp.productList.isNotEmpty()) {
                                             rlBookDetailBottom.visibility = View.VISIBLE

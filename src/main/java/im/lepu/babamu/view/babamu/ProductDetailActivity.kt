@@ -125,23 +125,23 @@ class ProductDetailActivity : BaseActivity() {
         }
         shareBottomSheet.setOnClickCallback(View.OnClickListener {
             when (it.id) {
-                R.id.tv_share_friend -> {
+                R.id.llwf -> {
                     doShare(SHARE_MEDIA.WEIXIN)
                     shareBottomSheet.dismiss()
                 }
-                R.id.tv_share_friend_circle -> {
+                R.id.llwc -> {
                     doShare(SHARE_MEDIA.WEIXIN_CIRCLE)
                     shareBottomSheet.dismiss()
                 }
-                R.id.tv_share_qq -> {
+                R.id.llqq -> {
                     doShare(SHARE_MEDIA.QQ)
                     shareBottomSheet.dismiss()
                 }
-                R.id.tv_share_wb -> {
+                R.id.llsina -> {
                     doShare(SHARE_MEDIA.SINA)
                     shareBottomSheet.dismiss()
                 }
-                R.id.tv_share_babanu -> {
+                R.id.llbbm -> {
                     shareBottomSheet.dismiss()
                     // In-app sharing needs a login token. Without one the user goes to login and
                     // nothing is sent; the sheet is dismissed first either way.
@@ -154,7 +154,7 @@ class ProductDetailActivity : BaseActivity() {
                     ShareUrlMessage.obtain(title, des, "https://api.picturebook.example/picProduct.html?productId=$pId", cover, "[作品分享]")
                             .sendToBaBaMu(this)
                 }
-                R.id.tv_share_cancel -> shareBottomSheet.dismiss()
+                R.id.ivClose -> shareBottomSheet.dismiss()
             }
         })
     }

@@ -233,13 +233,7 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
             }
         }
         // 按下开始跟读录音，再按结束录音
-        findViewById<ImageView>(R.id.ivFollowRead).setOnClickListener {
-            if (isRecording) {
-                stopRecord(userStop = false)
-            } else {
-                startRecord()
-            }
-        }
+        findViewById<ImageView>(R.id.ivFollowRead).setOnClickListener(RecordClickListener(this))
 
         // Playing your own recording is allowed only in follow-read mode, only once a recording
         // URL exists, and only when nothing is recording or playing.
@@ -597,15 +591,7 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
             iv?.setImageResource(R.drawable.hb_bfly_icon)
             progressBar?.progress = 0
         }
-        mediaPlayer!!.setOnPreparedListener {
-            countDownTimerForAudio?.cancel()
-            isAllReading = true
-            isAllReadingPause = false
-            // The seek bar max is the track length in ms, so its progress can be passed straight
-            // to seekTo.
-            progressBar?.max = mediaPlayer!!.duration
-            mediaPlayer!!.start()
-        }
+        mediaPlayer!!.setOnPreparedListener(StartPlayAllPreparedListener(this, progressBar))
         if (!mediaPlayer!!.isPlaying) {
             try {
                 if (url != null) {
@@ -891,9 +877,7 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
         }
 
         if (doneFollowReadResp.isHomework == 1 && doneFollowReadResp.payHomework == 1) {
-            mPopView.findViewById<TextView>(R.id.tvPayHomework).setOnClickListener {
-                mPopView.findViewById<TextView>(R.id.tvPayHomework).visibility = View.GONE
-            }
+            mPopView.findViewById<TextView>(R.id.tvPayHomework).setOnClickListener(PayHomeworkClickListener(this, mPopView))
         } else {
             mPopView.findViewById<TextView>(R.id.tvPayHomework).visibility = View.GONE
         }
@@ -911,9 +895,7 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
             }
             finish()
         }
-        mPopView.findViewById<TextView>(R.id.tvAddRank).setOnClickListener {
-            showRankedPop(doneFollowReadResp.description)
-        }
+        mPopView.findViewById<TextView>(R.id.tvAddRank).setOnClickListener(AddToRankingClickListener(this, doneFollowReadResp, mPopView))
         mPopView.findViewById<ImageView>(R.id.ivClose).setOnClickListener {
             popupWindow.dismiss()
             finish()
@@ -944,7 +926,7 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
 
     private fun doneRead() {
         ServiceManager.pictureBookService
-                .doneReadPictureBook(DoneReadPictureBookReq(token = PreferenceUtil.getUserInfo()?.token ?: "", bookId = bookId))
+                .doneReadPictureBook(DoneReadPictureBookReq(token = PreferenceUtil.getUserInfo()?.token ?: "", pictureBookId = bookId))
                 .bindThreadAndLifeCycle(this)
                 .subscribeBy(
                         onError = {

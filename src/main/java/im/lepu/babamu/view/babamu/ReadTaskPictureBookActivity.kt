@@ -739,8 +739,8 @@ class ReadTaskPictureBookActivity : BaseActivity(),
             .getFollowReadScore(PreferenceUtil.userInfo?.token ?: "", sourceUrl, targetUrl)
             .bindThreadAndLifeCycle(this).subscribeBy(
                 onNext = {
-                    if (it.success) {
-                        showGradePop(it.score)
+                    if (it.returnValue == 1) {
+                        showGradePop(it.data ?: 0)
                     }
                 },
                 onError = { it.printStackTrace() }
@@ -936,7 +936,7 @@ class ReadTaskPictureBookActivity : BaseActivity(),
             .doneTaskReadPictureBook(DoneReadPictureBookReq(PreferenceUtil.userInfo?.token ?: "", bookId))
             .bindThreadAndLifeCycle(this)
             .subscribeBy(
-                onNext = { showReadedPop(it.bbNum) },
+                onNext = { showReadedPop(it.data ?: 0) },
                 onError = {
                     it.printStackTrace()
                     Toast.makeText(this, "阅读全文出现异常，请重试", Toast.LENGTH_SHORT).show()

@@ -28,7 +28,7 @@ class SelectBooksActivity : BaseActivity() {
         // passed to the fragment below.
         sIds = intent.getSerializableExtra("key_sid") as MutableList<String>
         bookFragment = BooksFragment.newInstance(cId, homeworkTime, 1)
-        bookFragment.sids = sIds
+        bookFragment.setSids(sIds)
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
         fragmentTransaction.replace(R.id.flBooks, bookFragment).commit()
@@ -37,7 +37,7 @@ class SelectBooksActivity : BaseActivity() {
         // closes.
         sbTopBar.setOnRightClickCallback {
             val data = Intent()
-            data.putExtra("key_books", bookFragment.selectBooks as Serializable)
+            data.putExtra("key_books", bookFragment.getSelectBooks() as Serializable)
             setResult(RESULT_OK, data)
             finish()
         }

@@ -9,17 +9,20 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 
 import im.lepu.babamu.R
+import im.lepu.babamu.util.requireView
 
 class ShareBottomSheet : BottomSheetDialogFragment() {
     /**
      * Shared by the close button and all five share rows, so the callback has to tell them apart
      * by view id. Set it before the view is created, because later changes are not applied.
      */
-    var onClickCallback: View.OnClickListener? = null
+    @set:JvmName("assignOnClickCallback") var onClickCallback: View.OnClickListener? = null
+    fun setOnClickCallback(callback: View.OnClickListener?) { onClickCallback = callback }
     /**
      * Read only in onViewCreated, so it must be set before the sheet is shown.
      */
-    var hideBabamu: Boolean = false
+    @set:JvmName("assignHideBabamu") var hideBabamu: Boolean = false
+    fun setHideBabamu(hide: Boolean) { hideBabamu = hide }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.bottom_sheet_share, container, false)

@@ -2,6 +2,7 @@ package im.lepu.babamu.view.babamu
 
 import android.media.MediaPlayer
 import android.widget.SeekBar
+import im.lepu.babamu.util.bindThreadAndLifeCycle
 import io.reactivex.Observable
 import java.util.concurrent.TimeUnit
 
@@ -30,6 +31,7 @@ class StartPlayAllPreparedListener(val activity: ReadPictureBookActivity, val pr
 
         // Poll playback progress every 500 ms
         Observable.interval(500L, TimeUnit.MILLISECONDS)
-                .subscribe(ProgressTicker(this))
+                .bindThreadAndLifeCycle(activity)
+                .subscribe(PlayProgressConsumer(activity, progressBar))
     }
 }

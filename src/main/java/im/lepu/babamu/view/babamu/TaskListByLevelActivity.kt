@@ -63,7 +63,7 @@ class TaskListByLevelActivity : BaseActivity() {
     private fun loadPictureBookList() {
         // Without a stored token no request is made, and the grid keeps whatever it last showed.
         val token = PreferenceUtil.userInfo?.token ?: return
-        ServiceManager.getPictureBookService()
+        ServiceManager.pictureBookService
                 .getPictureBookByLevel(token, level)
                 .bindThreadAndLifeCycle(this)
                 .subscribeBy(onError = {

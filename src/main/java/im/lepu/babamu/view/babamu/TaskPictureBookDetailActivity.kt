@@ -155,23 +155,23 @@ class TaskPictureBookDetailActivity : BaseActivity() {
         }
         shareBottomSheet.setOnClickCallback(View.OnClickListener {
             when (it.id) {
-                R.id.shareWeChatFCircle -> {
+                R.id.llwc -> {
                     doShare(SHARE_MEDIA.WEIXIN_CIRCLE)
                     shareBottomSheet.dismiss()
                 }
-                R.id.shareWechatF -> {
+                R.id.llwf -> {
                     doShare(SHARE_MEDIA.WEIXIN)
                     shareBottomSheet.dismiss()
                 }
-                R.id.shareQQ -> {
+                R.id.llqq -> {
                     doShare(SHARE_MEDIA.QQ)
                     shareBottomSheet.dismiss()
                 }
-                R.id.shareWeiBo -> {
+                R.id.llsina -> {
                     doShare(SHARE_MEDIA.SINA)
                     shareBottomSheet.dismiss()
                 }
-                R.id.shareBaBaMu -> {
+                R.id.llbbm -> {
                     shareBottomSheet.dismiss()
                     // Sharing inside the app needs a login token. Without one, the user goes to
                     // login and nothing is sent.
@@ -184,7 +184,7 @@ class TaskPictureBookDetailActivity : BaseActivity() {
                         sendToBaBaMu(content, this)
                     }
                 }
-                R.id.cancelShare -> shareBottomSheet.dismiss()
+                R.id.ivClose -> shareBottomSheet.dismiss()
                 else -> {
                 }
             }
@@ -229,7 +229,7 @@ class TaskPictureBookDetailActivity : BaseActivity() {
 
     private fun getPictureBookDetail() {
         if (bookId != -1) {
-            ServiceManager.getPictureBookService()
+            ServiceManager.pictureBookService
                     .getTaskPictureBookDetail(PreferenceUtil.getUserInfo()?.token ?: "", bookId)
                     .bindThreadAndLifeCycle(this)
                     .subscribeBy(
@@ -249,8 +249,8 @@ class TaskPictureBookDetailActivity : BaseActivity() {
                                         tvTitle.text = it.pictureBookDetail.title
                                         tvSubTitle.text = it.pictureBookDetail.description
                                         // Only a value of exactly 1 counts as favorited.
-                                        isFavorite = it.pictureBookDetail.isFavorite() == 1
-                                        if (it.pictureBookDetail.isFavorite() == 1) {
+                                        isFavorite = it.pictureBookDetail.isFavorite == 1
+                                        if (it.pictureBookDetail.isFavorite == 1) {
                                             picture_book_topBar.findViewById<ImageView>(R.id.toLeftActionRight).setImageDrawable(resources.getDrawable(R.drawable.top_collect_icon))
                                         } else {
                                             picture_book_topBar.findViewById<ImageView>(R.id.toLeftActionRight).setImageDrawable(resources.getDrawable(R.drawable.collect_icon))

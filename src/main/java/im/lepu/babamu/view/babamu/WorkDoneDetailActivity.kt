@@ -73,7 +73,7 @@ class WorkDoneDetailActivity : BaseActivity() {
     private fun getPictureBookDetail() {
         if (completeId != -1) {
             // A missing user still sends the request, with an empty token.
-            bindThreadAndLifeCycle(ServiceManager.getTeacherService().getIsDoneHomeworkDetail(PreferenceUtil.getUserInfo()?.token
+            bindThreadAndLifeCycle(ServiceManager.teacherService.getIsDoneHomeworkDetail(PreferenceUtil.getUserInfo()?.token
                     ?: "", completeId), this)
                     .subscribeBy(onError = {
                         it.printStackTrace()

@@ -60,7 +60,7 @@ class WorksDetailActivity : BaseActivity() {
         if (userInfo != null) {
             val token = userInfo.token
             if (token != null)
-                bindThreadAndLifeCycle(ServiceManager.getTeacherService().getWorkDetail(token, bId, cId, hTime), this)
+                bindThreadAndLifeCycle(ServiceManager.teacherService.getWorkDetail(token, bId, cId, hTime), this)
                         .subscribeBy(onError = {
                             it.printStackTrace()
                         }) {

@@ -150,7 +150,7 @@ class GroupProfileActivity : BaseActivity() {
                             it?.let { data ->
 
                                 memberRV.adapter = GroupMemberAdapter(data.members) { selectedMember ->
-                                    if (selectedMember.userId != userInfo.userId)
+                                    if (selectedMember.userId != userInfo?.userId)
                                         startActivity<ContactsProfileActivity>("UserID" to selectedMember.userId)
                                 }
 

@@ -130,7 +130,7 @@ class CollectActivity : BaseActivity() {
     }
 
     private fun loadPictureBookData(token: String) {
-        ServiceManager.getPictureBookService()
+        ServiceManager.pictureBookService
                 .getFavoritePictureBookList(token).bindThreadAndLifeCycle(this)
                 .doOnSubscribe{ interlude.show(supportFragmentManager) }
                 .subscribeBy(onError = { it.printStackTrace() }, onNext = {
@@ -163,7 +163,7 @@ class CollectActivity : BaseActivity() {
     }
 
     private fun loadProductListData(token: String) {
-        ServiceManager.getProductService()
+        ServiceManager.productService
                 .getFavoriteProductList(token).bindThreadAndLifeCycle(this)
                 .doOnSubscribe { interlude.show(supportFragmentManager) }
                 .subscribeBy(onError = { it.printStackTrace() }, onNext = {

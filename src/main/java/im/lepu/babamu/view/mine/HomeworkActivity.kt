@@ -129,11 +129,11 @@ class HomeworkActivity : BaseActivity() {
                     list.add(book)
                     homeworks.add(book)
                     if (time == "今天") {
-                        books.add(MyPictureBook(book.pictureBookId, book.title, book.description, book.cover, state = 1
-                                , typeId = 1, classId = book.classId))
+                        books.add(MyPictureBook(book.pictureBookId, book.title, book.description, book.cover, unLockStatus = 1
+                                , homeworkSign = 1, classId = book.classId))
                     } else {
-                        books.add(MyPictureBook(book.pictureBookId, book.title, book.description, book.cover, state = 1
-                                , typeId = 2, classId = book.classId))
+                        books.add(MyPictureBook(book.pictureBookId, book.title, book.description, book.cover, unLockStatus = 1
+                                , homeworkSign = 2, classId = book.classId))
                     }
 
                 }

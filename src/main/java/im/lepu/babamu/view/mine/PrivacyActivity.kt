@@ -27,14 +27,14 @@ class PrivacyActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
 
                     setNeedVerifyWhenAddme(SetNeedVerifyWhenAddMeReq(
                             needVerifyWhenAddMe = 1,
-                            tolenRequest = token
+                            token = token
                     ))
 
                 } else {
 
                     setNeedVerifyWhenAddme(SetNeedVerifyWhenAddMeReq(
                             needVerifyWhenAddMe = 0,
-                            tolenRequest = token
+                            token = token
                     ))
                 }
             }

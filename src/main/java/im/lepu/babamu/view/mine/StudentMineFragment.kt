@@ -39,6 +39,7 @@ import im.lepu.babamu.util.RxBus
 import im.lepu.babamu.util.bindThread
 import im.lepu.babamu.util.bindThreadAndLifeCycle
 import im.lepu.babamu.util.getPlayListSize
+import im.lepu.babamu.util.requireView
 import im.lepu.babamu.view.BaseFragment
 import im.lepu.babamu.view.LoginActivity
 import im.lepu.babamu.view.MainActivity
@@ -120,28 +121,28 @@ class StudentMineFragment : BaseFragment() {
 
         // 分享
         shareBottomSheet.hideBabamu = true
-        // Each platform button shares first and then closes the sheet. shareBabamu only closes,
+        // Each platform button shares first and then closes the sheet. llbbm only closes,
         // because hideBabamu is set for this screen.
         shareBottomSheet.setOnClickCallback(View.OnClickListener {
             when (it.id) {
-                R.id.sharePengYouQuan -> {
+                R.id.llwc -> {
                     doShare(SHARE_MEDIA.WEIXIN_CIRCLE)
                     shareBottomSheet.dismiss()
                 }
-                R.id.shareWeChat -> {
+                R.id.llwf -> {
                     doShare(SHARE_MEDIA.WEIXIN)
                     shareBottomSheet.dismiss()
                 }
-                R.id.shareSina -> {
+                R.id.llsina -> {
                     doShare(SHARE_MEDIA.SINA)
                     shareBottomSheet.dismiss()
                 }
-                R.id.shareQQ -> {
+                R.id.llqq -> {
                     doShare(SHARE_MEDIA.QQ)
                     shareBottomSheet.dismiss()
                 }
-                R.id.cancel -> shareBottomSheet.dismiss()
-                R.id.shareBabamu -> shareBottomSheet.dismiss()
+                R.id.ivClose -> shareBottomSheet.dismiss()
+                R.id.llbbm -> shareBottomSheet.dismiss()
                 else -> {
                 }
             }

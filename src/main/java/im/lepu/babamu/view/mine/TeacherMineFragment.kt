@@ -118,24 +118,24 @@ class TeacherMineFragment : BaseFragment() {
         shareBottomSheet.setHideBabamu(true)
         shareBottomSheet.setOnClickCallback {view ->
             when(view.id) {
-                R.id.cancel -> shareBottomSheet.dismiss()
-                R.id.weixin -> {
+                R.id.ivClose -> shareBottomSheet.dismiss()
+                R.id.llwf -> {
                     doShare(SHARE_MEDIA.WEIXIN)
                     shareBottomSheet.dismiss()
                 }
-                R.id.weixinCircle -> {
+                R.id.llwc -> {
                     doShare(SHARE_MEDIA.WEIXIN_CIRCLE)
                     shareBottomSheet.dismiss()
                 }
-                R.id.qq -> {
+                R.id.llqq -> {
                     doShare(SHARE_MEDIA.QQ)
                     shareBottomSheet.dismiss()
                 }
-                R.id.sina -> {
+                R.id.llsina -> {
                     doShare(SHARE_MEDIA.SINA)
                     shareBottomSheet.dismiss()
                 }
-                R.id.babamu -> {
+                R.id.llbbm -> {
                     shareBottomSheet.dismiss()
                 }
             }

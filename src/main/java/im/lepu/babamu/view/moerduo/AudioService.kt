@@ -421,7 +421,7 @@ class AudioService : Service(), AudioManager.OnAudioFocusChangeListener {
             playMusic(playList[currentMusicIndex])
         }
 
-        fun getCurrentMusic(): Music {
+        val currentMusic: Music get() {
             return playList[currentMusicIndex]
         }
 
@@ -429,7 +429,7 @@ class AudioService : Service(), AudioManager.OnAudioFocusChangeListener {
             return mediaPlayer.currentPosition
         }
 
-        fun isPlaying(): Boolean {
+        val isPlaying: Boolean get() {
             return mediaPlayer.isPlaying
         }
 

@@ -15,6 +15,7 @@ import im.lepu.babamu.R
 import im.lepu.babamu.event.MPCurrentMusicEvent
 import im.lepu.babamu.event.SwitchCoverEvent
 import im.lepu.babamu.util.RxBus
+import im.lepu.babamu.util.requireView
 
 class CoverFragment : Fragment() {
 

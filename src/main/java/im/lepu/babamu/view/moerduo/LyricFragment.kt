@@ -13,6 +13,7 @@ import im.lepu.babamu.event.MPProgressEvent
 import im.lepu.babamu.event.SwitchCoverEvent
 import im.lepu.babamu.util.DownloadUtil
 import im.lepu.babamu.util.RxBus
+import im.lepu.babamu.util.requireView
 import im.lepu.babamu.util.bindThread
 import im.lepu.babamu.util.getMoErDuoDir
 import java.io.File

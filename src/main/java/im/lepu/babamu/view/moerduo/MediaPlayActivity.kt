@@ -231,11 +231,11 @@ class MediaPlayActivity : BaseActivity(), View.OnClickListener {
 
         shareBottomSheet.setOnClickCallback(View.OnClickListener {
             when (it.id) {
-                R.id.wx -> {
+                R.id.llwf -> {
                     doShare(SHARE_MEDIA.WEIXIN)
                     shareBottomSheet.dismiss()
                 }
-                R.id.communityShare -> {
+                R.id.llbbm -> {
                     shareBottomSheet.dismiss()
                     val userInfo = PreferenceUtil.userInfo
                     // Community sharing needs a token. Without one the user is sent to login
@@ -247,19 +247,19 @@ class MediaPlayActivity : BaseActivity(), View.OnClickListener {
                         startActivity<LoginActivity>()
                     }
                 }
-                R.id.wx_circle -> {
+                R.id.llwc -> {
                     doShare(SHARE_MEDIA.WEIXIN_CIRCLE)
                     shareBottomSheet.dismiss()
                 }
-                R.id.qq -> {
+                R.id.llqq -> {
                     doShare(SHARE_MEDIA.QQ)
                     shareBottomSheet.dismiss()
                 }
-                R.id.blossom -> {
+                R.id.llsina -> {
                     doShare(SHARE_MEDIA.SINA)
                     shareBottomSheet.dismiss()
                 }
-                R.id.cancel -> {
+                R.id.ivClose -> {
                     shareBottomSheet.dismiss()
                 }
             }
@@ -351,7 +351,7 @@ class MediaPlayActivity : BaseActivity(), View.OnClickListener {
                 } else {
                     playButton.setImageResource(R.drawable.med_play_icon)
                 }
-                timerText.text = audioServiceBinder.timerTips
+                timerText.text = audioServiceBinder.getTimerTips()
                 // The bar is restored from the stored progress, not from the service.
                 progressBar.progress = MoErDuoPreference.get(this@MediaPlayActivity).currentProgress
             }

@@ -11,7 +11,7 @@ class MoErDuoPreference(context: Context) {
          * Creates the instance on first call and keeps it, so later calls ignore the context they
          * pass.
          */
-        fun get(context: Context): MoErDuoPreference {
+        operator fun get(context: Context): MoErDuoPreference {
             return moErDuoPreference
                 ?: MoErDuoPreference(context).also { moErDuoPreference = it }
         }

@@ -15,6 +15,7 @@ import im.lepu.babamu.R
 import im.lepu.babamu.adapter.PlayListMusicAdapter
 import im.lepu.babamu.bean.Music
 import im.lepu.babamu.util.getDatabase
+import im.lepu.babamu.util.requireView
 
 import org.jetbrains.anko.db.select
 
@@ -24,7 +25,9 @@ class PlayListBottomSheet : BottomSheetDialogFragment() {
      * This is copied to the adapter in onViewCreated, so it must be set before the view is
      * created.
      */
+    @set:JvmName("assignOnItemClickCallback")
     var onItemClickCallback: ((position: Int, currentPlay: Music) -> Unit)? = null
+    fun setOnItemClickCallback(callback: (position: Int, currentPlay: Music) -> Unit) { onItemClickCallback = callback }
 
     override fun onCreateView(
         inflater: LayoutInflater,
