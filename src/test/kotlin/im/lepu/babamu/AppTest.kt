@@ -1,6 +1,7 @@
 package im.lepu.babamu
 
 import android.os.Looper
+import im.lepu.babamu.bean.UserInfo
 import im.lepu.babamu.util.PreferenceUtil
 import io.rong.imkit.RongIM
 import org.junit.Before
@@ -23,6 +24,12 @@ abstract class AppTest {
         // PreferenceUtil and RongIM outlive the Application of the test before
         PreferenceUtil.userInfo = null
         RongIM.getInstance().logout()
+    }
+
+    /** Stores the seed's user with this phone number as a log-in does, with the token the server holds. */
+    fun signIn(phone: String) {
+        val user = server.store.userByPhone(phone)
+        PreferenceUtil.userInfo = server.gson.fromJson(server.gson.toJson(user), UserInfo::class.java)
     }
 
     /** Runs the main looper until the condition holds, while Rx's io threads wait for the server. */
