@@ -94,9 +94,8 @@ class WorkDoneDetailActivity : BaseActivity() {
                                     if (it.products.size > 5) {
                                         products = ArrayList(it.products.subList(0, 5))
                                     }
-                                    // The adapter always gets the full product list from the
-                                    // response.
-                                    listOfWorkAdapter.setNewData(it.products)
+                                    // The strip shows at most the first 5; "more" gets them all.
+                                    listOfWorkAdapter.setNewData(if (it.products.size > 5) products else it.products)
                                     this.products = it.products as ArrayList<Product>
 
 
@@ -119,12 +118,13 @@ class WorkDoneDetailActivity : BaseActivity() {
     }
 
     /**
-     * Same as followRead, plus the current title text as "key_title".
+     * Same as followRead, plus the current title text as "key_title" and product type 1, so that
+     * the reader plays the student's recordings.
      */
     private fun read(pageList: ArrayList<Page>, bID: Int) {
         if (completeId != -1) {
             startActivity(Intent(this, ReadPictureBookActivity::class.java).putParcelableArrayListExtra("key_page_list", pageList).putExtra("key_bid", bID)
-                    .putExtra("key_teacher_book", 1).putExtra("key_title", tvTitle.text))
+                    .putExtra("key_teacher_book", 1).putExtra("key_title", tvTitle.text).putExtra("key_product_type", 1))
         }
     }
 
