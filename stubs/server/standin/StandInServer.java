@@ -4,8 +4,8 @@
  * services in network/ declare, in the JSON shape of network/Result.kt ({returnValue, error, data};
  * returnValue 1 is success), keeping its state in memory (Store, seeded from seed.json). Each area of
  * endpoints is a class of its own that registers its routes (and what it does on reset) here. Every
- * path outside /api/ is a file: PUT stores it (the OSS uploads of the app come here, path-style
- * /<bucket>/<key>), GET serves it back. Tests and the start run it in-process and point the app at
+ * path outside /api/ is a file: PUT stores it (the OSS uploads of the app come here: see
+ * serveFile), GET serves it back. Tests and the start run it in-process and point the app at
  * it through the system properties "babamu.api" and "babamu.oss".
  */
 package standin;
@@ -128,7 +128,11 @@ public final class StandInServer {
                 throw new IllegalStateException(e);
             }
             System.setProperty("babamu.api", shared.apiBase());
-            System.setProperty("babamu.oss", shared.base());
+            // by name: to an IP endpoint the OSS SDK sends a Host header that the app doesn't configure
+            System.setProperty("babamu.oss", shared.base().replace("127.0.0.1", "localhost"));
+            // any key signs: the stand-in reads no signature, but the OSS SDK signs no upload without one
+            System.setProperty("babamu.oss.keyId", "standin");
+            System.setProperty("babamu.oss.keySecret", "standin");
             System.setProperty("babamu.im", shared.apiBase());
         }
         return shared;
@@ -230,13 +234,15 @@ public final class StandInServer {
 
     private void serveFile(HttpExchange ex, String path, byte[] in) throws IOException {
         if (ex.getRequestMethod().equals("PUT") || ex.getRequestMethod().equals("POST")) {
-            files.put(path, in);
-            calls.add("PUT " + path);
+            // the OSS SDK takes the endpoint for the bucket's own domain: the upload of a key comes
+            // as PUT /<key>, and is kept as babamu/<key>
+            String stored = path.startsWith("babamu/") ? path : "babamu/" + path;
+            files.put(stored, in);
+            calls.add("PUT " + stored);
             send(ex, 200, "text/plain", new byte[0]);
             return;
         }
-        // the OSS SDK uploads to an IP endpoint path-style (/babamu/<key>) but takes the endpoint for
-        // the bucket's own domain in the URLs it makes (/<key>)
+        // the URLs that the OSS SDK makes for the bucket's files are /<key>
         byte[] data = files.containsKey(path) ? files.get(path) : files.get("babamu/" + path);
         if (data == null) send(ex, 404, "text/plain", new byte[0]);
         else send(ex, 200, path.endsWith(".png") ? "image/png" : "application/octet-stream", data);
