@@ -11,7 +11,7 @@
  *    see every book open. lockStatus / unLockStatus: 1 open, 0 locked.
  *  - Rewards (baba coins, students only, added to Store.User.babaCurrency): 5 for the first reading
  *    of a book each day, 10 for the first full follow-read of a book each day, 5 when a product
- *    first enters the ranking, 5 when a homework is first handed in.
+ *    first enters the ranking, 5 when a homework is first handed in; each goes on the user's bills.
  *  - Takes: a product is a take of a follow-read. createProduct gives the user's open (unfinished)
  *    take of the book, or a new one. The app reports no recording by itself: after each upload to
  *    OSS (PUT /babamu/audio/<millis>.mp3) it calls getFollowReadScore with the bubble's source
@@ -873,6 +873,7 @@ final class ReadingRoutes {
     private int reward(Store.User u, String key, int coins) {
         if (u.role != 1 || !rewarded.add(key)) return 0;
         u.babaCurrency += coins;
+        SocialRoutes.of(s).earned(u.userId, coins, key.substring(0, key.indexOf('/')));
         return coins;
     }
 

@@ -537,6 +537,17 @@ public final class SocialRoutes {
         });
     }
 
+    /** The bill of the coins a reading reward gave (ReadingRoutes), by the reward's kind. */
+    void earned(String userId, int coins, String kind) {
+        Bill b = new Bill();
+        b.babaCurrency = coins;
+        b.costType = 1;
+        b.billType = kind.equals("read") ? "阅读绘本奖励" : kind.equals("followRead") ? "跟读绘本奖励"
+                : kind.equals("ranking") ? "作品上榜奖励" : "完成作业奖励";
+        b.createTime = now();
+        bills.computeIfAbsent(userId, k -> new ArrayList<>()).add(b);
+    }
+
     // ---- state
 
     private void reset() {
