@@ -97,8 +97,6 @@ class StudentMineFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         StatusBarCompat.setStatusBarColor(requireActivity(), resources.getColor(R.color.colorAccent))
         super.onViewCreated(view, savedInstanceState)
-        // isViewVisible changes this view's visibility again later, so this hiding lasts only
-        // until showData or a logout runs.
         requireView().findViewById<TextView>(R.id.className).visibility = View.GONE  // 隐藏班级
 
         requireView().findViewById<ConstraintLayout>(R.id.avatarLayout).setOnClickListener(::onClick)
@@ -246,6 +244,7 @@ class StudentMineFragment : BaseFragment() {
                 // R.id.fragmentContent.
                 mActivity?.supportFragmentManager?.beginTransaction()?.replace(R.id.fragmentContent, TeacherMineFragment())?.commit()
             }
+        } else {
             // 显示默认图片
             Glide.with(this).load(R.drawable.photo_def).into(requireView().findViewById<CircleImageView>(R.id.avatar))
             isViewVisible(false)
@@ -298,14 +297,12 @@ class StudentMineFragment : BaseFragment() {
         if (isShow) {
             requireView().findViewById<ImageView>(R.id.crown).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.name).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(R.id.className).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.mobile).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.bbbPrice).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.loginOrRegister).visibility = View.INVISIBLE
         } else {
             requireView().findViewById<ImageView>(R.id.crown).visibility = View.INVISIBLE
             requireView().findViewById<TextView>(R.id.name).visibility = View.INVISIBLE
-            requireView().findViewById<TextView>(R.id.className).visibility = View.INVISIBLE
             requireView().findViewById<TextView>(R.id.mobile).visibility = View.INVISIBLE
             requireView().findViewById<TextView>(R.id.bbbPrice).visibility = View.INVISIBLE
             requireView().findViewById<TextView>(R.id.loginOrRegister).visibility = View.VISIBLE
