@@ -121,6 +121,7 @@ class HomeworkActivity : BaseActivity() {
         var time: String?
         list.clear()
         books.clear()
+        homeworks.clear()
         if (data != null) {
             for (item in data) {
                 time = item.homeworkDate
