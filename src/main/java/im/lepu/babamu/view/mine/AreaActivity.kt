@@ -66,6 +66,7 @@ class AreaActivity : BaseActivity() {
         setContentView(R.layout.activity_area)
 
         checkPermission()
+        init()
     }
 
     private fun init() {
@@ -80,8 +81,6 @@ class AreaActivity : BaseActivity() {
         val headView = LayoutInflater.from(this).inflate(R.layout.header_select_citys, listView, false)
         val holder = ViewHolder(headView)
 
-        // init() runs on every onResume, so the header is added only the first time to keep
-        // repeated resumes from stacking headers.
         if (listView.headerViewsCount == 0) {
             listView.addHeaderView(headView)
         }
@@ -297,15 +296,10 @@ class AreaActivity : BaseActivity() {
         }
     }
 
-    override fun onResume() {
-        super.onResume()
-        init()
-    }
-
 
     override fun onDestroy() {
         super.onDestroy()
-        // Releases the location client created by the most recent init().
+        // Releases the location client that init() created.
         mLocationClient?.onDestroy()
     }
 
