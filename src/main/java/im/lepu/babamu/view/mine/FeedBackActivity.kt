@@ -130,7 +130,7 @@ class FeedBackActivity : BaseActivity() {
     fun upLoadPictures(selectList: java.util.ArrayList<LocalMedia>): List<String> {
         val list = arrayListOf<String>()
         selectList.forEachIndexed { i, media ->
-            val pictureName = "image/${System.currentTimeMillis() / 1000}"
+            val pictureName = "image/${System.currentTimeMillis() / 1000}_$i"
             val put = PutObjectRequest("babamu", pictureName, media.compressPath)
             val metadata = ObjectMetadata()
             metadata.contentType = "image/jpeg"
