@@ -98,6 +98,8 @@ class AudioService : Service(), AudioManager.OnAudioFocusChangeListener {
             it.addAction("com.im.babamu.action.stopaudio")
         }
         registerReceiver(stopAudioReceiver, intentFilter)
+        // the binder the receiver, the bus and focus changes use must be this instance's (made in onBind)
+        serviceBinder = null
         disposable = RxBus.toObservable().subscribe {
             if (it is MPStopAudioEvent) {
                 serviceBinder?.pause()
@@ -221,6 +223,8 @@ class AudioService : Service(), AudioManager.OnAudioFocusChangeListener {
                             Music(getInt(0), getString(1), getString(2), getString(3), getString(4), getInt(5))
                         }
                     }?.let {
+                        // next, previous, favourite and download go on from the resumed song
+                        currentMusicIndex = playList.indexOfFirst { music -> music.musicId == it.musicId }.coerceAtLeast(0)
                         RxBus.send(MPCurrentMusicEvent(it))
                         if (!mediaPlayer.isPlaying) {
                             logE("Continue...")
