@@ -206,9 +206,10 @@ class MediaPlayActivity : BaseActivity(), View.OnClickListener {
                             if (it.music.musicId == audioServiceBinder.currentMusic.musicId) {
                                 downloadProgressBar.visibility = View.GONE
                                 if (it.state == DownloadState.SUCCESS) {
+                                    isDownloaded = true
                                     downloadButton.setImageResource(R.drawable.yxz_downlaod_icon)
                                 } else {
-                                    "${it.music.name} 下载失败"
+                                    toast("${it.music.name} 下载失败")
                                 }
                             }
                         }
@@ -277,19 +278,19 @@ class MediaPlayActivity : BaseActivity(), View.OnClickListener {
             when (it.id) {
                 R.id.timer10 -> {
                     tips = "定时10分钟"
-                    audioServiceBinder.setTimer(10_000, tips)
+                    audioServiceBinder.setTimer(600_000, tips)
                     timerText.text = tips
                     timerBottomSheet.dismiss()
                 }
                 R.id.timer30 -> {
                     tips = "定时30分钟"
-                    audioServiceBinder.setTimer(30_000, tips)
+                    audioServiceBinder.setTimer(1_800_000, tips)
                     timerText.text = tips
                     timerBottomSheet.dismiss()
                 }
                 R.id.timer60 -> {
                     tips = "定时60分钟"
-                    audioServiceBinder.setTimer(60_000, tips)
+                    audioServiceBinder.setTimer(3_600_000, tips)
                     timerText.text = tips
                     timerBottomSheet.dismiss()
                 }
