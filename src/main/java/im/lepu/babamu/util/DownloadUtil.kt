@@ -51,6 +51,12 @@ object DownloadUtil {
             }
 
             override fun onResponse(call: Call?, response: Response) {
+                // an error answer is no file
+                if (!response.isSuccessful) {
+                    response.close()
+                    failed?.invoke(IOException("HTTP ${response.code()}"))
+                    return
+                }
                 val ext = downloadPath.substring(downloadPath.lastIndexOf(".") + 1)
                 val file = try {
                     File(
@@ -67,9 +73,9 @@ object DownloadUtil {
                 file.createNewFile()
 
                 val inputStream = response.body()?.byteStream()
-                val outputStream = FileOutputStream(file)
-
-                inputStream?.copyTo(outputStream)
+                FileOutputStream(file).use { outputStream ->
+                    inputStream?.copyTo(outputStream)
+                }
 
                 success(file)
             }
@@ -113,6 +119,7 @@ object DownloadUtil {
 
             try {
                 val response = okHttpClient.newCall(req).execute()
+                if (!response.isSuccessful) throw IOException("HTTP ${response.code()}").also { response.close() }
 
                 val ext = path.substring(path.lastIndexOf(".") + 1)
                 val file = File(
@@ -127,14 +134,13 @@ object DownloadUtil {
 
                 inputStream?.copyTo(outputStream)
 
-                success()
-
-                // Only after the copy succeeds does path switch to the local file. Otherwise the
-                // stored row keeps the original music.file value.
+                // Only after the copy succeeds does path switch to the local file. Otherwise no
+                // row is stored.
                 path = file.path
             } catch (e: Exception) {
                 e.printStackTrace()
                 failed?.invoke(e)
+                return@Thread
             } finally {
                 inputStream?.close()
                 outputStream?.close()
@@ -146,6 +152,7 @@ object DownloadUtil {
                 outputStream = null
                 try {
                     val response = okHttpClient.newCall(coverReq).execute()
+                    if (!response.isSuccessful) throw IOException("HTTP ${response.code()}").also { response.close() }
 
                     val ext = coverPath.substring(coverPath.lastIndexOf(".") + 1)
                     val file = File(
@@ -174,6 +181,7 @@ object DownloadUtil {
                 outputStream = null
                 try {
                     val response = okHttpClient.newCall(lyricReq).execute()
+                    if (!response.isSuccessful) throw IOException("HTTP ${response.code()}").also { response.close() }
 
                     val ext = lyricPath.substring(lyricPath.lastIndexOf(".") + 1)
                     val file = File(
@@ -197,7 +205,7 @@ object DownloadUtil {
                 }
             }
 
-            // The row is inserted whatever the download outcomes were.
+            // The row is inserted once the song is saved, whatever became of its cover and lyric.
             context.database.use {
                 insert(
                     "DownloadedMusic",
@@ -208,6 +216,7 @@ object DownloadUtil {
                     "lyricFile" to lyricPath
                 )
             }
+            success()
         }.start()
     }
 }

@@ -50,11 +50,11 @@ class LyricFragment : Fragment() {
                             || currentMusic.lyricFile!!.toLowerCase().startsWith("https://")
                         ) {
                             // Remote lyrics are fetched under the name "<musicId>-<name>" and
-                            // loaded only on success.
+                            // loaded only on success, on the main thread while the page lives.
                             DownloadUtil.download(
                                 currentMusic.lyricFile!!, "${currentMusic.musicId}-${currentMusic.name}",
                                 success = {
-                                    requireView().findViewById<LrcView>(R.id.lrcView)?.loadLrc(it)
+                                    view?.post { view?.findViewById<LrcView>(R.id.lrcView)?.loadLrc(it) }
                                 }
                             )
                         } else {
