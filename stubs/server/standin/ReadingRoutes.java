@@ -14,7 +14,7 @@
  *    first enters the ranking, 5 when a homework is first handed in.
  *  - Takes: a product is a take of a follow-read. createProduct gives the user's open (unfinished)
  *    take of the book, or a new one. The app reports no recording by itself: after each upload to
- *    OSS (PUT /babamu/audio/<millis>.mp3) it calls getFollowReadScore with the bubble's source
+ *    OSS (kept as babamu/audio/<millis>.mp3) it calls getFollowReadScore with the bubble's source
  *    audio and the recording's URL, and only when the book's scoreStatus is 1, which every book
  *    has here. That call files the recording under the bubble (found by its source file) in the
  *    user's open take of the bubble's book (made there for the task flow, which creates no

@@ -4,9 +4,9 @@
  * services in network/ declare, in the JSON shape of network/Result.kt ({returnValue, error, data};
  * returnValue 1 is success), keeping its state in memory (Store, seeded from seed.json). Each area of
  * endpoints is a class of its own that registers its routes (and what it does on reset) here. Every
- * path outside /api/ is a file: PUT stores it (the OSS uploads of the app come here, path-style
- * /<bucket>/<key>), GET serves it back. Tests and the start run it in-process and point the app at
- * it through the system properties "babamu.api" and "babamu.oss".
+ * path outside /api/ is a file: PUT stores it (the OSS uploads of the app come here as /<key> and
+ * are kept as babamu/<key>, the app's one bucket), GET serves it back. Tests and the start run it
+ * in-process and point the app at it through the system properties "babamu.api" and "babamu.oss".
  */
 package standin;
 
@@ -128,7 +128,12 @@ public final class StandInServer {
                 throw new IllegalStateException(e);
             }
             System.setProperty("babamu.api", shared.apiBase());
-            System.setProperty("babamu.oss", shared.base());
+            // by its host name: the OSS SDK takes such an endpoint for the bucket's own domain (a
+            // CNAME) and PUTs /<key> (it would address an IP endpoint with a Host header it lacks)
+            System.setProperty("babamu.oss", "http://localhost:" + shared.http.getAddress().getPort() + "/");
+            // the OSS SDK signs each request and refuses an empty key; the stand-in takes any
+            System.setProperty("babamu.oss.keyId", "stand-in");
+            System.setProperty("babamu.oss.keySecret", "stand-in");
             System.setProperty("babamu.im", shared.apiBase());
         }
         return shared;
@@ -230,13 +235,12 @@ public final class StandInServer {
 
     private void serveFile(HttpExchange ex, String path, byte[] in) throws IOException {
         if (ex.getRequestMethod().equals("PUT") || ex.getRequestMethod().equals("POST")) {
-            files.put(path, in);
-            calls.add("PUT " + path);
+            files.put("babamu/" + path, in);
+            calls.add("PUT babamu/" + path);
             send(ex, 200, "text/plain", new byte[0]);
             return;
         }
-        // the OSS SDK uploads to an IP endpoint path-style (/babamu/<key>) but takes the endpoint for
-        // the bucket's own domain in the URLs it makes (/<key>)
+        // the URLs the OSS SDK makes for the bucket's domain are /<key>
         byte[] data = files.containsKey(path) ? files.get(path) : files.get("babamu/" + path);
         if (data == null) send(ex, 404, "text/plain", new byte[0]);
         else send(ex, 200, path.endsWith(".png") ? "image/png" : "application/octet-stream", data);
