@@ -273,7 +273,7 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
                 }
                 if (readType == 1) {
                     getFollowReadCount()
-                } else if (!ClickUtil.isFastDoubleClick(1F)) {
+                } else {
                     dealNextOperation()
                 }
             }
@@ -362,6 +362,11 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
         findViewById<TextView>(R.id.tvIndicator).text = String.format(getString(R.string.indicator), 1, pages!!.size)
         adapter.setViewClick(this)
         pageAudio = pages!![0].pageAudio
+        // a one-page book: its only page is also its last, and onPageSelected never runs for it
+        if (pages!!.size == 1) {
+            findViewById<ImageView>(R.id.ivNext).visibility = View.GONE
+            findViewById<TextView>(R.id.tvComplete).visibility = View.VISIBLE
+        }
     }
 
     internal fun startRecord() {
@@ -946,6 +951,8 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
         findViewById<ImageView>(R.id.ivReadMyVoice).visibility = View.INVISIBLE
         findViewById<ImageView>(R.id.ivFollowRead).isClickable = false
         findViewById<ImageView>(R.id.ivReadMyVoice).isClickable = false
+        // the take belongs to the page it was recorded on, whatever page shows when the upload ends
+        val pageId = pages!![currentIndex].pageId
         val objectKey = "audio/" + audioFile.name
         val put = PutObjectRequest("babamu", objectKey, audioFile.absolutePath)
         // The local file is kept per bubble before the upload finishes. The URL map is written
@@ -962,7 +969,7 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
                 // 上传回调不在主线程
                 runOnUiThread {
                     bubbleVoiceUrlMap!![bubbleId] = url
-                    updateFollowedNumberByPageId(pages!![currentIndex].pageId, bubbleId)
+                    updateFollowedNumberByPageId(pageId, bubbleId)
                     // Scoring is requested only when the launch passed key_score_status 1. It
                     // compares the bubble's source audio with the uploaded recording.
                     if (scoreStatus == 1) {

@@ -1,5 +1,6 @@
 package im.lepu.babamu.view.babamu
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.Context
@@ -42,6 +43,7 @@ import com.alibaba.sdk.android.oss.model.PutObjectResult
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 import im.lepu.babamu.R
 import im.lepu.babamu.adapter.BookPagerAdapter
@@ -233,7 +235,9 @@ class ReadTaskPictureBookActivity : BaseActivity(),
             if (isRecording) {
                 stopRecord(false)
             } else {
-                startRecord()
+                // recording needs the microphone and the storage the take is written to
+                RxPermissions(this).request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
+                        .subscribe { granted -> if (granted) startRecord() else ToastUtils.show(getString(R.string.denied)) }
             }
         }
 
@@ -388,6 +392,11 @@ class ReadTaskPictureBookActivity : BaseActivity(),
         adapter.viewClick = this
 
         pageAudio = pages!![0].pageAudio
+        // a one-page book to follow-read: its only page is also its last, and onPageSelected never runs for it
+        if (pages!!.size == 1 && readType != 0) {
+            ivNext.visibility = View.GONE
+            tvComplete.visibility = View.VISIBLE
+        }
     }
 
     // MediaRecorder release and setup run on one single-thread executor, so each new take waits
@@ -951,6 +960,8 @@ class ReadTaskPictureBookActivity : BaseActivity(),
         ivReadMyVoice.visibility = View.INVISIBLE
         ivFollowRead.isClickable = false
         ivReadMyVoice.isClickable = false
+        // the take belongs to the page it was recorded on, whatever page shows when the upload ends
+        val pageId = pages!![currentIndex].pageId
         val objectKey = "audio/" + file.name
         val put = PutObjectRequest("babamu", objectKey, file.absolutePath)
         bubbleVoiceFileMap[bubbleId] = file
@@ -968,7 +979,7 @@ class ReadTaskPictureBookActivity : BaseActivity(),
                 // the grading request are all posted to the UI thread.
                 runOnUiThread {
                     bubbleVoiceUrlMap[bubbleId] = recording
-                    updateFollowedNumberByPageId(pages!![currentIndex].pageId, bubbleId)
+                    updateFollowedNumberByPageId(pageId, bubbleId)
                     // A score is requested only when launched with key_score_status 1.
                     if (scoreStatus == 1) {
                         dealGradeLogic(bubbleSourceVoiceUrlMap[bubbleId] ?: "", recording)
