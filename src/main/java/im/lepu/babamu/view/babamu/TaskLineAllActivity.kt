@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.activity_picture_book_by_level.*
 
 class TaskLineAllActivity : BaseActivity() {
 
-    // One background per level, indexed by level - 1.
+    // One background per level, indexed by level - 1, repeating every eight levels.
     val resIds = intArrayOf(R.drawable.b1,R.drawable.b2,R.drawable.b3,R.drawable.b4,R.drawable.b5,R.drawable.b6,
             R.drawable.b7, R.drawable.b8)
 
@@ -37,9 +37,8 @@ class TaskLineAllActivity : BaseActivity() {
 
         levelTopBar.setTitle("绘本闯关")
 
-        // Picks the background by level, so level must be 1 to 8. Level 1 uses b1, and a value
-        // outside that range throws ArrayIndexOutOfBoundsException.
-        pll_book_by_level.background = resources.getDrawable(resIds[level-1])
+        // Picks the background by level: level 1 uses b1, level 9 b1 again.
+        pll_book_by_level.background = resources.getDrawable(resIds[(level - 1) % 8])
         getPictureBooks()
         // The subscription is disposed on ON_DESTROY. Each RefreshPictureBookDetailEvent reloads
         // the books and rebuilds the path view.
