@@ -5,7 +5,8 @@
  * rong://<package>/conversation/<type>?targetId=..&title=.., keeps the user info cache (filled by
  * refreshUserInfoCache and by the UserInfoProvider), and while connected checks the conversations
  * every few seconds: it tells the unread count listener when the count changes and hands new
- * messages of conversations that aren't muted or open to the app's PushMessageReceiver.
+ * messages of conversations that aren't muted or open to the app's PushMessageReceiver. A tap on a
+ * message in a chat goes to the ConversationBehaviorListener.
  */
 package io.rong.imkit;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,9 +54,15 @@ public class RongIM {
         void onMessageIncreased(int count);
     }
 
+    public interface ConversationBehaviorListener {
+        /** A message tapped in a chat; true when the app has handled it. */
+        boolean onMessageClick(Context context, View view, Message message);
+    }
+
     private static final long SYNC_MILLIS = 5000;
     private static final RongIM instance = new RongIM();
     private static volatile UserInfoProvider userInfoProvider;
+    private static volatile ConversationBehaviorListener behaviorListener;
 
     private final RongIMClient client = RongIMClient.getInstance();
     private final Map<String, UserInfo> userInfoCache = new ConcurrentHashMap<>();
@@ -100,6 +108,16 @@ public class RongIM {
     /** The provider the chat screens ask (off the main thread) for users not in the cache; its answers are kept in the in-memory cache either way. */
     public static void setUserInfoProvider(UserInfoProvider provider, boolean isCacheUserInfo) {
         userInfoProvider = provider;
+    }
+
+    public static void setConversationBehaviorListener(ConversationBehaviorListener listener) {
+        behaviorListener = listener;
+    }
+
+    /** Hands a message tapped in a ConversationFragment to the app's listener. */
+    public boolean onMessageClick(Context context, View view, Message message) {
+        ConversationBehaviorListener listener = behaviorListener;
+        return listener != null && listener.onMessageClick(context, view, message);
     }
 
     public static RongIMClient connect(String token, final RongIMClient.ConnectCallback callback) {

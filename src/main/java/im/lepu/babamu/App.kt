@@ -9,9 +9,11 @@ import im.lepu.babamu.util.getMoErDuoDir
 import im.lepu.babamu.util.refreshToRongCache
 import im.lepu.babamu.view.discover.BBMExtensionModule
 import im.lepu.babamu.view.discover.ShareUrlMessage
+import im.lepu.babamu.view.discover.WebViewActivity
 import io.rong.imkit.DefaultExtensionModule
 import io.rong.imkit.RongExtensionManager
 import io.rong.imkit.RongIM
+import org.jetbrains.anko.startActivity
 import java.io.File
 
 class App : Application() {
@@ -41,6 +43,12 @@ class App : Application() {
                     .execute().body()?.data.refreshToRongCache(userId)
             null
         }, true)
+        // a shared card opens its page when tapped in a chat
+        RongIM.setConversationBehaviorListener { context, _, message ->
+            val card = message.content as? ShareUrlMessage
+            card?.let { context.startActivity<WebViewActivity>("URL" to it.url, "Title" to it.title) }
+            card != null
+        }
         val extensionManager = RongExtensionManager.getInstance()
         extensionManager.extensionModules.firstOrNull { it is DefaultExtensionModule }?.let {
             extensionManager.unregisterExtensionModule(it)
