@@ -119,7 +119,11 @@ public final class StandInServer {
     private final List<Runnable> resets = new CopyOnWriteArrayList<>();
     private final HttpServer http;
 
-    /** The one server of this JVM, started on first use; the app's API setting points at it. */
+    /**
+     * The one server of this class loader, started on first use; the app's API setting points at
+     * it. Each Robolectric sandbox (another graphics mode, say) loads its own, so every call points
+     * the JVM-wide settings back at the caller's.
+     */
     public static synchronized StandInServer shared() {
         if (shared == null) {
             try {
@@ -127,10 +131,10 @@ public final class StandInServer {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            System.setProperty("babamu.api", shared.apiBase());
-            System.setProperty("babamu.oss", shared.base());
-            System.setProperty("babamu.im", shared.apiBase());
         }
+        System.setProperty("babamu.api", shared.apiBase());
+        System.setProperty("babamu.oss", shared.base());
+        System.setProperty("babamu.im", shared.apiBase());
         return shared;
     }
 
