@@ -13,6 +13,7 @@ import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
+import com.chad.library.adapter.base.BaseQuickAdapter
 import im.lepu.babamu.AppTest
 import im.lepu.babamu.R
 import im.lepu.babamu.bean.Page
@@ -54,7 +55,10 @@ class BooksTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun Activity.list(id: Int) = findViewById<RecyclerView>(id).also { list -> waitUntil { list.adapter!!.itemCount > 0 } }
+    /** The list once its data came: an adapter's empty view counts as an item before. */
+    private fun Activity.list(id: Int) = findViewById<RecyclerView>(id).also { list ->
+        waitUntil { (list.adapter as? BaseQuickAdapter<*, *>)?.data?.isNotEmpty() ?: (list.adapter!!.itemCount > 0) }
+    }
 
     /** Taps point [index] of the task path that the screen shows. */
     private fun Activity.tapPoint(index: Int) {
