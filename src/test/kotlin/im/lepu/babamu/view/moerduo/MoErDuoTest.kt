@@ -19,6 +19,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import im.lepu.babamu.AppTest
 import im.lepu.babamu.R
+import im.lepu.babamu.bean.MusicIDRequest
 import im.lepu.babamu.network.ServiceManager
 import im.lepu.babamu.util.DBHelper
 import im.lepu.babamu.util.database
@@ -306,9 +307,14 @@ class MoErDuoTest : AppTest() {
     @Test
     fun favouriteIsKeptByTheServerAndShareSendsTheSongsPage() {
         signIn("13800000001")
+        // a favourite already, so that the icon tells when the player's own query has come back
+        ServiceManager.moErDuoService.favoriteMusic(MusicIDRequest(token, 101)).blockingFirst()
         val player = player(open(MoErDuoActivity::class.java).tapList("经典儿歌"))
         player.waitPlaying("两只老虎")
+        waitUntil { player.icon(R.id.favouriteButton) == R.drawable.ysc_collect_icon }
+        player.tap(R.id.favouriteButton)
         waitUntil { player.icon(R.id.favouriteButton) == R.drawable.collect_icon }
+        assertEquals(listOf(104), favourites())
         player.tap(R.id.favouriteButton)
         waitUntil { player.icon(R.id.favouriteButton) == R.drawable.ysc_collect_icon }
         assertEquals(listOf(101, 104), favourites())
