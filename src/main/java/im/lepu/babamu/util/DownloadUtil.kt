@@ -82,6 +82,13 @@ object DownloadUtil {
         })
     }
 
+    /** The answer to req; an error answer is no file, so it throws. */
+    private fun execute(req: Request): Response {
+        val response = okHttpClient.newCall(req).execute()
+        if (!response.isSuccessful) throw IOException("HTTP ${response.code()}").also { response.close() }
+        return response
+    }
+
     fun downloadMusic(
         context: Context,
         music: Music,
@@ -118,8 +125,7 @@ object DownloadUtil {
             var outputStream: FileOutputStream? = null
 
             try {
-                val response = okHttpClient.newCall(req).execute()
-                if (!response.isSuccessful) throw IOException("HTTP ${response.code()}").also { response.close() }
+                val response = execute(req)
 
                 val ext = path.substring(path.lastIndexOf(".") + 1)
                 val file = File(
@@ -151,8 +157,7 @@ object DownloadUtil {
                 inputStream = null
                 outputStream = null
                 try {
-                    val response = okHttpClient.newCall(coverReq).execute()
-                    if (!response.isSuccessful) throw IOException("HTTP ${response.code()}").also { response.close() }
+                    val response = execute(coverReq)
 
                     val ext = coverPath.substring(coverPath.lastIndexOf(".") + 1)
                     val file = File(
@@ -180,8 +185,7 @@ object DownloadUtil {
                 inputStream = null
                 outputStream = null
                 try {
-                    val response = okHttpClient.newCall(lyricReq).execute()
-                    if (!response.isSuccessful) throw IOException("HTTP ${response.code()}").also { response.close() }
+                    val response = execute(lyricReq)
 
                     val ext = lyricPath.substring(lyricPath.lastIndexOf(".") + 1)
                     val file = File(

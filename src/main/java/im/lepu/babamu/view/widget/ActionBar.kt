@@ -95,7 +95,7 @@ class ActionBar(context: Context, attrs: AttributeSet?) : RelativeLayout(context
     var title: String? = null
         set(value) {
             field = value
-            findViewById<TextView>(R.id.actionTitle).text = value
+            setTitle(value.orEmpty())
         }
 
     fun setTitle(title: String) {
