@@ -38,10 +38,9 @@ class StartTest : AppTest() {
         val app = RuntimeEnvironment.getApplication()
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val start = Robolectric.buildActivity(StartActivity::class.java, launcher).setup().get()
-        var next: Intent? = null
-        waitUntil { next = shadowOf(start).nextStartedActivity; next != null }
-        assertEquals(MainActivity::class.java.name, next!!.component!!.className)
-        return next!!
+        val next = start.started()
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        return next
     }
 
     private fun MainActivity.tab(position: Int) =

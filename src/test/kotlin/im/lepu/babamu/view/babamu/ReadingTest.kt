@@ -17,6 +17,7 @@ import android.widget.TextView
 import im.lepu.babamu.AppTest
 import im.lepu.babamu.R
 import im.lepu.babamu.network.ServiceManager
+import im.lepu.babamu.util.ClickUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -46,7 +47,7 @@ class ReadingTest : AppTest() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(65000, 0) }
         ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
         // ClickUtil's 1 s double-tap guard runs on the wall clock and outlives the test before
-        Thread.sleep(1000)
+        ClickUtil::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.set(ClickUtil, 0L)
         signIn("13800000001")
     }
 

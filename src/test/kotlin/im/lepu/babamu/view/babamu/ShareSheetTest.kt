@@ -14,9 +14,7 @@ import im.lepu.babamu.R
 import im.lepu.babamu.view.MainActivity
 import im.lepu.babamu.view.discover.ContactsActivity
 import im.lepu.babamu.view.discover.ShareUrlMessage
-import io.rong.imkit.RongIM
 import io.rong.imlib.RongIMClient
-import io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus
 import io.rong.imlib.model.Conversation
 import io.rong.imlib.model.Message
 import org.junit.Assert.assertEquals
@@ -33,15 +31,6 @@ class ShareSheetTest : AppTest() {
     private val outside = listOf(R.id.llwf, R.id.llwc, R.id.llqq, R.id.llsina)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun connectIm(token: String) {
-        RongIM.connect(token, object : RongIMClient.ConnectCallback() {
-            override fun onSuccess(userId: String?) {}
-            override fun onError(code: RongIMClient.ErrorCode?) {}
-            override fun onTokenIncorrect() {}
-        })
-        waitUntil { RongIM.getInstance().currentConnectionStatus == ConnectionStatus.CONNECTED }
-    }
 
     /** Taps the button of the sheet that the screen shows, and tells whether the sheet went away. */
     private fun FragmentManager.tap(button: Int): Boolean {
@@ -72,8 +61,7 @@ class ShareSheetTest : AppTest() {
 
     @Test
     fun aProductGoesOutThroughEachTargetAndInAppToAFriend() {
-        signIn("13800000001")
-        connectIm("student-im-token")
+        connect("13800000001")
         val product = Robolectric.buildActivity(ProductDetailActivity::class.java, Intent().putExtra("key_pid", 601)).setup().get()
         waitUntil { product.findViewById<TextView>(R.id.tvName).text == "小明" }
         val share = product.findViewById<View>(R.id.actionRight)

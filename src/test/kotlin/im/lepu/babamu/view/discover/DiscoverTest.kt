@@ -30,7 +30,6 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import im.lepu.babamu.AppTest
 import im.lepu.babamu.R
-import im.lepu.babamu.util.PreferenceUtil
 import im.lepu.babamu.util.QRCodeUtil
 import im.lepu.babamu.util.database
 import im.lepu.babamu.util.sendToBaBaMu
@@ -69,17 +68,6 @@ class DiscoverTest : AppTest() {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Signs the seed user in and connects the IM stand-in as that user, as a log-in does. */
-    private fun connect(phone: String) {
-        signIn(phone)
-        RongIM.connect(PreferenceUtil.userInfo!!.imToken, object : RongIMClient.ConnectCallback() {
-            override fun onTokenIncorrect() {}
-            override fun onSuccess(userId: String?) {}
-            override fun onError(errorCode: RongIMClient.ErrorCode?) {}
-        })
-        waitUntil { RongIM.getInstance().currentConnectionStatus == ConnectionStatus.CONNECTED }
-    }
-
     /** Calls a route of the stand-in server as another client would; returns the Result's data. */
     private fun call(route: String, vararg params: Pair<String, Any?>): JsonElement {
         val body = JsonObject().apply { params.forEach { addProperty(it.first, it.second?.toString()) } }
@@ -90,9 +78,7 @@ class DiscoverTest : AppTest() {
 
     @Before
     fun forgetTheTestBefore() {
-        // the app's database helper and the IM stand-in outlive the Application of the test before,
-        // whose chat screens were never closed
-        app.database.writableDatabase.delete("Friend", null, null)
+        // the IM stand-in outlives the Application of the test before, whose chat screens were never closed
         RongIM.getInstance().setOpenConversation(null, null)
     }
 
@@ -247,9 +233,7 @@ class DiscoverTest : AppTest() {
         assertTrue(server.calls.contains("user/getNewImToken"))
         assertEquals("10001", RongIMClient.getInstance().currentUserId)
         // half a second later the chat makes way for the main screen
-        var next: Intent? = null
-        waitUntil { next = shadowOf(chat).nextStartedActivity; next != null }
-        assertEquals(MainActivity::class.java.name, next!!.component?.className)
+        assertEquals(MainActivity::class.java.name, chat.started().component?.className)
     }
 
     @Test
@@ -376,10 +360,8 @@ class DiscoverTest : AppTest() {
         assertNull(shadowOf(search).nextStartedActivity)
 
         search.type(R.id.searchConditionET, "13800000005")
-        var found: Intent? = null
         search.findViewById<View>(R.id.searchButton).performClick()
-        waitUntil { found = shadowOf(search).nextStartedActivity; found != null }
-        val profile = open(found!!)
+        val profile = open(search.started())
         waitUntil { profile.text(R.id.noteNameTV) == "乐乐" }
         assertEquals(Intent.ACTION_DIAL, profile.click(R.id.callButton).action)
         assertEquals("添加到通讯录", profile.text(R.id.chatButton))
@@ -512,10 +494,9 @@ class DiscoverTest : AppTest() {
         waitUntil { ShadowToast.showedToast("扫描到:hello") }
         assertFalse(scan.isFinishing)
         pick(server.store.userById("10003").QRCode)
-        var next: Intent? = null
-        waitUntil { next = shadowOf(scan).nextStartedActivity; next != null }
-        assertEquals(ContactsProfileActivity::class.java.name, next!!.component?.className)
-        assertEquals("10003", next!!.getStringExtra("UserID"))
+        val next = scan.started()
+        assertEquals(ContactsProfileActivity::class.java.name, next.component?.className)
+        assertEquals("10003", next.getStringExtra("UserID"))
         assertTrue(scan.isFinishing)
 
         // the card of user 10004 held up to the camera
@@ -523,8 +504,7 @@ class DiscoverTest : AppTest() {
         val scanner = camera.supportFragmentManager.findFragmentByTag("SCAN_FRAGMENT")!!.view as ZXingScannerView
         val size = Camera.open().parameters.previewSize
         scanner.onPreviewFrame(frame("http://www.scan.example/user/10004", size, scanner.getFramingRectInPreview(size.width, size.height)), Camera.open())
-        waitUntil { next = shadowOf(camera).nextStartedActivity; next != null }
-        assertEquals("10004", next!!.getStringExtra("UserID"))
+        assertEquals("10004", camera.started().getStringExtra("UserID"))
     }
 
     /** A camera preview frame (NV21) with the QR code of this text held up in the scanner's frame. */

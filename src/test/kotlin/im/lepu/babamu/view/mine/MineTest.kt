@@ -51,7 +51,6 @@ import im.lepu.babamu.view.babamu.WorkDoneDetailActivity
 import im.lepu.babamu.view.discover.ContactsProfileActivity
 import im.lepu.babamu.view.moerduo.MediaPlayActivity
 import io.rong.imkit.RongIM
-import io.rong.imlib.RongIMClient
 import io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -219,13 +218,7 @@ class MineTest : AppTest() {
 
     @Test
     fun teacherTabOpensItsRowsAndLogsOutToTheGuestTab() {
-        signIn("13800000002")
-        RongIM.connect(server.store.userById("10002").imToken, object : RongIMClient.ConnectCallback() {
-            override fun onTokenIncorrect() {}
-            override fun onSuccess(userId: String?) {}
-            override fun onError(errorCode: RongIMClient.ErrorCode?) {}
-        })
-        waitUntil { RongIM.getInstance().currentConnectionStatus == ConnectionStatus.CONNECTED }
+        connect("13800000002")
         val controller = mineTab()
         val main = controller.get()
         assertTrue(main.shown is TeacherMineFragment)

@@ -21,7 +21,6 @@ import im.lepu.babamu.AppTest
 import im.lepu.babamu.R
 import im.lepu.babamu.bean.MusicIDRequest
 import im.lepu.babamu.network.ServiceManager
-import im.lepu.babamu.util.DBHelper
 import im.lepu.babamu.util.database
 import im.lepu.babamu.util.getMoErDuoDir
 import im.lepu.babamu.view.MainActivity
@@ -57,10 +56,8 @@ class MoErDuoTest : AppTest() {
 
     @Before
     fun freshInstall() {
-        // the database helper and MoErDuo's preferences would keep the test before's Application
-        for ((type, field) in listOf(DBHelper::class.java to "instance", MoErDuoPreference::class.java to "moErDuoPreference")) {
-            type.getDeclaredField(field).apply { isAccessible = true }.run { (get(null) as? DBHelper)?.close(); set(null, null) }
-        }
+        // MoErDuo's preferences would keep the test before's Application
+        MoErDuoPreference::class.java.getDeclaredField("moErDuoPreference").apply { isAccessible = true }.set(null, null)
         MainActivity.needPrompt4G = true
         // the host's player refuses a call in a wrong state, as a device's does
         val player = AudioService::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(null) as MediaPlayer
@@ -92,12 +89,6 @@ class MoErDuoTest : AppTest() {
     private fun Activity.close() {
         screens.first { it.get() === this }.also { screens -= it }.pause().stop().destroy()
         idle()
-    }
-
-    private fun Activity.started(): Intent {
-        var next: Intent? = null
-        waitUntil { next = shadowOf(this).nextStartedActivity; next != null }
-        return next!!
     }
 
     private fun Activity.text(id: Int, parent: Int = View.NO_ID) =
