@@ -3,8 +3,5 @@
 # then Maven unpacks the AARs, runs aapt, kotlinc (with Android Extensions) and javac, and Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")"
-if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
-  apt-get update -qq
-  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res unzip
-fi
+src/build/install-tools.sh
 exec mvn -B clean test "$@"
