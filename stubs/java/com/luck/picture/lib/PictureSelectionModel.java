@@ -19,34 +19,23 @@ import java.util.List;
 /**
  * How to pick: selectionMode, maxSelectNum, the pictures already chosen and where camera
  * pictures go are used here; the other settings are for a picker's own screen (preview, crop
- * frame, thumbnails, compression), which Android's picker draws its own way, so they are only
- * kept.
+ * frame, thumbnails, compression), which Android's picker draws its own way, so they are
+ * accepted and ignored.
  */
 public class PictureSelectionModel {
 
     private final Activity activity;
     final Context context;
-    private final int mimeType;
     private final boolean camera;
     int selectionMode = PictureConfig.MULTIPLE;
     int maxSelectNum = 9;
     List<LocalMedia> selectionMedia;
     private String outputCameraPath;
     File cameraFile;
-    private boolean previewImage;
-    private boolean isCamera;
-    private float sizeMultiplier = 1f;
-    private boolean enableCrop;
-    private boolean compress;
-    private int aspectRatioX;
-    private int aspectRatioY;
-    private boolean showCropFrame;
-    private int minimumCompressSize;
 
-    PictureSelectionModel(Activity activity, int mimeType, boolean camera) {
+    PictureSelectionModel(Activity activity, boolean camera) {
         this.activity = activity;
         this.context = activity.getApplicationContext();
-        this.mimeType = mimeType;
         this.camera = camera;
     }
 
@@ -61,12 +50,10 @@ public class PictureSelectionModel {
     }
 
     public PictureSelectionModel previewImage(boolean previewImage) {
-        this.previewImage = previewImage;
         return this;
     }
 
     public PictureSelectionModel isCamera(boolean isCamera) {
-        this.isCamera = isCamera;
         return this;
     }
 
@@ -77,33 +64,26 @@ public class PictureSelectionModel {
     }
 
     public PictureSelectionModel sizeMultiplier(float sizeMultiplier) {
-        this.sizeMultiplier = sizeMultiplier;
         return this;
     }
 
     public PictureSelectionModel enableCrop(boolean enableCrop) {
-        this.enableCrop = enableCrop;
         return this;
     }
 
     public PictureSelectionModel compress(boolean compress) {
-        this.compress = compress;
         return this;
     }
 
     public PictureSelectionModel withAspectRatio(int aspectRatioX, int aspectRatioY) {
-        this.aspectRatioX = aspectRatioX;
-        this.aspectRatioY = aspectRatioY;
         return this;
     }
 
     public PictureSelectionModel showCropFrame(boolean showCropFrame) {
-        this.showCropFrame = showCropFrame;
         return this;
     }
 
     public PictureSelectionModel minimumCompressSize(int minimumCompressSize) {
-        this.minimumCompressSize = minimumCompressSize;
         return this;
     }
 

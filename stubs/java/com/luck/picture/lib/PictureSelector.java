@@ -46,12 +46,12 @@ public final class PictureSelector {
 
     /** Picks from the pictures on the device. */
     public PictureSelectionModel openGallery(int mimeType) {
-        return new PictureSelectionModel(activity, mimeType, false);
+        return new PictureSelectionModel(activity, false);
     }
 
     /** Takes a new picture with the camera. */
     public PictureSelectionModel openCamera(int mimeType) {
-        return new PictureSelectionModel(activity, mimeType, true);
+        return new PictureSelectionModel(activity, true);
     }
 
     /**

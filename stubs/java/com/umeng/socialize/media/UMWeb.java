@@ -2,13 +2,12 @@
 // only the members this app calls.
 package com.umeng.socialize.media;
 
-/** A web page to share: its URL, title, description and thumbnail. */
+/** A web page to share: its URL, title and description; the thumbnail is accepted and ignored. */
 public class UMWeb {
 
     private final String url;
     private String title;
     private String description;
-    private UMImage thumb;
 
     public UMWeb(String url) {
         this.url = url;
@@ -34,11 +33,6 @@ public class UMWeb {
         this.description = description;
     }
 
-    public UMImage getThumb() {
-        return thumb;
-    }
-
     public void setThumb(UMImage thumb) {
-        this.thumb = thumb;
     }
 }

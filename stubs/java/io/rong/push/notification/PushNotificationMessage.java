@@ -38,10 +38,6 @@ public class PushNotificationMessage implements Parcelable {
         return targetUserName;
     }
 
-    public String getSenderId() {
-        return senderId;
-    }
-
     /** The text to show. */
     public String getPushContent() {
         return pushContent;
