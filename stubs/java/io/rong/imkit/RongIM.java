@@ -181,7 +181,7 @@ public class RongIM {
         if (cached == null && provider != null && asked.add(userId)) {
             lookups.execute(() -> {
                 UserInfo found = provider.getUserInfo(userId);
-                if (found != null) mainHandler().post(() -> refreshUserInfoCache(found));
+                if (found != null) refreshUserInfoCache(found);
             });
         }
         return cached;
@@ -248,8 +248,7 @@ public class RongIM {
         String title = conversationTitle(c);
         String summary = getContentSummary(c.getLatestMessage());
         if (c.getConversationType() != Conversation.ConversationType.PRIVATE) {
-            UserInfo sender = getUserInfo(c.getSenderUserId());
-            summary = (sender != null && sender.getName() != null ? sender.getName() : c.getSenderUserId()) + ": " + summary;
+            summary = userName(c.getSenderUserId()) + ": " + summary;
         }
         PushNotificationMessage message = new PushNotificationMessage(c.getConversationType(), c.getTargetId(),
                 title, c.getSenderUserId(), summary);
@@ -260,13 +259,14 @@ public class RongIM {
 
     /** The name a conversation is shown under: the user's name, the group's name, else its id. */
     public String conversationTitle(Conversation c) {
-        if (c.getConversationType() == Conversation.ConversationType.PRIVATE) {
-            UserInfo user = getUserInfo(c.getTargetId());
-            if (user != null && user.getName() != null) return user.getName();
-        } else if (c.getConversationTitle() != null) {
-            return c.getConversationTitle();
-        }
-        return c.getTargetId();
+        if (c.getConversationType() == Conversation.ConversationType.PRIVATE) return userName(c.getTargetId());
+        return c.getConversationTitle() != null ? c.getConversationTitle() : c.getTargetId();
+    }
+
+    /** The user's name from getUserInfo, else their id. */
+    public String userName(String userId) {
+        UserInfo user = getUserInfo(userId);
+        return user != null && user.getName() != null ? user.getName() : userId;
     }
 
     /** One line for a content: a text's text, else the "title" of its JSON form, else its type. */

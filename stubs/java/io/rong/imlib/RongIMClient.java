@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -354,7 +353,7 @@ public class RongIMClient {
     }
 
     private static Message message(WireMessage w) {
-        Message m = Message.obtain(w.targetId, type(w.type), decode(w.objectName, w.content));
+        Message m = Message.obtain(w.targetId, Conversation.ConversationType.fromName(w.type), decode(w.objectName, w.content));
         m.setMessageId((int) w.messageId);
         m.setSenderUserId(w.senderUserId);
         m.setObjectName(w.objectName);
@@ -364,7 +363,7 @@ public class RongIMClient {
 
     private static Conversation conversation(WireConversation w) {
         Conversation c = new Conversation();
-        c.setConversationType(type(w.type));
+        c.setConversationType(Conversation.ConversationType.fromName(w.type));
         c.setTargetId(w.targetId);
         c.setConversationTitle(w.title);
         c.setUnreadMessageCount(w.unreadCount);
@@ -376,10 +375,6 @@ public class RongIMClient {
             c.setSentTime(w.latestMessage.sentTime);
         }
         return c;
-    }
-
-    private static Conversation.ConversationType type(String name) {
-        return Conversation.ConversationType.valueOf(name.toUpperCase(Locale.ROOT));
     }
 
     /** The content of a registered type from its encode() form; null for a type not registered. */

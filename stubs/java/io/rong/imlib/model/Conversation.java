@@ -15,6 +15,11 @@ public class Conversation {
         public String getName() {
             return name().toLowerCase(Locale.ROOT);
         }
+
+        /** The type of a getName() name (in any case); IllegalArgumentException when there is none. */
+        public static ConversationType fromName(String name) {
+            return valueOf(name.toUpperCase(Locale.ROOT));
+        }
     }
 
     public enum ConversationNotificationStatus {
