@@ -61,12 +61,10 @@ public final class StandInServer {
 
     /** One call: its query parameters and its JSON body. */
     public final class Req {
-        public final String method;
         public final Map<String, String> query;
         public final JsonObject body;
 
-        Req(String method, Map<String, String> query, JsonObject body) {
-            this.method = method;
+        Req(Map<String, String> query, JsonObject body) {
             this.query = query;
             this.body = body;
         }
@@ -97,11 +95,6 @@ public final class StandInServer {
             Store.User u = store.userByToken(param("token"));
             if (u == null) throw new ApiError("用户不存在或账号被封停");
             return u;
-        }
-
-        /** The body mapped onto a class of the server's own. */
-        public <T> T body(Class<T> type) {
-            return gson.fromJson(body == null ? new JsonObject() : body, type);
         }
     }
 
@@ -218,7 +211,7 @@ public final class StandInServer {
             try {
                 Object data;
                 synchronized (store) {
-                    data = h.handle(new Req(ex.getRequestMethod(), query(ex.getRequestURI().getRawQuery()), body));
+                    data = h.handle(new Req(query(ex.getRequestURI().getRawQuery()), body));
                 }
                 result.put("returnValue", 1);
                 result.put("error", "");
