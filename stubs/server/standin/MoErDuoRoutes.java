@@ -119,8 +119,8 @@ final class MoErDuoRoutes {
                 makeMedia();
             }
         });
-        s.route("moErDuo/getAllPlayList", r -> playLists(guestOr(r), false));
-        s.route("moErDuo/getPlayListInHome", r -> playLists(guestOr(r), true));
+        s.route("moErDuo/getAllPlayList", r -> playLists(r.optUser(), false));
+        s.route("moErDuo/getPlayListInHome", r -> playLists(r.optUser(), true));
         s.route("moErDuo/getMusicInPlayList", r -> {
             int id = r.needInt("playListId");
             List<Integer> ids;
@@ -129,7 +129,7 @@ final class MoErDuoRoutes {
                 u = r.user();
                 ids = favoritesOf(u);
             } else {
-                u = guestOr(r);
+                u = r.optUser();
                 SeedList list = list(id);
                 if (list == null) throw new StandInServer.ApiError("播放列表不存在");
                 ids = list.musicIds;
@@ -184,11 +184,6 @@ final class MoErDuoRoutes {
             ids.add(0, musicId);
             return 1;
         });
-    }
-
-    /** The caller, or null for a guest (no token, an empty one, or one nobody holds). */
-    private Store.User guestOr(StandInServer.Req r) {
-        return db.userByToken(r.param("token"));
     }
 
     private List<Integer> favoritesOf(Store.User u) {

@@ -241,10 +241,10 @@ final class ReadingRoutes {
         });
         s.route("pictureBook/getPictureBookDetail", r -> {
             String classId = r.param("classId");
-            return bookDetail(optUser(r), book(r.needInt("pictureBookId")),
+            return bookDetail(r.optUser(), book(r.needInt("pictureBookId")),
                     classId == null || classId.isEmpty() ? 0 : r.needInt("classId"));
         });
-        s.route("pictureBook/getTaskPictureBookDetail", r -> bookDetail(optUser(r), book(r.needInt("pictureBookId")), 0));
+        s.route("pictureBook/getTaskPictureBookDetail", r -> bookDetail(r.optUser(), book(r.needInt("pictureBookId")), 0));
         s.route("pictureBook/favoritePictureBook", r -> {
             Store.User u = r.user();
             Book b = book(r.needInt("pictureBookId"));
@@ -338,7 +338,7 @@ final class ReadingRoutes {
             String recording = storedPath(r.param("recording"));
             int stars = ReadingMedia.score(source == null ? null : s.files.get(source),
                     recording == null ? null : s.files.get(recording));
-            Store.User u = optUser(r);
+            Store.User u = r.optUser();
             Integer bubbleId = source == null ? null : bubbleBySource.get(source);
             if (u != null && bubbleId != null && recording != null)
                 openTake(u.userId, bookOfBubble.get(bubbleId), true).recordings.put(bubbleId, s.fileUrl(recording));
@@ -417,7 +417,7 @@ final class ReadingRoutes {
     private void registerProducts() {
         s.route("product/getProductDetail", r -> {
             Product p = product(r.needInt("productId"));
-            Store.User viewer = optUser(r);
+            Store.User viewer = r.optUser();
             Book b = books.get(p.pictureBookId);
             Store.User maker = db.userById(p.userId);
             Comment mine = null;
@@ -798,10 +798,6 @@ final class ReadingRoutes {
     }
 
     // ---- lookups and rules ----
-
-    private Store.User optUser(StandInServer.Req r) {
-        return db.userByToken(r.param("token"));
-    }
 
     private Book book(int id) {
         Book b = books.get(id);

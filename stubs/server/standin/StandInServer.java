@@ -90,9 +90,14 @@ public final class StandInServer {
             }
         }
 
+        /** The caller, or null for a guest (no token, an empty one, or one nobody holds). */
+        public Store.User optUser() {
+            return store.userByToken(param("token"));
+        }
+
         /** The user whose token the call carries; a token that no user holds fails. */
         public Store.User user() {
-            Store.User u = store.userByToken(param("token"));
+            Store.User u = optUser();
             if (u == null) throw new ApiError("用户不存在或账号被封停");
             return u;
         }
