@@ -407,9 +407,7 @@ final class ReadingRoutes {
             return null;
         }
         if (path == null) return null;
-        if (path.startsWith("/")) path = path.substring(1);
-        if (s.files.containsKey(path)) return path;
-        return s.files.containsKey("babamu/" + path) ? "babamu/" + path : null;
+        return s.storedPath(path.startsWith("/") ? path.substring(1) : path);
     }
 
     // ---- products ----

@@ -190,6 +190,15 @@ public final class StandInServer {
         bare.add(path);
     }
 
+    /**
+     * The stored file that a path (without the leading "/") names: the path itself, else the same key
+     * in the "babamu" bucket; null when neither is stored.
+     */
+    public String storedPath(String path) {
+        if (files.containsKey(path)) return path;
+        return files.containsKey("babamu/" + path) ? "babamu/" + path : null;
+    }
+
     public static void log(String line) {
         System.out.println("[stand-in server] " + line);
     }
@@ -245,7 +254,8 @@ public final class StandInServer {
             return;
         }
         // the URLs that the OSS SDK makes for the bucket's files are /<key>
-        byte[] data = files.containsKey(path) ? files.get(path) : files.get("babamu/" + path);
+        String stored = storedPath(path);
+        byte[] data = stored == null ? null : files.get(stored);
         if (data == null) send(ex, 404, "text/plain", new byte[0]);
         else send(ex, 200, path.endsWith(".png") ? "image/png" : "application/octet-stream", data);
     }
