@@ -187,9 +187,8 @@ public final class ImRoutes {
             String type = type(r);
             String targetId = r.need("targetId");
             Conv c = conversation(u.userId, type, targetId);
-            boolean any = c.isTop;
-            for (Msg m : messages) any |= m.type.equals(type) && targetId.equals(targetFor(u.userId, m));
-            return any ? c : null;
+            // message ids start at 1
+            return c.isTop || latestId(u.userId, type, targetId) > 0 ? c : null;
         });
         s.route("im/read", r -> {
             Store.User u = caller(r);
