@@ -7,15 +7,12 @@
  */
 package standin;
 
-import com.google.gson.Gson;
-
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -108,8 +105,7 @@ final class MoErDuoRoutes {
     void register() {
         s.onReset(() -> {
             synchronized (db) {
-                seed = new Gson().fromJson(new InputStreamReader(
-                        MoErDuoRoutes.class.getResourceAsStream("moerduo.json"), StandardCharsets.UTF_8), Seed.class);
+                seed = StandInServer.seed("moerduo.json", Seed.class);
                 musics.clear();
                 for (SeedMusic m : seed.musics) musics.put(m.musicId, m);
                 favorites.clear();

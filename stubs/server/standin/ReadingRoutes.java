@@ -24,11 +24,9 @@
  */
 package standin;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
-import java.io.InputStreamReader;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -965,8 +963,7 @@ final class ReadingRoutes {
     /** Back to reading.json, with the files it names made again (reset() of the server clears them). */
     private void reset() {
         synchronized (db) {
-            seed = new Gson().fromJson(new InputStreamReader(
-                    ReadingRoutes.class.getResourceAsStream("reading.json"), StandardCharsets.UTF_8), Seed.class);
+            seed = StandInServer.seed("reading.json", Seed.class);
             books.clear();
             pages.clear();
             bubbles.clear();

@@ -8,7 +8,6 @@
  */
 package standin;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
@@ -16,8 +15,6 @@ import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -552,8 +549,7 @@ public final class SocialRoutes {
 
     private void reset() {
         synchronized (db) {
-            Seed seed = new Gson().fromJson(new InputStreamReader(
-                    SocialRoutes.class.getResourceAsStream("social.json"), StandardCharsets.UTF_8), Seed.class);
+            Seed seed = StandInServer.seed("social.json", Seed.class);
             friends.clear();
             for (List<String> pair : seed.friends) befriendOnly(pair.get(0), pair.get(1));
             noteNames.clear();

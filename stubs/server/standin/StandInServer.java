@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -197,6 +198,12 @@ public final class StandInServer {
     public String storedPath(String path) {
         if (files.containsKey(path)) return path;
         return files.containsKey("babamu/" + path) ? "babamu/" + path : null;
+    }
+
+    /** A seed file beside these classes (seed.json, reading.json, ...) read into a class of its own. */
+    static <T> T seed(String name, Class<T> type) {
+        return new Gson().fromJson(new InputStreamReader(
+                StandInServer.class.getResourceAsStream(name), StandardCharsets.UTF_8), type);
     }
 
     public static void log(String line) {

@@ -4,10 +4,6 @@
  */
 package standin;
 
-import com.google.gson.Gson;
-
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -63,8 +59,7 @@ public final class Store {
     }
 
     public synchronized void reset() {
-        Seed seed = new Gson().fromJson(new InputStreamReader(
-                Store.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8), Seed.class);
+        Seed seed = StandInServer.seed("seed.json", Seed.class);
         users = seed.users;
         passwords.clear();
         for (User u : users) passwords.put(u.userId, Md5.hex(seed.passwords.get(u.mobilePhone)));
