@@ -24,6 +24,8 @@
  */
 package standin;
 
+import static standin.StandInServer.text;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
@@ -946,10 +948,6 @@ final class ReadingRoutes {
 
     private static String minute(long time) {
         return MINUTE.format(Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()));
-    }
-
-    private static String text(String s) {
-        return s == null ? "" : s;
     }
 
     private static Map<String, Object> map(Object... kv) {

@@ -8,6 +8,8 @@
  */
 package standin;
 
+import static standin.StandInServer.text;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
@@ -697,11 +699,6 @@ public final class SocialRoutes {
 
     private static int flag(boolean b) {
         return b ? 1 : 0;
-    }
-
-    /** For the fields the app holds as non-null strings. */
-    private static String text(String s) {
-        return s == null ? "" : s;
     }
 
     private static String now() {

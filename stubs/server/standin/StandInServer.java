@@ -206,6 +206,11 @@ public final class StandInServer {
                 StandInServer.class.getResourceAsStream(name), StandardCharsets.UTF_8), type);
     }
 
+    /** For the fields the app holds as non-null strings. */
+    static String text(String s) {
+        return s == null ? "" : s;
+    }
+
     public static void log(String line) {
         System.out.println("[stand-in server] " + line);
     }
