@@ -660,15 +660,15 @@ final class ReadingRoutes {
         });
         s.route("teacher/getHomeworksByClass", r -> {
             SchoolClass c = schoolClass(r.needInt("classId"));
-            int students = students(c).size();
+            List<Store.User> students = students(c);
             Map<String, List<Object>> byDate = new LinkedHashMap<>();
             for (Homework hw : homeworkOf(c.classId)) {
                 Book b = books.get(bookIdOf(hw));
                 int done = 0;
-                for (Store.User st : students(c)) if (completion(hw, st.userId) != null) done++;
+                for (Store.User st : students) if (completion(hw, st.userId) != null) done++;
                 byDate.computeIfAbsent(hw.date, k -> new ArrayList<>()).add(map(
                         "homeworkPictureBookId", String.valueOf(hw.homeworkPictureBookId), "cover", cover(b),
-                        "title", b.title, "description", b.description, "ratio", "完成 " + done + "/" + students,
+                        "title", b.title, "description", b.description, "ratio", "完成 " + done + "/" + students.size(),
                         "time", hw.date));
             }
             List<Object> list = new ArrayList<>();
