@@ -248,8 +248,16 @@ public final class ImRoutes {
     /** The message as this user sees it: a private message's target is the other user. */
     private Msg view(String userId, Msg m) {
         if (m.type.equals("group") || userId.equals(m.senderUserId)) return m;
-        Msg v = new Gson().fromJson(new Gson().toJson(m), Msg.class);
+        Msg v = new Msg();
+        v.messageId = m.messageId;
+        v.type = m.type;
         v.targetId = m.senderUserId;
+        v.senderUserId = m.senderUserId;
+        v.objectName = m.objectName;
+        v.content = m.content;
+        v.sentTime = m.sentTime;
+        v.pushContent = m.pushContent;
+        v.pushData = m.pushData;
         return v;
     }
 
