@@ -2,19 +2,14 @@
  * Part of the stand-in server (see StandInServer): the IM service that the RongCloud stand-in of
  * stubs/java/io/rong talks to (RongCloud's own servers can't be had). It keeps the messages, each
  * user's read and clear marks, pinned and do-not-disturb flags, and which users belong to which
- * group. Every call carries the caller's IM token as "token". Groups come from "imGroups" in
- * seed.json; the group routes can keep them in step through ImRoutes.of(server).setGroup(...).
+ * group. Every call carries the caller's IM token as "token". The groups are those that the group
+ * routes hand over through ImRoutes.of(server).setGroup(...) (SocialRoutes, from social.json, on reset).
  */
 package standin;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -78,8 +73,6 @@ public final class ImRoutes {
     /** By "userId/type/targetId". */
     private final Map<String, Mark> marks = new HashMap<>();
     private final Map<String, Group> groups = new HashMap<>();
-    /** The Store's user list that this state goes with: a new one means the Store was reset. */
-    private List<Store.User> seenUsers;
 
     ImRoutes(StandInServer s) {
         this.s = s;
@@ -99,7 +92,6 @@ public final class ImRoutes {
     /** Sets a group's name and members (as the app's server tells RongCloud of its groups). */
     public void setGroup(String groupId, String name, Collection<String> members) {
         synchronized (db) {
-            fresh();
             Group g = new Group();
             g.groupId = groupId;
             g.name = name;
@@ -109,6 +101,14 @@ public final class ImRoutes {
     }
 
     void register() {
+        // before the group routes' reset, which hands the groups over again
+        s.onReset(() -> {
+            synchronized (db) {
+                messages.clear();
+                marks.clear();
+                groups.clear();
+            }
+        });
         s.route("im/connect", r -> {
             Store.User u = db.userByImToken(r.param("token"));
             if (u == null) throw new StandInServer.ApiError(TOKEN_INCORRECT, "token incorrect");
@@ -225,7 +225,6 @@ public final class ImRoutes {
 
     /** The user whose IM token the call carries. */
     private Store.User caller(StandInServer.Req r) {
-        fresh();
         Store.User u = db.userByImToken(r.param("token"));
         if (u == null) throw new StandInServer.ApiError(TOKEN_INCORRECT, "token incorrect");
         return u;
@@ -305,21 +304,5 @@ public final class ImRoutes {
     private boolean inGroup(String userId, String groupId) {
         Group g = groups.get(groupId);
         return g != null && g.members.contains(userId);
-    }
-
-    /** Back to the seed when the Store has been reset since this state was built. */
-    private void fresh() {
-        if (seenUsers == db.users) return;
-        seenUsers = db.users;
-        messages.clear();
-        marks.clear();
-        groups.clear();
-        JsonObject seed = new JsonParser().parse(new InputStreamReader(
-                ImRoutes.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonArray seeded = seed.has("imGroups") ? seed.getAsJsonArray("imGroups") : new JsonArray();
-        for (JsonElement e : seeded) {
-            Group g = new Gson().fromJson(e, Group.class);
-            groups.put(g.groupId, g);
-        }
     }
 }
