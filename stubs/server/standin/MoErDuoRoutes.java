@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in server (see StandInServer): the "磨耳朵" audio player's calls
  * (network/MoErDuoService): the play lists, each user's "我喜欢的" favourites list and listening
- * history. The lists and songs come from moerduo.json; on reset their media are made here and put
+ * history. The lists and songs come from moerduo.json; at start their media are made here and put
  * among the server's files: a PNG icon per list and cover per song, a short WAV of the song's
  * melody (sine tones) and an .lrc whose line times follow the notes of that melody.
  */
@@ -112,9 +112,9 @@ final class MoErDuoRoutes {
                 for (Map.Entry<String, List<Integer>> e : seed.favorites.entrySet())
                     favorites.put(e.getKey(), new ArrayList<>(e.getValue()));
                 history.clear();
-                makeMedia();
             }
         });
+        makeMedia();
         s.route("moErDuo/getAllPlayList", r -> playLists(r.optUser(), false));
         s.route("moErDuo/getPlayListInHome", r -> playLists(r.optUser(), true));
         s.route("moErDuo/getMusicInPlayList", r -> {

@@ -3,7 +3,7 @@
  * network/PictureBookService, ProductService, HomeworkService, TeacherService, the new-word calls
  * of UserService and system/getBannerAd. Classes, levels, books (pages, bubbles), class books,
  * homework and a product come from reading.json; the pictures and sounds they name are made at
- * reset by ReadingMedia and kept in the server's files.
+ * start by ReadingMedia and kept in the server's files.
  *
  * Rules:
  *  - Locks: for a student the first book of a level is open, and each next book of the level opens
@@ -205,6 +205,7 @@ final class ReadingRoutes {
 
     void register() {
         s.onReset(this::reset);
+        makeMedia();
         registerBooks();
         registerFollowRead();
         registerProducts();
@@ -958,7 +959,7 @@ final class ReadingRoutes {
 
     // ---- seed ----
 
-    /** Back to reading.json, with the files it names made again (reset() of the server clears them). */
+    /** Back to reading.json. */
     private void reset() {
         synchronized (db) {
             seed = StandInServer.seed("reading.json", Seed.class);
@@ -973,42 +974,23 @@ final class ReadingRoutes {
             newWords.clear();
             rewarded.clear();
             long now = System.currentTimeMillis();
-            int colour = 0, tone = 0;
-            for (int level : seed.levels)
-                s.files.put("pictureBook/level/" + level + ".png", ReadingMedia.png(200, 200, COLOURS[(level + 5) % COLOURS.length]));
             for (Book b : seed.books) {
                 books.put(b.pictureBookId, b);
-                s.files.put("pictureBook/cover/" + b.pictureBookId + ".png", ReadingMedia.png(300, 300, COLOURS[colour++ % COLOURS.length]));
                 for (Page p : b.pages) {
                     pages.put(p.pageId, p);
-                    s.files.put("pictureBook/page/" + p.pageId + ".png", ReadingMedia.png(400, 300, COLOURS[colour++ % COLOURS.length]));
-                    List<short[]> words = new ArrayList<>();
                     for (Bubble x : p.bubbles) {
                         bubbles.put(x.bubbleId, x);
                         bookOfBubble.put(x.bubbleId, b);
                         bubbleBySource.put(sourcePath(x), x.bubbleId);
-                        if (x.video) {
-                            s.files.put(sourcePath(x), ReadingMedia.avi(COLOURS[tone % COLOURS.length], "#FFFFFF"));
-                        } else {
-                            short[] word = ReadingMedia.word(x.name, 220 + 40 * (tone % 8));
-                            words.add(word);
-                            s.files.put(sourcePath(x), ReadingMedia.wav(word));
-                        }
-                        tone++;
                     }
-                    s.files.put("pictureBook/pageAudio/" + p.pageId + ".wav", ReadingMedia.wav(ReadingMedia.join(words)));
                 }
             }
             for (Homework hw : seed.homework) hw.date = LocalDate.now().plusDays(hw.daysFromToday).toString();
             for (Product p : seed.products) {
                 p.createTime = now - p.daysAgo * DAY;
                 p.rankTime = p.createTime;
-                if (p.recordAll) for (Page page : books.get(p.pictureBookId).pages) for (Bubble x : page.bubbles) {
-                    // the student's own voice: the word a little lower
-                    String path = "babamu/audio/seed-" + p.productId + "-" + x.bubbleId + ".wav";
-                    s.files.put(path, ReadingMedia.wav(ReadingMedia.word(x.name, 200)));
-                    p.recordings.put(x.bubbleId, s.fileUrl(path));
-                }
+                if (p.recordAll) for (Page page : books.get(p.pictureBookId).pages)
+                    for (Bubble x : page.bubbles) p.recordings.put(x.bubbleId, s.fileUrl(seedRecording(p, x)));
                 if (p.done) rewarded.add("followRead/" + p.userId + "/" + p.pictureBookId + "/" + date(p.createTime));
                 if (p.ranked) rewarded.add("ranking/" + p.userId + "/" + p.productId);
             }
@@ -1021,11 +1003,6 @@ final class ReadingRoutes {
                 m.time = now - m.daysAgo * DAY;
                 rewarded.add("read/" + m.userId + "/" + m.id + "/" + date(m.time));
             }
-            for (int i = 0; i < seed.banners.size(); i++) {
-                Banner b = seed.banners.get(i);
-                s.files.put("banner/" + i + ".png", ReadingMedia.png(750, 300, b.color));
-                if (b.page != null) s.files.put("banner/" + i + ".html", b.page.getBytes(StandardCharsets.UTF_8));
-            }
             nextId = 10000;
             List<Integer> used = new ArrayList<>(Arrays.asList(nextId));
             for (Product p : seed.products) used.add(p.productId + 1);
@@ -1034,5 +1011,44 @@ final class ReadingRoutes {
             for (Completion c : seed.completions) used.add(c.completionId + 1);
             for (int id : used) nextId = Math.max(nextId, id);
         }
+    }
+
+    /** Makes the pictures and sounds that reading.json names, once (the server's reset() puts them back). */
+    private void makeMedia() {
+        int colour = 0, tone = 0;
+        for (int level : seed.levels)
+            s.files.put("pictureBook/level/" + level + ".png", ReadingMedia.png(200, 200, COLOURS[(level + 5) % COLOURS.length]));
+        for (Book b : seed.books) {
+            s.files.put("pictureBook/cover/" + b.pictureBookId + ".png", ReadingMedia.png(300, 300, COLOURS[colour++ % COLOURS.length]));
+            for (Page p : b.pages) {
+                s.files.put("pictureBook/page/" + p.pageId + ".png", ReadingMedia.png(400, 300, COLOURS[colour++ % COLOURS.length]));
+                List<short[]> words = new ArrayList<>();
+                for (Bubble x : p.bubbles) {
+                    if (x.video) {
+                        s.files.put(sourcePath(x), ReadingMedia.avi(COLOURS[tone % COLOURS.length], "#FFFFFF"));
+                    } else {
+                        short[] word = ReadingMedia.word(x.name, 220 + 40 * (tone % 8));
+                        words.add(word);
+                        s.files.put(sourcePath(x), ReadingMedia.wav(word));
+                    }
+                    tone++;
+                }
+                s.files.put("pictureBook/pageAudio/" + p.pageId + ".wav", ReadingMedia.wav(ReadingMedia.join(words)));
+            }
+        }
+        for (Product p : seed.products)
+            if (p.recordAll) for (Page page : books.get(p.pictureBookId).pages) for (Bubble x : page.bubbles)
+                // the student's own voice: the word a little lower
+                s.files.put(seedRecording(p, x), ReadingMedia.wav(ReadingMedia.word(x.name, 200)));
+        for (int i = 0; i < seed.banners.size(); i++) {
+            Banner b = seed.banners.get(i);
+            s.files.put("banner/" + i + ".png", ReadingMedia.png(750, 300, b.color));
+            if (b.page != null) s.files.put("banner/" + i + ".html", b.page.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A seeded take's recording of a bubble. */
+    private static String seedRecording(Product p, Bubble x) {
+        return "babamu/audio/seed-" + p.productId + "-" + x.bubbleId + ".wav";
     }
 }

@@ -3,7 +3,7 @@
  * and settings calls (network/FriendService, GroupService, MallService, and the members of
  * UserService and SystemService that go with them). Its seed is social.json: friendships, note
  * names, friend requests, black lists, the class group, commodities, bills, the current app version
- * and the mall's rules page. The commodity pictures are small PNGs drawn at reset and served under
+ * and the mall's rules page. The commodity pictures are small PNGs drawn at start and served under
  * commodity/. Group membership is handed to the IM routes (ImRoutes.setGroup).
  */
 package standin;
@@ -134,6 +134,8 @@ public final class SocialRoutes {
 
     void register() {
         s.onReset(this::reset);
+        for (Commodity c : commodities)
+            for (int i = 0; i <= c.pictureCount; i++) s.files.put(picture(c, i), png(c.color, i));
         registerProfile();
         registerFriends();
         registerGroups();
@@ -570,8 +572,6 @@ public final class SocialRoutes {
             }
             commodities.clear();
             commodities.addAll(seed.commodities);
-            for (Commodity c : commodities)
-                for (int i = 0; i <= c.pictureCount; i++) s.files.put(picture(c, i), png(c.color, i));
             bills.clear();
             bills.putAll(seed.bills);
             feedback.clear();

@@ -112,6 +112,8 @@ public final class StandInServer {
     public final List<String> calls = new CopyOnWriteArrayList<>();
     /** Stored files by path (without the leading "/"). */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** The files the route classes make at start (their seeds' media), which reset() puts back. */
+    private final Map<String, byte[]> seedFiles = new HashMap<>();
     private final Map<String, Handler> routes = new HashMap<>();
     /** Routes whose data goes out as it is, without the Result around it. */
     private final Set<String> bare = new HashSet<>();
@@ -150,6 +152,7 @@ public final class StandInServer {
         new SocialRoutes(this).register();
         new MoErDuoRoutes(this).register();
         new ReadingRoutes(this).register();
+        seedFiles.putAll(files);
         http.start();
         log("listening on " + base());
     }
@@ -171,6 +174,7 @@ public final class StandInServer {
     public void reset() {
         store.reset();
         files.clear();
+        files.putAll(seedFiles);
         calls.clear();
         for (Runnable r : resets) r.run();
     }
