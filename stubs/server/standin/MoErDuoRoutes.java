@@ -1,13 +1,11 @@
 /*
  * Part of the stand-in server (see StandInServer): the "磨耳朵" audio player's calls
  * (network/MoErDuoService): the play lists, each user's "我喜欢的" favourites list and listening
- * history. The lists and songs come from moerduo.json; on reset their media are made here and put
+ * history. The lists and songs come from moerduo.json; at start their media are made here and put
  * among the server's files: a PNG icon per list and cover per song, a short WAV of the song's
  * melody (sine tones) and an .lrc whose line times follow the notes of that melody.
  */
 package standin;
-
-import com.google.gson.Gson;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -15,7 +13,6 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -108,19 +105,18 @@ final class MoErDuoRoutes {
     void register() {
         s.onReset(() -> {
             synchronized (db) {
-                seed = new Gson().fromJson(new InputStreamReader(
-                        MoErDuoRoutes.class.getResourceAsStream("moerduo.json"), StandardCharsets.UTF_8), Seed.class);
+                seed = StandInServer.seed("moerduo.json", Seed.class);
                 musics.clear();
                 for (SeedMusic m : seed.musics) musics.put(m.musicId, m);
                 favorites.clear();
                 for (Map.Entry<String, List<Integer>> e : seed.favorites.entrySet())
                     favorites.put(e.getKey(), new ArrayList<>(e.getValue()));
                 history.clear();
-                makeMedia();
             }
         });
-        s.route("moErDuo/getAllPlayList", r -> playLists(guestOr(r), false));
-        s.route("moErDuo/getPlayListInHome", r -> playLists(guestOr(r), true));
+        makeMedia();
+        s.route("moErDuo/getAllPlayList", r -> playLists(r.optUser(), false));
+        s.route("moErDuo/getPlayListInHome", r -> playLists(r.optUser(), true));
         s.route("moErDuo/getMusicInPlayList", r -> {
             int id = r.needInt("playListId");
             List<Integer> ids;
@@ -129,7 +125,7 @@ final class MoErDuoRoutes {
                 u = r.user();
                 ids = favoritesOf(u);
             } else {
-                u = guestOr(r);
+                u = r.optUser();
                 SeedList list = list(id);
                 if (list == null) throw new StandInServer.ApiError("播放列表不存在");
                 ids = list.musicIds;
@@ -184,11 +180,6 @@ final class MoErDuoRoutes {
             ids.add(0, musicId);
             return 1;
         });
-    }
-
-    /** The caller, or null for a guest (no token, an empty one, or one nobody holds). */
-    private Store.User guestOr(StandInServer.Req r) {
-        return db.userByToken(r.param("token"));
     }
 
     private List<Integer> favoritesOf(Store.User u) {

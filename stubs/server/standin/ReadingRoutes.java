@@ -3,7 +3,7 @@
  * network/PictureBookService, ProductService, HomeworkService, TeacherService, the new-word calls
  * of UserService and system/getBannerAd. Classes, levels, books (pages, bubbles), class books,
  * homework and a product come from reading.json; the pictures and sounds they name are made at
- * reset by ReadingMedia and kept in the server's files.
+ * start by ReadingMedia and kept in the server's files.
  *
  * Rules:
  *  - Locks: for a student the first book of a level is open, and each next book of the level opens
@@ -24,11 +24,11 @@
  */
 package standin;
 
-import com.google.gson.Gson;
+import static standin.StandInServer.text;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
-import java.io.InputStreamReader;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -205,6 +205,7 @@ final class ReadingRoutes {
 
     void register() {
         s.onReset(this::reset);
+        makeMedia();
         registerBooks();
         registerFollowRead();
         registerProducts();
@@ -241,10 +242,10 @@ final class ReadingRoutes {
         });
         s.route("pictureBook/getPictureBookDetail", r -> {
             String classId = r.param("classId");
-            return bookDetail(optUser(r), book(r.needInt("pictureBookId")),
+            return bookDetail(r.optUser(), book(r.needInt("pictureBookId")),
                     classId == null || classId.isEmpty() ? 0 : r.needInt("classId"));
         });
-        s.route("pictureBook/getTaskPictureBookDetail", r -> bookDetail(optUser(r), book(r.needInt("pictureBookId")), 0));
+        s.route("pictureBook/getTaskPictureBookDetail", r -> bookDetail(r.optUser(), book(r.needInt("pictureBookId")), 0));
         s.route("pictureBook/favoritePictureBook", r -> {
             Store.User u = r.user();
             Book b = book(r.needInt("pictureBookId"));
@@ -338,7 +339,7 @@ final class ReadingRoutes {
             String recording = storedPath(r.param("recording"));
             int stars = ReadingMedia.score(source == null ? null : s.files.get(source),
                     recording == null ? null : s.files.get(recording));
-            Store.User u = optUser(r);
+            Store.User u = r.optUser();
             Integer bubbleId = source == null ? null : bubbleBySource.get(source);
             if (u != null && bubbleId != null && recording != null)
                 openTake(u.userId, bookOfBubble.get(bubbleId), true).recordings.put(bubbleId, s.fileUrl(recording));
@@ -407,9 +408,7 @@ final class ReadingRoutes {
             return null;
         }
         if (path == null) return null;
-        if (path.startsWith("/")) path = path.substring(1);
-        if (s.files.containsKey(path)) return path;
-        return s.files.containsKey("babamu/" + path) ? "babamu/" + path : null;
+        return s.storedPath(path.startsWith("/") ? path.substring(1) : path);
     }
 
     // ---- products ----
@@ -417,7 +416,7 @@ final class ReadingRoutes {
     private void registerProducts() {
         s.route("product/getProductDetail", r -> {
             Product p = product(r.needInt("productId"));
-            Store.User viewer = optUser(r);
+            Store.User viewer = r.optUser();
             Book b = books.get(p.pictureBookId);
             Store.User maker = db.userById(p.userId);
             Comment mine = null;
@@ -662,15 +661,15 @@ final class ReadingRoutes {
         });
         s.route("teacher/getHomeworksByClass", r -> {
             SchoolClass c = schoolClass(r.needInt("classId"));
-            int students = students(c).size();
+            List<Store.User> students = students(c);
             Map<String, List<Object>> byDate = new LinkedHashMap<>();
             for (Homework hw : homeworkOf(c.classId)) {
                 Book b = books.get(bookIdOf(hw));
                 int done = 0;
-                for (Store.User st : students(c)) if (completion(hw, st.userId) != null) done++;
+                for (Store.User st : students) if (completion(hw, st.userId) != null) done++;
                 byDate.computeIfAbsent(hw.date, k -> new ArrayList<>()).add(map(
                         "homeworkPictureBookId", String.valueOf(hw.homeworkPictureBookId), "cover", cover(b),
-                        "title", b.title, "description", b.description, "ratio", "完成 " + done + "/" + students,
+                        "title", b.title, "description", b.description, "ratio", "完成 " + done + "/" + students.size(),
                         "time", hw.date));
             }
             List<Object> list = new ArrayList<>();
@@ -798,10 +797,6 @@ final class ReadingRoutes {
     }
 
     // ---- lookups and rules ----
-
-    private Store.User optUser(StandInServer.Req r) {
-        return db.userByToken(r.param("token"));
-    }
 
     private Book book(int id) {
         Book b = books.get(id);
@@ -956,10 +951,6 @@ final class ReadingRoutes {
         return MINUTE.format(Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()));
     }
 
-    private static String text(String s) {
-        return s == null ? "" : s;
-    }
-
     private static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
@@ -968,11 +959,10 @@ final class ReadingRoutes {
 
     // ---- seed ----
 
-    /** Back to reading.json, with the files it names made again (reset() of the server clears them). */
+    /** Back to reading.json. */
     private void reset() {
         synchronized (db) {
-            seed = new Gson().fromJson(new InputStreamReader(
-                    ReadingRoutes.class.getResourceAsStream("reading.json"), StandardCharsets.UTF_8), Seed.class);
+            seed = StandInServer.seed("reading.json", Seed.class);
             books.clear();
             pages.clear();
             bubbles.clear();
@@ -984,42 +974,23 @@ final class ReadingRoutes {
             newWords.clear();
             rewarded.clear();
             long now = System.currentTimeMillis();
-            int colour = 0, tone = 0;
-            for (int level : seed.levels)
-                s.files.put("pictureBook/level/" + level + ".png", ReadingMedia.png(200, 200, COLOURS[(level + 5) % COLOURS.length]));
             for (Book b : seed.books) {
                 books.put(b.pictureBookId, b);
-                s.files.put("pictureBook/cover/" + b.pictureBookId + ".png", ReadingMedia.png(300, 300, COLOURS[colour++ % COLOURS.length]));
                 for (Page p : b.pages) {
                     pages.put(p.pageId, p);
-                    s.files.put("pictureBook/page/" + p.pageId + ".png", ReadingMedia.png(400, 300, COLOURS[colour++ % COLOURS.length]));
-                    List<short[]> words = new ArrayList<>();
                     for (Bubble x : p.bubbles) {
                         bubbles.put(x.bubbleId, x);
                         bookOfBubble.put(x.bubbleId, b);
                         bubbleBySource.put(sourcePath(x), x.bubbleId);
-                        if (x.video) {
-                            s.files.put(sourcePath(x), ReadingMedia.avi(COLOURS[tone % COLOURS.length], "#FFFFFF"));
-                        } else {
-                            short[] word = ReadingMedia.word(x.name, 220 + 40 * (tone % 8));
-                            words.add(word);
-                            s.files.put(sourcePath(x), ReadingMedia.wav(word));
-                        }
-                        tone++;
                     }
-                    s.files.put("pictureBook/pageAudio/" + p.pageId + ".wav", ReadingMedia.wav(ReadingMedia.join(words)));
                 }
             }
             for (Homework hw : seed.homework) hw.date = LocalDate.now().plusDays(hw.daysFromToday).toString();
             for (Product p : seed.products) {
                 p.createTime = now - p.daysAgo * DAY;
                 p.rankTime = p.createTime;
-                if (p.recordAll) for (Page page : books.get(p.pictureBookId).pages) for (Bubble x : page.bubbles) {
-                    // the student's own voice: the word a little lower
-                    String path = "babamu/audio/seed-" + p.productId + "-" + x.bubbleId + ".wav";
-                    s.files.put(path, ReadingMedia.wav(ReadingMedia.word(x.name, 200)));
-                    p.recordings.put(x.bubbleId, s.fileUrl(path));
-                }
+                if (p.recordAll) for (Page page : books.get(p.pictureBookId).pages)
+                    for (Bubble x : page.bubbles) p.recordings.put(x.bubbleId, s.fileUrl(seedRecording(p, x)));
                 if (p.done) rewarded.add("followRead/" + p.userId + "/" + p.pictureBookId + "/" + date(p.createTime));
                 if (p.ranked) rewarded.add("ranking/" + p.userId + "/" + p.productId);
             }
@@ -1032,11 +1003,6 @@ final class ReadingRoutes {
                 m.time = now - m.daysAgo * DAY;
                 rewarded.add("read/" + m.userId + "/" + m.id + "/" + date(m.time));
             }
-            for (int i = 0; i < seed.banners.size(); i++) {
-                Banner b = seed.banners.get(i);
-                s.files.put("banner/" + i + ".png", ReadingMedia.png(750, 300, b.color));
-                if (b.page != null) s.files.put("banner/" + i + ".html", b.page.getBytes(StandardCharsets.UTF_8));
-            }
             nextId = 10000;
             List<Integer> used = new ArrayList<>(Arrays.asList(nextId));
             for (Product p : seed.products) used.add(p.productId + 1);
@@ -1045,5 +1011,44 @@ final class ReadingRoutes {
             for (Completion c : seed.completions) used.add(c.completionId + 1);
             for (int id : used) nextId = Math.max(nextId, id);
         }
+    }
+
+    /** Makes the pictures and sounds that reading.json names, once (the server's reset() puts them back). */
+    private void makeMedia() {
+        int colour = 0, tone = 0;
+        for (int level : seed.levels)
+            s.files.put("pictureBook/level/" + level + ".png", ReadingMedia.png(200, 200, COLOURS[(level + 5) % COLOURS.length]));
+        for (Book b : seed.books) {
+            s.files.put("pictureBook/cover/" + b.pictureBookId + ".png", ReadingMedia.png(300, 300, COLOURS[colour++ % COLOURS.length]));
+            for (Page p : b.pages) {
+                s.files.put("pictureBook/page/" + p.pageId + ".png", ReadingMedia.png(400, 300, COLOURS[colour++ % COLOURS.length]));
+                List<short[]> words = new ArrayList<>();
+                for (Bubble x : p.bubbles) {
+                    if (x.video) {
+                        s.files.put(sourcePath(x), ReadingMedia.avi(COLOURS[tone % COLOURS.length], "#FFFFFF"));
+                    } else {
+                        short[] word = ReadingMedia.word(x.name, 220 + 40 * (tone % 8));
+                        words.add(word);
+                        s.files.put(sourcePath(x), ReadingMedia.wav(word));
+                    }
+                    tone++;
+                }
+                s.files.put("pictureBook/pageAudio/" + p.pageId + ".wav", ReadingMedia.wav(ReadingMedia.join(words)));
+            }
+        }
+        for (Product p : seed.products)
+            if (p.recordAll) for (Page page : books.get(p.pictureBookId).pages) for (Bubble x : page.bubbles)
+                // the student's own voice: the word a little lower
+                s.files.put(seedRecording(p, x), ReadingMedia.wav(ReadingMedia.word(x.name, 200)));
+        for (int i = 0; i < seed.banners.size(); i++) {
+            Banner b = seed.banners.get(i);
+            s.files.put("banner/" + i + ".png", ReadingMedia.png(750, 300, b.color));
+            if (b.page != null) s.files.put("banner/" + i + ".html", b.page.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A seeded take's recording of a bubble. */
+    private static String seedRecording(Product p, Bubble x) {
+        return "babamu/audio/seed-" + p.productId + "-" + x.bubbleId + ".wav";
     }
 }

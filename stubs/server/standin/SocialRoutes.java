@@ -3,12 +3,13 @@
  * and settings calls (network/FriendService, GroupService, MallService, and the members of
  * UserService and SystemService that go with them). Its seed is social.json: friendships, note
  * names, friend requests, black lists, the class group, commodities, bills, the current app version
- * and the mall's rules page. The commodity pictures are small PNGs drawn at reset and served under
+ * and the mall's rules page. The commodity pictures are small PNGs drawn at start and served under
  * commodity/. Group membership is handed to the IM routes (ImRoutes.setGroup).
  */
 package standin;
 
-import com.google.gson.Gson;
+import static standin.StandInServer.text;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
@@ -16,8 +17,6 @@ import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -135,6 +134,8 @@ public final class SocialRoutes {
 
     void register() {
         s.onReset(this::reset);
+        for (Commodity c : commodities)
+            for (int i = 0; i <= c.pictureCount; i++) s.files.put(picture(c, i), png(c.color, i));
         registerProfile();
         registerFriends();
         registerGroups();
@@ -552,8 +553,7 @@ public final class SocialRoutes {
 
     private void reset() {
         synchronized (db) {
-            Seed seed = new Gson().fromJson(new InputStreamReader(
-                    SocialRoutes.class.getResourceAsStream("social.json"), StandardCharsets.UTF_8), Seed.class);
+            Seed seed = StandInServer.seed("social.json", Seed.class);
             friends.clear();
             for (List<String> pair : seed.friends) befriendOnly(pair.get(0), pair.get(1));
             noteNames.clear();
@@ -572,8 +572,6 @@ public final class SocialRoutes {
             }
             commodities.clear();
             commodities.addAll(seed.commodities);
-            for (Commodity c : commodities)
-                for (int i = 0; i <= c.pictureCount; i++) s.files.put(picture(c, i), png(c.color, i));
             bills.clear();
             bills.putAll(seed.bills);
             feedback.clear();
@@ -701,11 +699,6 @@ public final class SocialRoutes {
 
     private static int flag(boolean b) {
         return b ? 1 : 0;
-    }
-
-    /** For the fields the app holds as non-null strings. */
-    private static String text(String s) {
-        return s == null ? "" : s;
     }
 
     private static String now() {

@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -61,12 +62,10 @@ public final class StandInServer {
 
     /** One call: its query parameters and its JSON body. */
     public final class Req {
-        public final String method;
         public final Map<String, String> query;
         public final JsonObject body;
 
-        Req(String method, Map<String, String> query, JsonObject body) {
-            this.method = method;
+        Req(Map<String, String> query, JsonObject body) {
             this.query = query;
             this.body = body;
         }
@@ -92,16 +91,16 @@ public final class StandInServer {
             }
         }
 
-        /** The user whose token the call carries; a token that no user holds fails. */
-        public Store.User user() {
-            Store.User u = store.userByToken(param("token"));
-            if (u == null) throw new ApiError("用户不存在或账号被封停");
-            return u;
+        /** The caller, or null for a guest (no token, an empty one, or one nobody holds). */
+        public Store.User optUser() {
+            return store.userByToken(param("token"));
         }
 
-        /** The body mapped onto a class of the server's own. */
-        public <T> T body(Class<T> type) {
-            return gson.fromJson(body == null ? new JsonObject() : body, type);
+        /** The user whose token the call carries; a token that no user holds fails. */
+        public Store.User user() {
+            Store.User u = optUser();
+            if (u == null) throw new ApiError("用户不存在或账号被封停");
+            return u;
         }
     }
 
@@ -113,6 +112,8 @@ public final class StandInServer {
     public final List<String> calls = new CopyOnWriteArrayList<>();
     /** Stored files by path (without the leading "/"). */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** The files the route classes make at start (their seeds' media), which reset() puts back. */
+    private final Map<String, byte[]> seedFiles = new HashMap<>();
     private final Map<String, Handler> routes = new HashMap<>();
     /** Routes whose data goes out as it is, without the Result around it. */
     private final Set<String> bare = new HashSet<>();
@@ -151,6 +152,7 @@ public final class StandInServer {
         new SocialRoutes(this).register();
         new MoErDuoRoutes(this).register();
         new ReadingRoutes(this).register();
+        seedFiles.putAll(files);
         http.start();
         log("listening on " + base());
     }
@@ -172,6 +174,7 @@ public final class StandInServer {
     public void reset() {
         store.reset();
         files.clear();
+        files.putAll(seedFiles);
         calls.clear();
         for (Runnable r : resets) r.run();
     }
@@ -190,6 +193,26 @@ public final class StandInServer {
     public void routeBare(String path, Handler handler) {
         routes.put(path, handler);
         bare.add(path);
+    }
+
+    /**
+     * The stored file that a path (without the leading "/") names: the path itself, else the same key
+     * in the "babamu" bucket; null when neither is stored.
+     */
+    public String storedPath(String path) {
+        if (files.containsKey(path)) return path;
+        return files.containsKey("babamu/" + path) ? "babamu/" + path : null;
+    }
+
+    /** A seed file beside these classes (seed.json, reading.json, ...) read into a class of its own. */
+    static <T> T seed(String name, Class<T> type) {
+        return new Gson().fromJson(new InputStreamReader(
+                StandInServer.class.getResourceAsStream(name), StandardCharsets.UTF_8), type);
+    }
+
+    /** For the fields the app holds as non-null strings. */
+    static String text(String s) {
+        return s == null ? "" : s;
     }
 
     public static void log(String line) {
@@ -218,7 +241,7 @@ public final class StandInServer {
             try {
                 Object data;
                 synchronized (store) {
-                    data = h.handle(new Req(ex.getRequestMethod(), query(ex.getRequestURI().getRawQuery()), body));
+                    data = h.handle(new Req(query(ex.getRequestURI().getRawQuery()), body));
                 }
                 result.put("returnValue", 1);
                 result.put("error", "");
@@ -247,7 +270,8 @@ public final class StandInServer {
             return;
         }
         // the URLs that the OSS SDK makes for the bucket's files are /<key>
-        byte[] data = files.containsKey(path) ? files.get(path) : files.get("babamu/" + path);
+        String stored = storedPath(path);
+        byte[] data = stored == null ? null : files.get(stored);
         if (data == null) send(ex, 404, "text/plain", new byte[0]);
         else send(ex, 200, path.endsWith(".png") ? "image/png" : "application/octet-stream", data);
     }
