@@ -6,7 +6,8 @@
  * endpoints is a class of its own that registers its routes (and what it does on reset) here. Every
  * path outside /api/ is a file: PUT stores it (the OSS uploads of the app come here: see
  * serveFile), GET serves it back. Tests and the start run it in-process and point the app at
- * it through the system properties "babamu.api" and "babamu.oss".
+ * it through the system properties "babamu.api" and "babamu.oss" (and the hosts of its files through
+ * "babamu.commodity", "babamu.media" and "babamu.bucket").
  */
 package standin;
 
@@ -140,6 +141,10 @@ public final class StandInServer {
         System.setProperty("babamu.oss.keyId", "standin");
         System.setProperty("babamu.oss.keySecret", "standin");
         System.setProperty("babamu.im", shared.apiBase());
+        // the hosts of the files the app loads: the commodity pictures and the OSS bucket's objects
+        System.setProperty("babamu.commodity", shared.base());
+        System.setProperty("babamu.media", shared.base());
+        System.setProperty("babamu.bucket", shared.fileUrl("babamu/"));
         return shared;
     }
 

@@ -61,7 +61,7 @@ class CommodityDetailActivity : BaseActivity() {
                         // The image is sized to a square of screen width, e.g. 1080 × 1080 on a
                         // 1080 px screen, and fitCenter keeps its aspect ratio inside that box.
                         GlideApp.with(this)
-                                .load("http://commodity-images.example/${data?.picture}")
+                                .load(System.getProperty("babamu.commodity", "http://commodity-images.example/") + data?.picture)
                                 .override(screenWidth, screenWidth)
                                 .fitCenter()
                                 .into(headViewPicture.findViewById(R.id.picture) as ImageView)

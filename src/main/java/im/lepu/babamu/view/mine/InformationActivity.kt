@@ -155,9 +155,9 @@ class InformationActivity : BaseActivity() {
                                                                             interlude.dismiss()
                                                                         }
                                                                         Toast.makeText(this@InformationActivity, resources.getString(R.string.modifyAvatarSuccess), Toast.LENGTH_SHORT).show()
-                                                                        Glide.with(this@InformationActivity).load("http://oss-bucket.example/" + objectKey).into(this@InformationActivity.avatar)
+                                                                        Glide.with(this@InformationActivity).load(System.getProperty("babamu.bucket", "http://oss-bucket.example/") + objectKey).into(this@InformationActivity.avatar)
                                                                         val uInfo = PreferenceUtil.userInfo
-                                                                        uInfo?.avatar = "http://oss-bucket.example/" + objectKey
+                                                                        uInfo?.avatar = System.getProperty("babamu.bucket", "http://oss-bucket.example/") + objectKey
                                                                         PreferenceUtil.userInfo = uInfo
                                                                     }
                                                             )
