@@ -144,7 +144,7 @@ class AudioService : Service(), AudioManager.OnAudioFocusChangeListener {
         }
 
         // Mode 1 replays the current track. Mode 2 wraps from the last index back to 0. Any other
-        // mode stops after the track ends.
+        // mode stops after the track ends, paused, so that play starts it again.
         mediaPlayer.setOnCompletionListener {
             MoErDuoPreference[this].currentProgress = 0
             when (MoErDuoPreference[this].playMode) {
@@ -161,6 +161,7 @@ class AudioService : Service(), AudioManager.OnAudioFocusChangeListener {
                         serviceBinder?.nextMusic()
                     }
                 }
+                else -> changeState(STATE.PAUSED)
             }
         }
         mediaPlayer.setOnErrorListener { _, what, extra ->
@@ -224,7 +225,7 @@ class AudioService : Service(), AudioManager.OnAudioFocusChangeListener {
                         }
                     }?.let {
                         // next, previous, favourite and download go on from the resumed song
-                        currentMusicIndex = playList.indexOfFirst { music -> music.musicId == it.musicId }.coerceAtLeast(0)
+                        currentMusicIndex = MoErDuoPreference[this].currentPlayIndex
                         RxBus.send(MPCurrentMusicEvent(it))
                         if (!mediaPlayer.isPlaying) {
                             logE("Continue...")
@@ -355,12 +356,13 @@ class AudioService : Service(), AudioManager.OnAudioFocusChangeListener {
     inner class AudioServiceBinder : Binder() {
 
         /**
-         * Only a paused player seeks to pos. Otherwise pos is ignored and the player is
-         * re-prepared. The prepared listener then seeks to the stored progress. prepareAsync
-         * throws IllegalStateException when the player is not in a preparable state.
+         * Only a paused player (paused by pause, the sleep timer or the end of a song) seeks to pos.
+         * Otherwise pos is ignored and the player is re-prepared. The prepared listener then seeks to
+         * the stored progress. prepareAsync throws IllegalStateException when the player is not in a
+         * preparable state.
          */
         fun seekToAndPlay(pos: Int) {
-            if (state == STATE.PAUSED) {
+            if (state == STATE.PAUSED || state == STATE.TIMER_DONE) {
                 if (!focused) {
                     val result = audioManager.requestAudioFocus(this@AudioService, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
                     if (result == AUDIOFOCUS_REQUEST_GRANTED) {

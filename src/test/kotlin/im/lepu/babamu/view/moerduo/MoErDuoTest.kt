@@ -263,6 +263,9 @@ class MoErDuoTest : AppTest() {
         task.run()
         waitUntil { player.text(R.id.timerText) == "定时" && player.icon(R.id.playButton) == R.drawable.med_play_icon }
         assertFalse(player.audioServiceBinder.isPlaying)
+        // ▶ plays the song on
+        player.tap(R.id.playButton)
+        player.waitPlaying("两只老虎")
 
         player.sheet(R.id.timerButton, "TimerSheet").findViewById<View>(R.id.timer10).performClick()
         idle()
