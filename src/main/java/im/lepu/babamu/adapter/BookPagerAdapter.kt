@@ -11,6 +11,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 
 import com.bumptech.glide.Glide
+import com.luck.picture.lib.tools.ScreenUtils
 
 import im.lepu.babamu.R
 import im.lepu.babamu.bean.Bubble
@@ -106,16 +107,17 @@ class BookPagerAdapter(context: BaseActivity, pages: List<Page>) : PagerAdapter(
         for (bubble in pageList[position].bubbles) {
 
             val d = bubble.width /bubble.height
-            // Bubble size and position are fractions of the page image, which sits centred in the
-            // container. For example, width 0.2 on a 1080px wide image gives 216px.
-            val vW = bubble.width * imgW
-            val vH = bubble.height * imgH
+            // Bubble size and position are fractions. The horizontal ones are scaled by screen
+            // width and the vertical ones by containerH. For example, width 0.2 on a 1080px screen
+            // gives 216px.
+            val vW = bubble.width * ScreenUtils.getScreenWidth(ctx)
+            val vH = bubble.height * containerH
             val view = View(container.context)
             var vlp = FrameLayout.LayoutParams(vW.toInt(), vH.toInt())
 
             val d1 = bubble.xCoordinate / bubble.yCoordinate
-            val x = (containerW - imgW) / 2 + imgW * bubble.xCoordinate
-            val y = (containerH - imgH) / 2 + imgH * bubble.yCoordinate
+            val x = ScreenUtils.getScreenWidth(ctx) * bubble.xCoordinate
+            val y = containerH * bubble.yCoordinate
             vlp.topMargin = y.toInt()
             vlp.leftMargin = x.toInt()
             vlp.rightMargin = 0
