@@ -19,7 +19,7 @@ object DownloadUtil {
 
     /**
      * Rejects separators and "."/".." so the file always lands directly inside moErDuoDir. The
-     * IOException it throws is routed to failed by callers.
+     * IOException it throws is routed to onFailed by callers.
      */
     private fun checkedFileName(name: String): String {
         if (name.contains('/') || name.contains('\\') || name == "." || name == "..") {
@@ -31,30 +31,30 @@ object DownloadUtil {
     /**
      * downloadPath: URL to download from
      * fileName: name of the saved file, without extension
-     * success: called with the saved file
-     * failed: called when the request fails
+     * onSuccess: called with the saved file
+     * onFailed: called when the request fails
      */
     fun download(
         downloadPath: String,
         fileName: String,
-        success: (File) -> Unit,
-        failed: ((Exception?) -> Unit)? = null
+        onSuccess: (File) -> Unit,
+        onFailed: ((Exception?) -> Unit)? = null
     ) {
         val req = Request.Builder().url(downloadPath).build()
 
-        // enqueue runs these callbacks on an OkHttp background thread, so success and failed
+        // enqueue runs these callbacks on an OkHttp background thread, so onSuccess and onFailed
         // must not touch views directly.
         okHttpClient.newCall(req).enqueue(object : Callback {
             override fun onFailure(call: Call?, e: IOException?) {
                 e?.printStackTrace()
-                failed?.invoke(e)
+                onFailed?.invoke(e)
             }
 
             override fun onResponse(call: Call?, response: Response) {
                 // an error answer is no file
                 if (!response.isSuccessful) {
                     response.close()
-                    failed?.invoke(IOException("HTTP ${response.code()}"))
+                    onFailed?.invoke(IOException("HTTP ${response.code()}"))
                     return
                 }
                 val ext = downloadPath.substring(downloadPath.lastIndexOf(".") + 1)
@@ -64,7 +64,7 @@ object DownloadUtil {
                         checkedFileName(fileName + "." + ext)
                     )
                 } catch (e: IOException) {
-                    failed?.invoke(e)
+                    onFailed?.invoke(e)
                     return
                 }
 
@@ -77,7 +77,7 @@ object DownloadUtil {
                     inputStream?.copyTo(outputStream)
                 }
 
-                success(file)
+                onSuccess(file)
             }
         })
     }
@@ -92,8 +92,8 @@ object DownloadUtil {
     fun downloadMusic(
         context: Context,
         music: Music,
-        success: () -> Unit,
-        failed: ((Exception?) -> Unit)? = null
+        onSuccess: () -> Unit,
+        onFailed: ((Exception?) -> Unit)? = null
     ) {
         // execute() blocks, so all three downloads and the insert run on this new thread. The
         // callbacks are invoked on it too.
@@ -114,10 +114,10 @@ object DownloadUtil {
                 e.printStackTrace()
             }
 
-            // The track request is required. failed receives null here because the builder
+            // The track request is required. onFailed receives null here because the builder
             // exception is only printed.
             if (req == null) {
-                failed?.invoke(null)
+                onFailed?.invoke(null)
                 return@Thread
             }
 
@@ -145,7 +145,7 @@ object DownloadUtil {
                 path = file.path
             } catch (e: Exception) {
                 e.printStackTrace()
-                failed?.invoke(e)
+                onFailed?.invoke(e)
                 return@Thread
             } finally {
                 inputStream?.close()
@@ -220,7 +220,7 @@ object DownloadUtil {
                     "lyricFile" to lyricPath
                 )
             }
-            success()
+            onSuccess()
         }.start()
     }
 }

@@ -21,10 +21,10 @@ class DownloadMusicIntentService : IntentService("DownloadMusicIntentService") {
             if (music != null && music.file.isNotBlank()) {
                 DownloadUtil.downloadMusic(
                     this@DownloadMusicIntentService, music,
-                    success = {
+                    onSuccess = {
                         RxBus.send(MPDownloadEvent(music, DownloadState.SUCCESS))
                     },
-                    failed = {
+                    onFailed = {
                         RxBus.send(MPDownloadEvent(music, DownloadState.FAILED))
                         it?.printStackTrace()
                     }

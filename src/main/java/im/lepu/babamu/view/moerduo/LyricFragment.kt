@@ -53,7 +53,7 @@ class LyricFragment : Fragment() {
                             // loaded only on success, on the main thread while the page lives.
                             DownloadUtil.download(
                                 currentMusic.lyricFile!!, "${currentMusic.musicId}-${currentMusic.name}",
-                                success = {
+                                onSuccess = {
                                     view?.post { view?.findViewById<LrcView>(R.id.lrcView)?.loadLrc(it) }
                                 }
                             )
