@@ -97,6 +97,8 @@ class StudentMineFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         StatusBarCompat.setStatusBarColor(requireActivity(), resources.getColor(R.color.colorAccent))
         super.onViewCreated(view, savedInstanceState)
+        // isViewVisible changes this view's visibility again later, so this hiding lasts only
+        // until showData or a logout runs.
         requireView().findViewById<TextView>(R.id.className).visibility = View.GONE  // 隐藏班级
 
         requireView().findViewById<ConstraintLayout>(R.id.avatarLayout).setOnClickListener(::onClick)
@@ -297,12 +299,14 @@ class StudentMineFragment : BaseFragment() {
         if (isShow) {
             requireView().findViewById<ImageView>(R.id.crown).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.name).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.className).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.mobile).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.bbbPrice).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.loginOrRegister).visibility = View.INVISIBLE
         } else {
             requireView().findViewById<ImageView>(R.id.crown).visibility = View.INVISIBLE
             requireView().findViewById<TextView>(R.id.name).visibility = View.INVISIBLE
+            requireView().findViewById<TextView>(R.id.className).visibility = View.INVISIBLE
             requireView().findViewById<TextView>(R.id.mobile).visibility = View.INVISIBLE
             requireView().findViewById<TextView>(R.id.bbbPrice).visibility = View.INVISIBLE
             requireView().findViewById<TextView>(R.id.loginOrRegister).visibility = View.VISIBLE

@@ -191,7 +191,8 @@ class MineTest : AppTest() {
         assertEquals("小明明", PreferenceUtil.userInfo?.nickname)
         assertEquals("120", main.text(R.id.bbbPrice))
         assertEquals("13800000001", main.text(R.id.mobile))
-        assertFalse(main.visible(R.id.className) || main.visible(R.id.loginOrRegister))
+        assertEquals("一年级一班", main.text(R.id.className))
+        assertTrue(main.visible(R.id.className) && !main.visible(R.id.loginOrRegister))
         for ((row, screen) in listOf(R.id.avatarLayout to InformationActivity::class, R.id.qrCodeLayout to QRCodeCardActivity::class,
                 R.id.bbbLayout to PointsActivity::class, R.id.homeworkLayout to HomeworkActivity::class,
                 R.id.showLayout to ShowActivity::class, R.id.collectLayout to CollectActivity::class,
