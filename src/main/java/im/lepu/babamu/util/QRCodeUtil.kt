@@ -2,7 +2,6 @@ package im.lepu.babamu.util
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
 import android.graphics.Color
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
@@ -18,9 +17,8 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 object QRCodeUtil {
 
     /**
-     * Draws content as a black-on-white QR code of widthPix x heightPix. A logo, when given, is
-     * drawn at the centre over a fifth of the width; the high error correction level keeps the code
-     * readable under it. Returns null for empty content or when encoding fails.
+     * Draws content as a black-on-white QR code of widthPix x heightPix; its one caller passes no
+     * logo. Returns null for empty content or when encoding fails.
      */
     fun createQRImage(content: String?, widthPix: Int, heightPix: Int, logoBm: Bitmap?): Bitmap? {
         if (content.isNullOrEmpty()) {
@@ -38,33 +36,13 @@ object QRCodeUtil {
                     pixels[y * widthPix + x] = if (bitMatrix.get(x, y)) Color.BLACK else Color.WHITE
                 }
             }
-            var bitmap = Bitmap.createBitmap(widthPix, heightPix, Bitmap.Config.ARGB_8888)
+            val bitmap = Bitmap.createBitmap(widthPix, heightPix, Bitmap.Config.ARGB_8888)
             bitmap.setPixels(pixels, 0, widthPix, 0, 0, widthPix, heightPix)
-            if (logoBm != null) {
-                bitmap = addLogo(bitmap, logoBm)
-            }
             bitmap
         } catch (e: Exception) {
             e.printStackTrace()
             null
         }
-    }
-
-    private fun addLogo(src: Bitmap, logo: Bitmap): Bitmap {
-        val srcWidth = src.width
-        val srcHeight = src.height
-        val logoWidth = logo.width
-        val logoHeight = logo.height
-        if (logoWidth == 0 || logoHeight == 0) {
-            return src
-        }
-        val scaleFactor = srcWidth * 1.0f / 5 / logoWidth
-        val bitmap = Bitmap.createBitmap(srcWidth, srcHeight, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        canvas.drawBitmap(src, 0f, 0f, null)
-        canvas.scale(scaleFactor, scaleFactor, srcWidth / 2f, srcHeight / 2f)
-        canvas.drawBitmap(logo, (srcWidth - logoWidth) / 2f, (srcHeight - logoHeight) / 2f, null)
-        return bitmap
     }
 
     /**

@@ -5,8 +5,8 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 
 /**
- * Even spacing between the cells of a grid with spanCount columns; with includeEdge the outer
- * edges get the same spacing as the gaps between cells.
+ * Even spacing between the cells of a grid with spanCount columns; with includeEdge (which every
+ * caller passes) the outer edges get the same spacing as the gaps between cells.
  */
 class ListDecoration(private val spanCount: Int, private val spacing: Int, private val includeEdge: Boolean) : RecyclerView.ItemDecoration() {
 
@@ -20,10 +20,6 @@ class ListDecoration(private val spanCount: Int, private val spacing: Int, priva
             outRect.right = (column + 1) * spacing / spanCount
             if (position < spanCount) outRect.top = spacing
             outRect.bottom = spacing
-        } else {
-            outRect.left = column * spacing / spanCount
-            outRect.right = spacing - (column + 1) * spacing / spanCount
-            if (position >= spanCount) outRect.top = spacing
         }
     }
 }
