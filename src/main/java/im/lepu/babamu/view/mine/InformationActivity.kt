@@ -155,9 +155,10 @@ class InformationActivity : BaseActivity() {
                                                                             interlude.dismiss()
                                                                         }
                                                                         Toast.makeText(this@InformationActivity, resources.getString(R.string.modifyAvatarSuccess), Toast.LENGTH_SHORT).show()
-                                                                        Glide.with(this@InformationActivity).load(System.getProperty("babamu.bucket", "http://oss-bucket.example/") + objectKey).into(this@InformationActivity.avatar)
+                                                                        val avatarUrl = System.getProperty("babamu.bucket", "http://oss-bucket.example/") + objectKey
+                                                                        Glide.with(this@InformationActivity).load(avatarUrl).into(this@InformationActivity.avatar)
                                                                         val uInfo = PreferenceUtil.userInfo
-                                                                        uInfo?.avatar = System.getProperty("babamu.bucket", "http://oss-bucket.example/") + objectKey
+                                                                        uInfo?.avatar = avatarUrl
                                                                         PreferenceUtil.userInfo = uInfo
                                                                     }
                                                             )
