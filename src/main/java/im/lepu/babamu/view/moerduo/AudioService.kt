@@ -46,8 +46,6 @@ import org.jetbrains.anko.db.select
 
 class AudioService : Service(), AudioManager.OnAudioFocusChangeListener {
 
-    private var timerTask: TimerTask? = null
-
     private var playList = arrayListOf<Music>()
     private var currentMusicIndex = 0
     private var disposable: Disposable? = null
@@ -345,6 +343,7 @@ class AudioService : Service(), AudioManager.OnAudioFocusChangeListener {
         private var serviceBinder: AudioServiceBinder? = null
         private var timerTips: String? = null
         private var timer = Timer()
+        private var timerTask: TimerTask? = null
         private var mediaPlayer: MediaPlayer = MediaPlayer()
 
         private var isWillPlay: Boolean = false
