@@ -326,14 +326,12 @@ class AudioService : Service(), AudioManager.OnAudioFocusChangeListener {
         unregisterReceiver(stopAudioReceiver)
     }
 
-    private var state: STATE = STATE.IDLE
-
     /**
      * Listeners receive the event before the field changes.
      */
     fun changeState(state: STATE) {
         RxBus.send(MPPlayerStateEvent(state))
-        this.state = state
+        AudioService.state = state
     }
 
     /**
@@ -344,6 +342,7 @@ class AudioService : Service(), AudioManager.OnAudioFocusChangeListener {
         private var timerTips: String? = null
         private var timer = Timer()
         private var timerTask: TimerTask? = null
+        private var state: STATE = STATE.IDLE
         private var mediaPlayer: MediaPlayer = MediaPlayer()
 
         private var isWillPlay: Boolean = false
