@@ -113,6 +113,8 @@ public final class StandInServer {
     public final List<String> calls = new CopyOnWriteArrayList<>();
     /** Stored files by path (without the leading "/"). */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** API paths that answer 500, as a server that is down does, for tests of the app's failures; reset() empties it. */
+    public final Set<String> down = ConcurrentHashMap.newKeySet();
     /** The files the route classes make at start (their seeds' media), which reset() puts back. */
     private final Map<String, byte[]> seedFiles = new HashMap<>();
     private final Map<String, Handler> routes = new HashMap<>();
@@ -181,6 +183,7 @@ public final class StandInServer {
         files.clear();
         files.putAll(seedFiles);
         calls.clear();
+        down.clear();
         for (Runnable r : resets) r.run();
     }
 
@@ -239,6 +242,10 @@ public final class StandInServer {
                 return;
             }
             calls.add(name);
+            if (down.contains(name)) {
+                send(ex, 500, "text/plain", new byte[0]);
+                return;
+            }
             JsonObject body = null;
             String text = new String(in, StandardCharsets.UTF_8).trim();
             if (text.startsWith("{")) body = new JsonParser().parse(text).getAsJsonObject();
