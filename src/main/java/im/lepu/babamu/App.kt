@@ -28,7 +28,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         INSTANCE = this
-        // ServiceManager logs JSON bodies through Logger
+        // ServiceManager logs JSON bodies through Logger (in a debuggable build)
         Logger.addLogAdapter(AndroidLogAdapter())
         initRongIM()
     }

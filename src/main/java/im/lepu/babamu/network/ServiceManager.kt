@@ -1,7 +1,9 @@
 package im.lepu.babamu.network
 
+import android.content.pm.ApplicationInfo
 import android.util.Log
 import com.orhanobut.logger.Logger
+import im.lepu.babamu.App
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -22,8 +24,9 @@ object ServiceManager {
     private val retrofit = createRetrofit()
 
     private fun createRetrofit(): Retrofit {
-        //日志显示级别
-        val level = HttpLoggingInterceptor.Level.BODY
+        //日志显示级别: bodies carry passwords, codes and tokens, so only a debuggable build logs them
+        val debuggable = App.INSTANCE.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+        val level = if (debuggable) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         //新建log拦截器
         val loggingInterceptor = HttpLoggingInterceptor(HttpLoggingInterceptor.Logger { message ->
             if (message.startsWith("{") && message.endsWith("}")) {

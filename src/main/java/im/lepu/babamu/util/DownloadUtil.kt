@@ -74,7 +74,7 @@ object DownloadUtil {
 
                 val inputStream = response.body()?.byteStream()
                 FileOutputStream(file).use { outputStream ->
-                    inputStream?.copyTo(outputStream)
+                    inputStream?.use { it.copyTo(outputStream) }
                 }
 
                 onSuccess(file)

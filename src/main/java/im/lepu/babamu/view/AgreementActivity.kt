@@ -27,11 +27,14 @@ class AgreementActivity : BaseActivity() {
         }
         bar.setTitle(string)
         // The loading indicator appears when the request is subscribed and is dismissed when the
-        // first result arrives.
+        // first result or the failure arrives.
         val observable = ServiceManager.systemService.getServiceAgreement().bindThreadAndLifeCycle(this).doOnSubscribe {
             interlude.show(supportFragmentManager)
         }
         observable.subscribeBy(onError = {
+            if (interlude.isShowing) {
+                interlude.dismiss()
+            }
             it.printStackTrace()
         }, onNext = { result ->
             if (interlude.isShowing) {

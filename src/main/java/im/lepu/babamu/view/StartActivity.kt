@@ -40,6 +40,8 @@ class StartActivity : AppCompatActivity() {
                     .bindThreadAndLifeCycle(this)
                     .subscribeBy (onError = {
                         it.printStackTrace()
+                        // unreachable server: go on with the stored user
+                        start()
                     }, onNext = {
                         // Account missing or banned: drop the stored user and flag it for MainActivity
                         if (it.error == "用户不存在或账号被封停") {

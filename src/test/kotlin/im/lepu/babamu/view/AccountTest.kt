@@ -9,6 +9,7 @@ import android.widget.TextView
 import im.lepu.babamu.AppTest
 import im.lepu.babamu.R
 import im.lepu.babamu.util.PreferenceUtil
+import im.lepu.babamu.util.md5LowerCase
 import io.rong.imkit.RongIM
 import io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus
 import org.junit.Assert.assertEquals
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 class AccountTest : AppTest() {
@@ -46,6 +48,8 @@ class AccountTest : AppTest() {
         assertEquals("10001", PreferenceUtil.userInfo?.userId)
         assertEquals(server.store.userById("10001").token, PreferenceUtil.userInfo?.token)
         assertEquals(ConnectionStatus.CONNECTED, RongIM.getInstance().currentConnectionStatus)
+        // the device log keeps no password or token
+        assertTrue(ShadowLog.getLogs().none { "abc123".md5LowerCase() in it.msg || PreferenceUtil.userInfo!!.token!! in it.msg })
     }
 
     @Test
@@ -111,5 +115,9 @@ class AccountTest : AppTest() {
             waitUntil { shadowOf(webView).lastLoadDataWithBaseURL?.data == text }
             assertTrue(text.isNotEmpty())
         }
+        // unreachable, the text can't come, and the loading indicator goes
+        server.down += "system/serviceAgreement"
+        val agreement = Robolectric.buildActivity(AgreementActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("babamu://agreementsa"))).setup().get()
+        waitUntil { !agreement.interlude.isShowing }
     }
 }

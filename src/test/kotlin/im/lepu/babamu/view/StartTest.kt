@@ -76,6 +76,14 @@ class StartTest : AppTest() {
     }
 
     @Test
+    fun startWhenTheServerIsUnreachableGoesOnWithTheStoredUser() {
+        signIn("13800000001")
+        server.down += "user/getUserInfo"
+        assertNull(launch().getStringExtra("sign"))
+        assertEquals("10001", PreferenceUtil.userInfo?.userId)
+    }
+
+    @Test
     fun startWhenTheAccountIsGoneClearsItAndOffersLogIn() {
         signIn("13800000001")
         server.store.users.remove(server.store.userById("10001"))

@@ -49,6 +49,7 @@ class AudioService : Service(), AudioManager.OnAudioFocusChangeListener {
     private var playList = arrayListOf<Music>()
     private var currentMusicIndex = 0
     private var disposable: Disposable? = null
+    private var progressDisposable: Disposable? = null
 
     /**
      * Transient loss pauses and remembers whether music was playing, so a later gain can resume
@@ -108,7 +109,7 @@ class AudioService : Service(), AudioManager.OnAudioFocusChangeListener {
         audioManager = getSystemService(Service.AUDIO_SERVICE) as AudioManager
         // Every 500 ms while playing, this publishes the position and saves it. Prepare, focus
         // regain and pause all resume from that saved value.
-        Observable.interval(500, TimeUnit.MILLISECONDS).subscribe {
+        progressDisposable = Observable.interval(500, TimeUnit.MILLISECONDS).subscribe {
             if (mediaPlayer.isPlaying) {
                 RxBus.send(MPProgressEvent(mediaPlayer.currentPosition))
                 MoErDuoPreference[this].currentProgress = mediaPlayer.currentPosition
@@ -324,6 +325,9 @@ class AudioService : Service(), AudioManager.OnAudioFocusChangeListener {
         super.onDestroy()
         logE("OnDestroy")
         unregisterReceiver(stopAudioReceiver)
+        // the next instance subscribes its own
+        disposable?.dispose()
+        progressDisposable?.dispose()
     }
 
     /**

@@ -66,7 +66,8 @@ class PlayListBottomSheet : BottomSheetDialogFragment() {
                 // the MUSIC query.
                 select("CurrentPlay")
                     .exec {
-                        moveToFirst()
+                        // no row until a song has played: no current song then
+                        if (!moveToFirst()) return@exec
                         val id = getInt(0)
                         val name = getString(1)
                         val cover = getString(2)

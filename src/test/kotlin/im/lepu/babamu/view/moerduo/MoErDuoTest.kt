@@ -299,6 +299,15 @@ class MoErDuoTest : AppTest() {
     }
 
     @Test
+    fun offlineTheQueueSheetShowsTheListWithNoSongChosen() {
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        val player = player(open(MoErDuoActivity::class.java).tapList("经典儿歌"))
+        waitUntil { ShadowToast.showedToast("没有网络连接") }
+        val rows = player.sheet(R.id.playlistButton, "PlayListSheet").findViewById<RecyclerView>(R.id.playListMusicRV).rows()
+        assertEquals(listOf(false, false, false), rows.map { it.findViewById<TextView>(R.id.musicNameTV).isSelected })
+    }
+
+    @Test
     fun favouriteIsKeptByTheServerAndShareSendsTheSongsPage() {
         signIn("13800000001")
         // a favourite already, so that the icon tells when the player's own query has come back
