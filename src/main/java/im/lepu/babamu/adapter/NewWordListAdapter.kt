@@ -31,7 +31,7 @@ class NewWordListAdapter(var data: List<GetMyNewWordsReturnInfo>? = null) : Recy
             // this row at that moment.
             holder.itemView.setOnClickListener { onItemCallback?.invoke(entity) }
 
-            holder.itemView.setOnLongClickListener { onLongItemCallback?.invoke(entity)!! }
+            holder.itemView.setOnLongClickListener { onLongItemCallback?.invoke(entity) ?: false }
         }
     }
 }
