@@ -7,6 +7,7 @@ import im.lepu.babamu.adapter.BillsAdapter
 import im.lepu.babamu.network.ServiceManager
 import im.lepu.babamu.util.PreferenceUtil
 import im.lepu.babamu.util.bindThreadAndLifeCycle
+import im.lepu.babamu.util.toast
 import im.lepu.babamu.view.BaseActivity
 import io.reactivex.rxkotlin.subscribeBy
 import kotlinx.android.synthetic.main.activity_bills.*
@@ -25,12 +26,18 @@ class BillsActivity : BaseActivity() {
                 .getBills(token)
                 .bindThreadAndLifeCycle(this)
                 .doOnSubscribe {
-                    // The loading dialog shows when the request starts; the first result dismisses
-                    // it.
+                    // The loading dialog shows when the request starts; the first result or a
+                    // failure dismisses it.
                     interlude.show(supportFragmentManager)
                 }
                 .subscribeBy(
-                        onError = { it.printStackTrace() },
+                        onError = {
+                            it.printStackTrace()
+                            if (interlude.isShowing) {
+                                interlude.dismiss()
+                            }
+                            toast(it.message)
+                        },
                         onNext = {
                             if (interlude.isShowing) {
                                 interlude.dismiss()

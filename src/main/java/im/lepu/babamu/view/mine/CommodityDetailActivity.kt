@@ -16,6 +16,7 @@ import im.lepu.babamu.network.ServiceManager
 import im.lepu.babamu.util.DisplayUtil
 import im.lepu.babamu.util.PreferenceUtil
 import im.lepu.babamu.util.bindThreadAndLifeCycle
+import im.lepu.babamu.util.toast
 import im.lepu.babamu.view.BaseActivity
 import im.lepu.babamu.view.widget.ActionBar
 import io.reactivex.rxkotlin.subscribeBy
@@ -47,13 +48,17 @@ class CommodityDetailActivity : BaseActivity() {
         }
 
         // The loading indicator appears when the request is subscribed and is dismissed on the
-        // first result.
+        // first result or a failure.
         val observable = ServiceManager.mallService.getCommodityDetail(token, commodityId)
                 .bindThreadAndLifeCycle(this)
                 .doOnSubscribe{interlude.show(supportFragmentManager)}
 
         observable.subscribeBy(
-                onError = { e -> e.printStackTrace() },
+                onError = { e ->
+                    e.printStackTrace()
+                    if (interlude.isShowing) interlude.dismiss()
+                    toast(e.message)
+                },
                 onNext = { result: Result<GetCommodityDetailReturnInfo> ->
                     if (interlude.isShowing) interlude.dismiss()
                     result.handleResult { data ->

@@ -9,6 +9,7 @@ import im.lepu.babamu.adapter.CommodityListAdapter
 import im.lepu.babamu.network.ServiceManager
 import im.lepu.babamu.util.PreferenceUtil
 import im.lepu.babamu.util.bindThreadAndLifeCycle
+import im.lepu.babamu.util.toast
 import im.lepu.babamu.view.BaseActivity
 import io.reactivex.rxkotlin.subscribeBy
 import kotlinx.android.synthetic.main.activity_points.*
@@ -59,6 +60,9 @@ class PointsActivity : BaseActivity(), View.OnClickListener {
                         },
                         onError = {
                             it.printStackTrace()
+                            if (interlude.isShowing)
+                                interlude.dismiss()
+                            toast(it.message)
                         })
     }
 

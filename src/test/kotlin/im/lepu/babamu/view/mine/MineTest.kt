@@ -41,6 +41,7 @@ import im.lepu.babamu.bean.MusicIDRequest
 import im.lepu.babamu.network.ServiceManager
 import im.lepu.babamu.util.PreferenceUtil
 import im.lepu.babamu.util.md5LowerCase
+import im.lepu.babamu.view.BaseActivity
 import im.lepu.babamu.view.LoginActivity
 import im.lepu.babamu.view.MainActivity
 import im.lepu.babamu.view.babamu.PictureBookDetailActivity
@@ -387,6 +388,27 @@ class MineTest : AppTest() {
         val none = open(BillsActivity::class.java, fromTab("13800000004", R.id.bbbLayout, PointsActivity::class.java).tapped(R.id.list))
         waitUntil { none.visible(R.id.noMessage) }
         assertFalse(none.visible(R.id.listView))
+    }
+
+    /** A request of the screen failed at the network: its loading dialog is gone and a toast tells of it. */
+    private fun BaseActivity.failed() {
+        waitUntil { !interlude.isShowing }
+        assertEquals(true, ShadowToast.getTextOfLatestToast()?.contains("500"))
+        ShadowToast.reset()
+    }
+
+    @Test
+    fun pointsMallCommodityAndBillsTellAFailedRequest() {
+        server.down += listOf("mall/getCommodityDetail", "mall/getBills")
+        val points = fromTab("13800000001", R.id.bbbLayout, PointsActivity::class.java)
+        val grid = points.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { grid.adapter != null }
+        grid.row(1).performClick()
+        open(CommodityDetailActivity::class.java, shadowOf(points).nextStartedActivity).failed()
+        open(BillsActivity::class.java, points.tapped(R.id.list)).failed()
+
+        server.down += "mall/getCommodities"
+        fromTab("13800000001", R.id.bbbLayout, PointsActivity::class.java).failed()
     }
 
     @Test
