@@ -16,6 +16,7 @@ import im.lepu.babamu.bean.TextTabEntity
 import im.lepu.babamu.network.ServiceManager
 import im.lepu.babamu.util.PreferenceUtil
 import im.lepu.babamu.util.bindThreadAndLifeCycle
+import im.lepu.babamu.util.toast
 import im.lepu.babamu.view.BaseActivity
 import im.lepu.babamu.view.babamu.PictureBookDetailActivity
 import im.lepu.babamu.view.babamu.WorkDoneDetailActivity
@@ -95,6 +96,13 @@ class HomeworkActivity : BaseActivity() {
                     interlude.show(supportFragmentManager)
                 }.subscribeBy(onError = {
                     it.printStackTrace()
+                    if (interlude.isShowing){
+                        interlude.dismiss()
+                    }
+                    // Both tabs share the list: the other tab's rows go.
+                    adapter.setData(null)
+                    adapter.notifyDataSetChanged()
+                    toast(it.message)
                 }, onNext = {
                     if (interlude.isShowing){
                         interlude.dismiss()

@@ -437,6 +437,17 @@ class MineTest : AppTest() {
     }
 
     @Test
+    fun homeworkTellsAFailedLoadAndDropsTheOtherTabsRows() {
+        val homework = fromTab("13800000001", R.id.homeworkLayout, HomeworkActivity::class.java)
+        val list = homework.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { list.rows() == listOf("今天", "我的小猫 My Cat") }
+        server.down += "homework/getMyHomeworkList"
+        homework.bottomTab(1)
+        homework.failed()
+        assertEquals(emptyList<String>(), list.rows())
+    }
+
+    @Test
     fun myWorksOpenAndAreDeleted() {
         val show = fromTab("13800000001", R.id.showLayout, ShowActivity::class.java)
         val list = show.findViewById<RecyclerView>(R.id.recyclerView)
