@@ -15,6 +15,7 @@ import im.lepu.babamu.network.ServiceManager
 import im.lepu.babamu.util.bindThreadAndLifeCycle
 import im.lepu.babamu.util.openPopupWindow
 import im.lepu.babamu.util.PreferenceUtil
+import im.lepu.babamu.util.toast
 import im.lepu.babamu.view.BaseActivity
 import im.lepu.babamu.view.babamu.ProductDetailActivity
 
@@ -69,7 +70,13 @@ class ShowActivity : BaseActivity() {
                 interlude.show(supportFragmentManager)
             }
             .subscribeBy(
-                onError = { it.printStackTrace() },
+                onError = {
+                    it.printStackTrace()
+                    if (interlude.isShowing) {
+                        interlude.dismiss()
+                    }
+                    toast(it.message)
+                },
                 onNext = {
                     run {
                         if (interlude.isShowing) {
@@ -106,7 +113,13 @@ class ShowActivity : BaseActivity() {
                 interlude.show(supportFragmentManager)
             }
             .subscribeBy(
-                onError = { it.printStackTrace() },
+                onError = {
+                    it.printStackTrace()
+                    if (interlude.isShowing) {
+                        interlude.dismiss()
+                    }
+                    toast(it.message)
+                },
                 onNext = {
                     run {
                         if (interlude.isShowing) {

@@ -463,6 +463,20 @@ class MineTest : AppTest() {
     }
 
     @Test
+    fun myWorksTellAFailedDeleteAndAFailedLoad() {
+        val show = fromTab("13800000001", R.id.showLayout, ShowActivity::class.java)
+        val list = show.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { list.rows() == listOf(yesterday, "苹果树 Apple Tree") }
+        server.down += "product/deleteProduct"
+        list.row(1).performLongClick()
+        shadowOf(app).latestPopupWindow.contentView.performClick()
+        show.failed()
+
+        server.down += "product/getMyProducts"
+        fromTab("13800000001", R.id.showLayout, ShowActivity::class.java).failed()
+    }
+
+    @Test
     fun favouritesListTheBooksAndTheWorks() {
         ServiceManager.pictureBookService.favoritePictureBook(FavoritePictureBookReq("student-token", 1003, 301)).blockingFirst()
         ServiceManager.productService.favoriteProduct(LikeProductReq("student-token", 601)).blockingFirst()
