@@ -21,6 +21,7 @@ import im.lepu.babamu.bean.TextTabEntity
 import im.lepu.babamu.network.ServiceManager
 import im.lepu.babamu.util.PreferenceUtil
 import im.lepu.babamu.util.bindThreadAndLifeCycle
+import im.lepu.babamu.util.toast
 import im.lepu.babamu.view.BaseActivity
 import im.lepu.babamu.view.babamu.PictureBookDetailActivity
 import im.lepu.babamu.view.babamu.ProductDetailActivity
@@ -133,7 +134,15 @@ class CollectActivity : BaseActivity() {
         ServiceManager.pictureBookService
                 .getFavoritePictureBookList(token).bindThreadAndLifeCycle(this)
                 .doOnSubscribe{ interlude.show(supportFragmentManager) }
-                .subscribeBy(onError = { it.printStackTrace() }, onNext = {
+                .subscribeBy(onError = {
+                    it.printStackTrace()
+                    if (interlude.isShowing) {
+                        interlude.dismiss()
+                    }
+                    // The tab shows its own rows, not those of the tab before it.
+                    findViewById<RecyclerView>(R.id.recyclerView).adapter = pictureBookAdapter
+                    toast(it.message)
+                }, onNext = {
                     if (interlude.isShowing) {
                         interlude.dismiss()
                     }
@@ -166,7 +175,15 @@ class CollectActivity : BaseActivity() {
         ServiceManager.productService
                 .getFavoriteProductList(token).bindThreadAndLifeCycle(this)
                 .doOnSubscribe { interlude.show(supportFragmentManager) }
-                .subscribeBy(onError = { it.printStackTrace() }, onNext = {
+                .subscribeBy(onError = {
+                    it.printStackTrace()
+                    if (interlude.isShowing) {
+                        interlude.dismiss()
+                    }
+                    // The tab shows its own rows, not those of the tab before it.
+                    findViewById<RecyclerView>(R.id.recyclerView).adapter = productAdapter
+                    toast(it.message)
+                }, onNext = {
                     if (interlude.isShowing) {
                         interlude.dismiss()
                     }

@@ -500,6 +500,21 @@ class MineTest : AppTest() {
     }
 
     @Test
+    fun favouritesTellAFailedLoadAndShowNoRowsOfTheOtherTab() {
+        ServiceManager.pictureBookService.favoritePictureBook(FavoritePictureBookReq("student-token", 1003, 301)).blockingFirst()
+        val collect = fromTab("13800000001", R.id.collectLayout, CollectActivity::class.java)
+        val list = collect.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { list.rows() == listOf(today, "动物园 At the Zoo") }
+        server.down += listOf("product/getFavoriteProductList", "pictureBook/getFavoritePictureBookList")
+        collect.bottomTab(1)
+        collect.failed()
+        assertEquals(emptyList<String>(), list.rows())
+        collect.bottomTab(0)
+        collect.failed()
+        assertEquals(listOf(today, "动物园 At the Zoo"), list.rows())
+    }
+
+    @Test
     fun historyListsTheBooksWorksAndSongs() {
         ServiceManager.productService.getProductDetail("student-token", 601).blockingFirst()
         ServiceManager.moErDuoService.playMusic(MusicIDRequest("student-token", 101)).blockingFirst()
