@@ -20,6 +20,7 @@ import im.lepu.babamu.bean.TextTabEntity
 import im.lepu.babamu.network.ServiceManager
 import im.lepu.babamu.util.PreferenceUtil
 import im.lepu.babamu.util.bindThreadAndLifeCycle
+import im.lepu.babamu.util.toast
 import im.lepu.babamu.view.BaseActivity
 import im.lepu.babamu.view.babamu.PictureBookDetailActivity
 import im.lepu.babamu.view.babamu.ProductDetailActivity
@@ -150,13 +151,17 @@ class HistoryActivity : BaseActivity() {
     }
 
     private fun loadPictureBookData(token: String) {
-        // The interlude is shown on subscribe and dismissed in onNext.
+        // The interlude is shown on subscribe and dismissed in onNext or onError.
         val observable = ServiceManager.pictureBookService.getHistoryPictureBooks(token).bindThreadAndLifeCycle(this).doOnSubscribe {
             interlude.show(supportFragmentManager)
         }
         observable.subscribeBy(
                 onError = {
                     it.printStackTrace()
+                    if (interlude.isShowing) interlude.dismiss()
+                    // The tab shows its own rows, not those of the tab before it.
+                    findViewById<RecyclerView>(R.id.recyclerView).adapter = historyPictureBookAdapter
+                    toast(it.message)
                 },
                 onNext = {
                     if (interlude.isShowing) interlude.dismiss()
@@ -189,6 +194,10 @@ class HistoryActivity : BaseActivity() {
         observable.subscribeBy(
                 onError = {
                     it.printStackTrace()
+                    if (interlude.isShowing) interlude.dismiss()
+                    // The tab shows its own rows, not those of the tab before it.
+                    findViewById<RecyclerView>(R.id.recyclerView).adapter = productsListAdapter
+                    toast(it.message)
                 },
                 onNext = {
                     if (interlude.isShowing) interlude.dismiss()
@@ -218,6 +227,10 @@ class HistoryActivity : BaseActivity() {
         observable.subscribeBy(
                 onError = {
                     it.printStackTrace()
+                    if (interlude.isShowing) interlude.dismiss()
+                    // The tab shows its own rows, not those of the tab before it.
+                    findViewById<RecyclerView>(R.id.recyclerView).adapter = historyListMusicAdapter
+                    toast(it.message)
                 },
                 onNext = {
                     if (interlude.isShowing) interlude.dismiss()

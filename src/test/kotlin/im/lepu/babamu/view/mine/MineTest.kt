@@ -537,6 +537,20 @@ class MineTest : AppTest() {
     }
 
     @Test
+    fun historyTellsAFailedLoadOnEveryTab() {
+        val history = fromTab("13800000001", R.id.historyLayout, HistoryActivity::class.java)
+        val list = history.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { list.rows() == listOf(yesterday, "苹果树 Apple Tree") }
+        server.down += listOf("product/getHistoryProducts", "moErDuo/getHistoryMusicList", "pictureBook/getHistoryPictureBooks")
+        // each tab keeps to its own rows: none yet for the songs and the works
+        for ((tab, rows) in listOf(2 to emptyList(), 0 to listOf(yesterday, "苹果树 Apple Tree"), 1 to emptyList<String>())) {
+            history.bottomTab(tab)
+            history.failed()
+            assertEquals(rows, list.rows())
+        }
+    }
+
+    @Test
     fun newWordsPlayAndAreDeleted() {
         for (word in listOf(3101, 3115)) ServiceManager.userService.markNewWord(MarkNewWordReq("student-token", word)).blockingFirst()
         val words = fromTab("13800000001", R.id.newWordsLayout, NewWordsActivity::class.java)
