@@ -1,5 +1,6 @@
 package im.lepu.babamu.view.mine
 
+import android.arch.lifecycle.Lifecycle
 import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
@@ -173,8 +174,9 @@ class NewWordsActivity : BaseActivity() {
         sendBroadcast(intent)
         if (mediaPlayer == null)
             mediaPlayer = MediaPlayer()
-        // Returning false from onError makes MediaPlayer also call the completion listener. That
-        // listener finds the player already null and does nothing.
+        // A clip that fails to prepare or play ends here too. Returning false from onError makes
+        // MediaPlayer also call the completion listener. That listener finds the player already
+        // null and does nothing.
         mediaPlayer!!.setOnErrorListener(object : MediaPlayer.OnErrorListener {
             override fun onError(mp: MediaPlayer, what: Int, extra: Int): Boolean {
                 if (mediaPlayer != null) {
@@ -222,10 +224,12 @@ class NewWordsActivity : BaseActivity() {
             }
 
             try {
-                // prepare() is synchronous and returns only once the source, possibly a network
-                // url, is ready.
-                mediaPlayer!!.prepare()
-                mediaPlayer!!.start()
+                // The source, possibly a network url, is prepared off the main thread; the clip
+                // starts once it is ready, unless the screen has been left meanwhile.
+                mediaPlayer!!.setOnPreparedListener { mp ->
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) mp.start() else mp.reset()
+                }
+                mediaPlayer!!.prepareAsync()
             } catch (e: IOException) {
                 e.printStackTrace()
             } catch (ex: IllegalStateException) {

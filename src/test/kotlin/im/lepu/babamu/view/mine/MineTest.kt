@@ -14,6 +14,7 @@ import android.location.LocationManager
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -72,6 +73,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import standin.SocialRoutes
 import java.io.File
+import java.time.Duration
 import java.time.LocalDate
 import java.util.Locale
 
@@ -561,6 +563,7 @@ class MineTest : AppTest() {
         val sound = server.fileUrl("pictureBook/audio/3101.wav")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), ShadowMediaPlayer.MediaInfo(1000, 0))
         word("apple").findViewById<View>(R.id.ivPlay).performClick()
+        idle()
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "com.im.babamu.action.stopaudio" })
         val player = NewWordsActivity::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(words) as MediaPlayer
         assertTrue(player.isPlaying)
@@ -576,6 +579,29 @@ class MineTest : AppTest() {
         shadowOf(app).latestPopupWindow.contentView.performClick()
         waitUntil { words.visible(R.id.noMessage) }
         assertEquals(7, ServiceManager.userService.getMyNewWords("student-token").blockingFirst().returnValue)
+    }
+
+    @Test
+    fun aNewWordsSoundIsPreparedWithoutHoldingTheScreenAndPlaysAgainAfterAFailure() {
+        ServiceManager.userService.markNewWord(MarkNewWordReq("student-token", 3101)).blockingFirst()
+        val words = fromTab("13800000001", R.id.newWordsLayout, NewWordsActivity::class.java)
+        val list = words.findViewById<RecyclerView>(R.id.rvMyNewWords)
+        waitUntil { list.rows() == listOf("apple") }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.fileUrl("pictureBook/audio/3101.wav")), ShadowMediaPlayer.MediaInfo(1000, 500))
+        val player = { NewWordsActivity::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(words) as MediaPlayer? }
+        fun play() {
+            val tapped = SystemClock.uptimeMillis()
+            list.row(0).findViewById<View>(R.id.ivPlay).performClick()
+            assertEquals(tapped, SystemClock.uptimeMillis())  // the tap does not wait for the sound
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            assertTrue(player()!!.isPlaying)
+        }
+        play()
+
+        // the host fails to prepare the next sound (an unreachable url): a later tap still plays
+        list.row(0).findViewById<View>(R.id.ivPlay).performClick()
+        shadowOf(player()!!).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
+        play()
     }
 
     @Test
