@@ -14,6 +14,7 @@ import android.location.LocationManager
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -41,6 +42,7 @@ import im.lepu.babamu.bean.MusicIDRequest
 import im.lepu.babamu.network.ServiceManager
 import im.lepu.babamu.util.PreferenceUtil
 import im.lepu.babamu.util.md5LowerCase
+import im.lepu.babamu.view.BaseActivity
 import im.lepu.babamu.view.LoginActivity
 import im.lepu.babamu.view.MainActivity
 import im.lepu.babamu.view.babamu.PictureBookDetailActivity
@@ -71,6 +73,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import standin.SocialRoutes
 import java.io.File
+import java.time.Duration
 import java.time.LocalDate
 import java.util.Locale
 
@@ -389,6 +392,27 @@ class MineTest : AppTest() {
         assertFalse(none.visible(R.id.listView))
     }
 
+    /** A request of the screen failed at the network: its loading dialog is gone and a toast tells of it. */
+    private fun BaseActivity.failed() {
+        waitUntil { !interlude.isShowing }
+        assertEquals(true, ShadowToast.getTextOfLatestToast()?.contains("500"))
+        ShadowToast.reset()
+    }
+
+    @Test
+    fun pointsMallCommodityAndBillsTellAFailedRequest() {
+        server.down += listOf("mall/getCommodityDetail", "mall/getBills")
+        val points = fromTab("13800000001", R.id.bbbLayout, PointsActivity::class.java)
+        val grid = points.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { grid.adapter != null }
+        grid.row(1).performClick()
+        open(CommodityDetailActivity::class.java, shadowOf(points).nextStartedActivity).failed()
+        open(BillsActivity::class.java, points.tapped(R.id.list)).failed()
+
+        server.down += "mall/getCommodities"
+        fromTab("13800000001", R.id.bbbLayout, PointsActivity::class.java).failed()
+    }
+
     @Test
     fun homeworkListsTheUndoneAndTheDoneBooks() {
         val homework = fromTab("13800000001", R.id.homeworkLayout, HomeworkActivity::class.java)
@@ -415,6 +439,17 @@ class MineTest : AppTest() {
     }
 
     @Test
+    fun homeworkTellsAFailedLoadAndDropsTheOtherTabsRows() {
+        val homework = fromTab("13800000001", R.id.homeworkLayout, HomeworkActivity::class.java)
+        val list = homework.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { list.rows() == listOf("今天", "我的小猫 My Cat") }
+        server.down += "homework/getMyHomeworkList"
+        homework.bottomTab(1)
+        homework.failed()
+        assertEquals(emptyList<String>(), list.rows())
+    }
+
+    @Test
     fun myWorksOpenAndAreDeleted() {
         val show = fromTab("13800000001", R.id.showLayout, ShowActivity::class.java)
         val list = show.findViewById<RecyclerView>(R.id.recyclerView)
@@ -427,6 +462,20 @@ class MineTest : AppTest() {
         waitUntil { ShadowToast.showedToast(app.getString(R.string.delSuccess)) }
         waitUntil { show.visible(R.id.noMessage) }
         assertEquals(7, ServiceManager.productService.getMyProducts("student-token").blockingFirst().returnValue)
+    }
+
+    @Test
+    fun myWorksTellAFailedDeleteAndAFailedLoad() {
+        val show = fromTab("13800000001", R.id.showLayout, ShowActivity::class.java)
+        val list = show.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { list.rows() == listOf(yesterday, "苹果树 Apple Tree") }
+        server.down += "product/deleteProduct"
+        list.row(1).performLongClick()
+        shadowOf(app).latestPopupWindow.contentView.performClick()
+        show.failed()
+
+        server.down += "product/getMyProducts"
+        fromTab("13800000001", R.id.showLayout, ShowActivity::class.java).failed()
     }
 
     @Test
@@ -453,6 +502,21 @@ class MineTest : AppTest() {
     }
 
     @Test
+    fun favouritesTellAFailedLoadAndShowNoRowsOfTheOtherTab() {
+        ServiceManager.pictureBookService.favoritePictureBook(FavoritePictureBookReq("student-token", 1003, 301)).blockingFirst()
+        val collect = fromTab("13800000001", R.id.collectLayout, CollectActivity::class.java)
+        val list = collect.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { list.rows() == listOf(today, "动物园 At the Zoo") }
+        server.down += listOf("product/getFavoriteProductList", "pictureBook/getFavoritePictureBookList")
+        collect.bottomTab(1)
+        collect.failed()
+        assertEquals(emptyList<String>(), list.rows())
+        collect.bottomTab(0)
+        collect.failed()
+        assertEquals(listOf(today, "动物园 At the Zoo"), list.rows())
+    }
+
+    @Test
     fun historyListsTheBooksWorksAndSongs() {
         ServiceManager.productService.getProductDetail("student-token", 601).blockingFirst()
         ServiceManager.moErDuoService.playMusic(MusicIDRequest("student-token", 101)).blockingFirst()
@@ -475,6 +539,20 @@ class MineTest : AppTest() {
     }
 
     @Test
+    fun historyTellsAFailedLoadOnEveryTab() {
+        val history = fromTab("13800000001", R.id.historyLayout, HistoryActivity::class.java)
+        val list = history.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { list.rows() == listOf(yesterday, "苹果树 Apple Tree") }
+        server.down += listOf("product/getHistoryProducts", "moErDuo/getHistoryMusicList", "pictureBook/getHistoryPictureBooks")
+        // each tab keeps to its own rows: none yet for the songs and the works
+        for ((tab, rows) in listOf(2 to emptyList(), 0 to listOf(yesterday, "苹果树 Apple Tree"), 1 to emptyList<String>())) {
+            history.bottomTab(tab)
+            history.failed()
+            assertEquals(rows, list.rows())
+        }
+    }
+
+    @Test
     fun newWordsPlayAndAreDeleted() {
         for (word in listOf(3101, 3115)) ServiceManager.userService.markNewWord(MarkNewWordReq("student-token", word)).blockingFirst()
         val words = fromTab("13800000001", R.id.newWordsLayout, NewWordsActivity::class.java)
@@ -485,6 +563,7 @@ class MineTest : AppTest() {
         val sound = server.fileUrl("pictureBook/audio/3101.wav")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), ShadowMediaPlayer.MediaInfo(1000, 0))
         word("apple").findViewById<View>(R.id.ivPlay).performClick()
+        idle()
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "com.im.babamu.action.stopaudio" })
         val player = NewWordsActivity::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(words) as MediaPlayer
         assertTrue(player.isPlaying)
@@ -500,6 +579,29 @@ class MineTest : AppTest() {
         shadowOf(app).latestPopupWindow.contentView.performClick()
         waitUntil { words.visible(R.id.noMessage) }
         assertEquals(7, ServiceManager.userService.getMyNewWords("student-token").blockingFirst().returnValue)
+    }
+
+    @Test
+    fun aNewWordsSoundIsPreparedWithoutHoldingTheScreenAndPlaysAgainAfterAFailure() {
+        ServiceManager.userService.markNewWord(MarkNewWordReq("student-token", 3101)).blockingFirst()
+        val words = fromTab("13800000001", R.id.newWordsLayout, NewWordsActivity::class.java)
+        val list = words.findViewById<RecyclerView>(R.id.rvMyNewWords)
+        waitUntil { list.rows() == listOf("apple") }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.fileUrl("pictureBook/audio/3101.wav")), ShadowMediaPlayer.MediaInfo(1000, 500))
+        val player = { NewWordsActivity::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(words) as MediaPlayer? }
+        fun play() {
+            val tapped = SystemClock.uptimeMillis()
+            list.row(0).findViewById<View>(R.id.ivPlay).performClick()
+            assertEquals(tapped, SystemClock.uptimeMillis())  // the tap does not wait for the sound
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            assertTrue(player()!!.isPlaying)
+        }
+        play()
+
+        // the host fails to prepare the next sound (an unreachable url): a later tap still plays
+        list.row(0).findViewById<View>(R.id.ivPlay).performClick()
+        shadowOf(player()!!).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
+        play()
     }
 
     @Test
