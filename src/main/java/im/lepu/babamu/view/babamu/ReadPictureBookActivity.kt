@@ -123,8 +123,8 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
     private var title: String = ""
     internal var mediaPlayer: MediaPlayer? = MediaPlayer()
     /**
-     * Created on the main thread, so messages posted from the recorder worker (recordFail) are
-     * handled on the main thread, where views can be touched.
+     * Created on the main thread, so messages posted from the recorder worker (recordFail,
+     * stopRecord) are handled on the main thread, where views can be touched.
      */
     private val mHandler = object : Handler() {
         override fun handleMessage(msg: Message) {
@@ -440,21 +440,27 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
         // first.
         countDownTimer!!.cancel()
         findViewById<CircleProgressBar>(R.id.cpbFollowRead).setProgress(0f)
-        if (mMediaRecorder != null) {
-            mMediaRecorder!!.reset()
-        }
-        endTime = System.currentTimeMillis()
-        // With userStop true, the clip is discarded silently with no toast and no upload. This
-        // happens on page change, when playback starts, and when a new player is prepared.
-        if (userStop) {
-            mAudioFile = null
-        } else if ((endTime - startTime) / 1000 >= 1) {
-            mHandler.sendEmptyMessage(RECORD_SUCCESS)
-        } else {
-            mAudioFile = null
-            mHandler.sendEmptyMessage(RECORD_TOO_SHORT)
-        }
-        releaseRecorder()
+        // The take's recorder is made and started on the executor, so it is stopped there too,
+        // after it: a stop tapped at once reads this take's start time and leaves no recorder
+        // started behind it.
+        mExecutorService?.submit(Runnable {
+            if (mMediaRecorder != null) {
+                mMediaRecorder!!.reset()
+            }
+            endTime = System.currentTimeMillis()
+            // With userStop true, the clip is discarded silently with no toast and no upload. This
+            // happens on page change, when playback starts, and when a new player is prepared. A
+            // take whose recorder failed to start (recordFail) has told so and is dropped as well.
+            if (userStop || mAudioFile == null) {
+                mAudioFile = null
+            } else if ((endTime - startTime) / 1000 >= 1) {
+                mHandler.sendEmptyMessage(RECORD_SUCCESS)
+            } else {
+                mAudioFile = null
+                mHandler.sendEmptyMessage(RECORD_TOO_SHORT)
+            }
+            releaseRecorder()
+        })
         isRecording = false
     }
 
@@ -642,12 +648,16 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
     }
 
     /**
-     * Shuts down the recorder executor and releases the player. It also notifies the book detail
-     * screen to refresh and drops pending handler posts so none run after destroy.
+     * Drops a take in progress (its countdown stops and its recorder is released), shuts down the
+     * recorder executor once its queued work is done, and releases the player. It also notifies
+     * the book detail screen to refresh and drops pending handler posts so none run after destroy.
      */
     override fun onDestroy() {
         super.onDestroy()
-        mExecutorService?.shutdownNow()
+        if (isRecording) {
+            stopRecord(userStop = true)
+        }
+        mExecutorService?.shutdown()
         if (mediaPlayer != null) {
             mediaPlayer!!.reset()
             mediaPlayer!!.release()

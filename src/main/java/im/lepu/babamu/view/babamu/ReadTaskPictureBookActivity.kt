@@ -139,8 +139,8 @@ class ReadTaskPictureBookActivity : BaseActivity(),
     private var scoreStatus = 0
 
     // Created during activity construction, so messages are handled on the main thread. recordFail
-    // posts from the recorder executor, and this hop is what lets the Toast and the views be
-    // touched.
+    // and stopRecord post from the recorder executor, and this hop is what lets the Toast and the
+    // views be touched.
     private val mHandler = object : Handler() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
@@ -459,22 +459,27 @@ class ReadTaskPictureBookActivity : BaseActivity(),
     }
 
     // Call only after startRecord, since countDownTimer is dereferenced with !!. Passing true
-    // discards the take. Otherwise the length is checked in whole seconds by integer division: 999
-    // ms gives 0 and counts as too short, 1500 ms gives 1 and is accepted.
+    // discards the take, as does a recorder that failed to start (recordFail told so). Otherwise
+    // the length is checked in whole seconds by integer division: 999 ms gives 0 and counts as too
+    // short, 1500 ms gives 1 and is accepted. The recorder is stopped on the executor that made and
+    // started it, after it: a stop tapped at once reads this take's startTime and leaves no
+    // recorder started behind it.
     internal fun stopRecord(isStopManual: Boolean) {
         countDownTimer!!.cancel()
         cpbFollowRead.setProgress(0f)
-        mMediaRecorder?.reset()
-        endTime = System.currentTimeMillis()
-        if (isStopManual) {
-            mAudioFile = null
-        } else if ((endTime - startTime) / 1000 >= 1) {
-            mHandler.sendEmptyMessage(RECORD_SUCCESS)
-        } else {
-            mAudioFile = null
-            mHandler.sendEmptyMessage(RECORD_TOO_SHORT)
-        }
-        releaseRecorder()
+        mExecutorService?.submit(Runnable {
+            mMediaRecorder?.reset()
+            endTime = System.currentTimeMillis()
+            if (isStopManual || mAudioFile == null) {
+                mAudioFile = null
+            } else if ((endTime - startTime) / 1000 >= 1) {
+                mHandler.sendEmptyMessage(RECORD_SUCCESS)
+            } else {
+                mAudioFile = null
+                mHandler.sendEmptyMessage(RECORD_TOO_SHORT)
+            }
+            releaseRecorder()
+        })
         isRecording = false
 
     }
@@ -687,12 +692,16 @@ class ReadTaskPictureBookActivity : BaseActivity(),
         isPlaying = false
     }
 
-    // shutdownNow interrupts pending recorder work. The RxBus event lets the detail screen
+    // A take in progress is dropped: its countdown stops and its recorder is released, by the
+    // queued recorder work that shutdown lets finish. The RxBus event lets the detail screen
     // refresh. Clearing mHandler drops pending RECORD_* messages and the delayed falling-view
     // callback.
     override fun onDestroy() {
         super.onDestroy()
-        mExecutorService?.shutdownNow()
+        if (isRecording) {
+            stopRecord(true)
+        }
+        mExecutorService?.shutdown()
         mediaPlayer?.reset()
         mediaPlayer?.release()
         VoiceManager.releaseSound()
