@@ -992,6 +992,8 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
                 clientException?.printStackTrace()
                 serviceException?.printStackTrace()
             }
+                // the take is neither kept nor counted: the user is told, and can record the bubble again
+                runOnUiThread { ToastUtils.show("录音上传失败") }
         })
     }
 

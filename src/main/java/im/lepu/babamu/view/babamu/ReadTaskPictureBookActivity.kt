@@ -1000,6 +1000,8 @@ class ReadTaskPictureBookActivity : BaseActivity(),
                 clientException?.printStackTrace()
                 serviceException?.printStackTrace()
             }
+                // the take is neither kept nor counted: the user is told, and can record the bubble again
+                runOnUiThread { ToastUtils.show("录音上传失败") }
         })
     }
 
