@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.AssetFileDescriptor
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.MediaRecorder
@@ -991,9 +992,9 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
             override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
                 clientException?.printStackTrace()
                 serviceException?.printStackTrace()
-            }
                 // the take is neither kept nor counted: the user is told, and can record the bubble again
                 runOnUiThread { ToastUtils.show("录音上传失败") }
+            }
         })
     }
 
@@ -1097,6 +1098,17 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
                         // Stores each page's width-to-height ratio by page id for the adapter. For
                         // example, a 1200x800 bitmap gives 1.5.
                         pagesMap[pages!![i].pageId] = ratio
+                        downloadPics++
+                        if (downloadPics == pages!!.size) {
+                            displayBook()
+                            countDownTimerForPics?.cancel()
+                        }
+                    }
+
+                    // A page whose picture fails to load counts too, in the container's shape, so
+                    // the book still opens.
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        pagesMap[pages!![i].pageId] = containerW * 1F / containerH
                         downloadPics++
                         if (downloadPics == pages!!.size) {
                             displayBook()

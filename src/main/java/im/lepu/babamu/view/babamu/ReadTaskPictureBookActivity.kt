@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.AssetFileDescriptor
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.MediaRecorder
@@ -999,9 +1000,9 @@ class ReadTaskPictureBookActivity : BaseActivity(),
             override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
                 clientException?.printStackTrace()
                 serviceException?.printStackTrace()
-            }
                 // the take is neither kept nor counted: the user is told, and can record the bubble again
                 runOnUiThread { ToastUtils.show("录音上传失败") }
+            }
         })
     }
 
@@ -1080,7 +1081,7 @@ class ReadTaskPictureBookActivity : BaseActivity(),
 
     // onWindowFocusChanged fires many times, and the flag makes the download run only once. Each
     // page's width/height ratio is stored, e.g. 1200x800 gives 1.5. displayBook runs only after
-    // every page image has arrived.
+    // every page image has arrived or failed.
     private fun downloadAllPics() {
         if (!downloadPicExcuted) {
             downloadPicExcuted = true
@@ -1097,6 +1098,17 @@ class ReadTaskPictureBookActivity : BaseActivity(),
                     .into(object : SimpleTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             pagesMap[pages!![index].pageId] = resource.width * 1.0f / resource.height
+                            downloadPics++
+                            if (downloadPics == pages!!.size) {
+                                displayBook()
+                                countDownTimerForPics?.cancel()
+                            }
+                        }
+
+                        // A page whose picture fails to load counts too, in the container's
+                        // shape, so the book still opens.
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
+                            pagesMap[pages!![index].pageId] = containerW * 1.0f / containerH
                             downloadPics++
                             if (downloadPics == pages!!.size) {
                                 displayBook()

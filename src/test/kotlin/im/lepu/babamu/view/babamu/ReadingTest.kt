@@ -25,6 +25,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -67,10 +68,13 @@ class ReadingTest : AppTest() {
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    /** The reader that reader() opened last, for a test that closes it. */
+    private lateinit var shown: ActivityController<out Activity>
+
     /** A reader as its detail screen opens it; the host gives its window focus, which loads the pages. */
     private fun <T : Activity> reader(cls: Class<T>, detail: Activity, button: Int): T {
         detail.click(button)
-        val controller = Robolectric.buildActivity(cls, detail.started(cls)).setup()
+        val controller = Robolectric.buildActivity(cls, detail.started(cls)).setup().also { shown = it }
         controller.windowFocusChanged(true)
         return controller.get().also { waitUntil { it.findViewById<ViewPager>(R.id.vpBook).adapter != null } }
     }
@@ -271,6 +275,45 @@ class ReadingTest : AppTest() {
         for (read in listOf(book, task)) {
             assertEquals(View.VISIBLE, read.findViewById<View>(R.id.tvComplete).visibility)
             assertEquals(View.GONE, read.findViewById<View>(R.id.ivNext).visibility)
+        }
+    }
+
+    @Test
+    fun aReaderOpensWithoutAPagePictureAndTellsOfATakeStoppedAtOnceOrNotUploadedAndDropsOneLeftAtClose() {
+        // the second page of each book has lost its picture on the server; the microphone is granted
+        server.files.remove("pictureBook/page/2104.png")
+        server.files.remove("pictureBook/page/2106.png")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        for ((opened, bubbleId) in listOf({ reader(ReadPictureBookActivity::class.java, bookDetail(1002), R.id.btnFollowRead) } to 3106,
+                { reader(ReadTaskPictureBookActivity::class.java, taskDetail(1003), R.id.btnFollowRead) } to 3111)) {
+            ShadowToast.reset()
+            val read = opened()
+            fun record() {
+                read.bubble(0, 0).performClick()
+                looper.idle()
+                read.findViewById<View>(R.id.ivFollowRead).performClick()
+                // the screen quiets the bubble as it has the recorder's thread start the take
+                while (players.last().state != ShadowMediaPlayer.State.IDLE) looper.idle()
+            }
+            // stopped at once, before that thread has started the take: too short
+            record()
+            read.findViewById<View>(R.id.ivFollowRead).performClick()
+            waitUntil { ShadowToast.showedCustomToast("录制时间太短", R.id.tv_msg) }
+
+            // a take that the bucket refuses is told of
+            server.down += "babamu"
+            val before = takes.size
+            record()
+            waitUntil { takes.size > before }
+            read.stopTake(bubbleId)
+            waitUntil { ShadowToast.showedCustomToast("录音上传失败", R.id.tv_msg) }
+
+            // a take still running when the screen closes goes with it: its 120 s countdown ends nothing later
+            record()
+            shown.pause().stop().destroy()
+            ShadowToast.reset()
+            looper.idleFor(Duration.ofSeconds(121))
+            assertEquals(0, ShadowToast.shownToastCount())
         }
     }
 
