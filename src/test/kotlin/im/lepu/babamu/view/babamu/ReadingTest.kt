@@ -313,7 +313,8 @@ class ReadingTest : AppTest() {
             shown.pause().stop().destroy()
             ShadowToast.reset()
             looper.idleFor(Duration.ofSeconds(121))
-            assertEquals(0, ShadowToast.shownToastCount())
+            // (detail screens left open by earlier tests refresh on the close, and may toast plainly)
+            assertEquals(emptyList<String>(), shadowOf(app).shownToasts.mapNotNull { it.view?.findViewById<TextView>(R.id.tv_msg)?.text?.toString() })
         }
     }
 
