@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.AssetFileDescriptor
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.MediaRecorder
@@ -123,8 +124,8 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
     private var title: String = ""
     internal var mediaPlayer: MediaPlayer? = MediaPlayer()
     /**
-     * Created on the main thread, so messages posted from the recorder worker (recordFail) are
-     * handled on the main thread, where views can be touched.
+     * Created on the main thread, so messages posted from the recorder worker (recordFail,
+     * stopRecord) are handled on the main thread, where views can be touched.
      */
     private val mHandler = object : Handler() {
         override fun handleMessage(msg: Message) {
@@ -440,21 +441,27 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
         // first.
         countDownTimer!!.cancel()
         findViewById<CircleProgressBar>(R.id.cpbFollowRead).setProgress(0f)
-        if (mMediaRecorder != null) {
-            mMediaRecorder!!.reset()
-        }
-        endTime = System.currentTimeMillis()
-        // With userStop true, the clip is discarded silently with no toast and no upload. This
-        // happens on page change, when playback starts, and when a new player is prepared.
-        if (userStop) {
-            mAudioFile = null
-        } else if ((endTime - startTime) / 1000 >= 1) {
-            mHandler.sendEmptyMessage(RECORD_SUCCESS)
-        } else {
-            mAudioFile = null
-            mHandler.sendEmptyMessage(RECORD_TOO_SHORT)
-        }
-        releaseRecorder()
+        // The take's recorder is made and started on the executor, so it is stopped there too,
+        // after it: a stop tapped at once reads this take's start time and leaves no recorder
+        // started behind it.
+        mExecutorService?.submit(Runnable {
+            if (mMediaRecorder != null) {
+                mMediaRecorder!!.reset()
+            }
+            endTime = System.currentTimeMillis()
+            // With userStop true, the clip is discarded silently with no toast and no upload. This
+            // happens on page change, when playback starts, and when a new player is prepared. A
+            // take whose recorder failed to start (recordFail) has told so and is dropped as well.
+            if (userStop || mAudioFile == null) {
+                mAudioFile = null
+            } else if ((endTime - startTime) / 1000 >= 1) {
+                mHandler.sendEmptyMessage(RECORD_SUCCESS)
+            } else {
+                mAudioFile = null
+                mHandler.sendEmptyMessage(RECORD_TOO_SHORT)
+            }
+            releaseRecorder()
+        })
         isRecording = false
     }
 
@@ -642,12 +649,16 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
     }
 
     /**
-     * Shuts down the recorder executor and releases the player. It also notifies the book detail
-     * screen to refresh and drops pending handler posts so none run after destroy.
+     * Drops a take in progress (its countdown stops and its recorder is released), shuts down the
+     * recorder executor once its queued work is done, and releases the player. It also notifies
+     * the book detail screen to refresh and drops pending handler posts so none run after destroy.
      */
     override fun onDestroy() {
         super.onDestroy()
-        mExecutorService?.shutdownNow()
+        if (isRecording) {
+            stopRecord(userStop = true)
+        }
+        mExecutorService?.shutdown()
         if (mediaPlayer != null) {
             mediaPlayer!!.reset()
             mediaPlayer!!.release()
@@ -981,6 +992,8 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
             override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
                 clientException?.printStackTrace()
                 serviceException?.printStackTrace()
+                // the take is neither kept nor counted: the user is told, and can record the bubble again
+                runOnUiThread { ToastUtils.show("录音上传失败") }
             }
         })
     }
@@ -1085,6 +1098,17 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
                         // Stores each page's width-to-height ratio by page id for the adapter. For
                         // example, a 1200x800 bitmap gives 1.5.
                         pagesMap[pages!![i].pageId] = ratio
+                        downloadPics++
+                        if (downloadPics == pages!!.size) {
+                            displayBook()
+                            countDownTimerForPics?.cancel()
+                        }
+                    }
+
+                    // A page whose picture fails to load counts too, in the container's shape, so
+                    // the book still opens.
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        pagesMap[pages!![i].pageId] = containerW * 1F / containerH
                         downloadPics++
                         if (downloadPics == pages!!.size) {
                             displayBook()
