@@ -124,8 +124,8 @@ class ContactsProfileActivity : BaseActivity() {
                                 }
 
                                 // Requests are sent only after the loaded state has been applied.
-                                // On a failed response the switch is toggled back so it again
-                                // shows the server's state.
+                                // On a failed response the switch is toggled back, with switched
+                                // off so that sends nothing, so it again shows the server's state.
                                 addToBlackSwitch.setOnCheckedChangeListener { _, isChecked ->
                                     if (switched) {
                                         if(isChecked) {
@@ -134,7 +134,9 @@ class ContactsProfileActivity : BaseActivity() {
                                                 .bindThreadAndLifeCycle(this)
                                                 .subscribe({ addResponse ->
                                                     addResponse.handleResultWithError({}, {_, _ ->
+                                                        switched = false
                                                         addToBlackSwitch.toggle()
+                                                        switched = true
                                                     })
                                                 }, { e ->
                                                     e.printStackTrace()
@@ -146,7 +148,9 @@ class ContactsProfileActivity : BaseActivity() {
                                                 .bindThreadAndLifeCycle(this)
                                                 .subscribe({ removeResponse ->
                                                     removeResponse.handleResultWithError({}, {_, _ ->
+                                                        switched = false
                                                         addToBlackSwitch.toggle()
+                                                        switched = true
                                                     })
                                                 }, { e ->
                                                     e.printStackTrace()

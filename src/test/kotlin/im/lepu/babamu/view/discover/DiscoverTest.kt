@@ -168,6 +168,12 @@ class DiscoverTest : AppTest() {
 
     private val Activity.contactRows get() = findViewById<IndexableLayout>(R.id.contactsRV).getChildAt(0) as RecyclerView
 
+    /** Gives a request that should not be sent time to go out, then runs what the answers posted. */
+    private fun settle() {
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     private fun positive() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -311,6 +317,13 @@ class DiscoverTest : AppTest() {
         val black = profile.get().findViewById<Switch>(R.id.addToBlackSwitch)
         black.performClick()
         waitUntil { profileOf("student-token", "10003")["isAddBlackUser"].asInt == 1 }
+        // taken off the list elsewhere: the refused removal puts the switch back and sends nothing more
+        call("friend/removeBlackUser", "token" to "student-token", "toUserId" to "10003")
+        black.performClick()
+        waitUntil { black.isChecked }
+        settle()
+        assertEquals(listOf(1, 0), listOf(server.calls.count { it == "friend/addBlackUser" }, profileOf("student-token", "10003")["isAddBlackUser"].asInt))
+        call("friend/addBlackUser", "token" to "student-token", "toUserId" to "10003")
         black.performClick()
         waitUntil { profileOf("student-token", "10003")["isAddBlackUser"].asInt == 0 }
 
