@@ -22,6 +22,8 @@ import org.jetbrains.anko.startActivity
 class GroupProfileActivity : BaseActivity() {
 
     private lateinit var targetID: String
+    // True while a switch is put back after a failed change, so its listener sends nothing
+    private var restoring = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,7 +40,8 @@ class GroupProfileActivity : BaseActivity() {
             database.use {
                 // the id is bound as an argument instead of being concatenated into the SQL
                 select("Friend").whereArgs("id = {id}", "id" to targetID).exec {
-                    moveToFirst()
+                    // A group not stored in the Friend table yet has no row to search with.
+                    if (!moveToFirst()) return@exec
                     // Reads the first four columns by position, so this depends on the Friend
                     // table's column order.
                     val model = ChatRecordAllBean(
@@ -86,6 +89,7 @@ class GroupProfileActivity : BaseActivity() {
         )
 
         noDisturbSwitch.setOnCheckedChangeListener { _, isChecked ->
+            if (restoring) return@setOnCheckedChangeListener
             val status = if (isChecked)
                 Conversation.ConversationNotificationStatus.DO_NOT_DISTURB
             else Conversation.ConversationNotificationStatus.NOTIFY
@@ -99,9 +103,10 @@ class GroupProfileActivity : BaseActivity() {
                         }
 
                         override fun onError(p0: RongIMClient.ErrorCode?) {
-                            // Toggling back fires the checked-change listener again, so the
-                            // reverted value is also sent to RongIM.
+                            // Toggled back with restoring set, so the listener sends nothing.
+                            restoring = true
                             noDisturbSwitch.toggle()
+                            restoring = false
                         }
                     }
             )
@@ -113,13 +118,13 @@ class GroupProfileActivity : BaseActivity() {
                 setTopSwitch.isChecked = p0?.isTop ?: false
             }
 
+            // On failure the switch keeps its layout default.
             override fun onError(p0: RongIMClient.ErrorCode?) {
-                toast("设置失败")
-                setTopSwitch.toggle()
             }
         })
 
         setTopSwitch.setOnCheckedChangeListener { _, isChecked ->
+            if (restoring) return@setOnCheckedChangeListener
             RongIM.getInstance().setConversationToTop(
                     Conversation.ConversationType.GROUP, targetID, isChecked,
                     object : RongIMClient.ResultCallback<Boolean>() {
@@ -128,7 +133,9 @@ class GroupProfileActivity : BaseActivity() {
 
                         override fun onError(p0: RongIMClient.ErrorCode?) {
                             toast("设置失败")
+                            restoring = true
                             setTopSwitch.toggle()
+                            restoring = false
                         }
                     }
             )

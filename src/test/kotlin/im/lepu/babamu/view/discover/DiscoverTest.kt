@@ -488,6 +488,28 @@ class DiscoverTest : AppTest() {
     }
 
     @Test
+    fun groupSwitchesThatTheImCannotReadOrSetStayAsTheyWere() {
+        server.down += listOf("im/conversation", "im/notification", "im/top")
+        connect("13800000002")
+        val profile = open(Intent(app, GroupProfileActivity::class.java).putExtra("target_id", "20001"))
+        // the pin state can't be read: the switch stays off, and nothing was set to fail
+        waitUntil { server.calls.contains("im/conversation") }
+        settle()
+        val switches = listOf(R.id.noDisturbSwitch, R.id.setTopSwitch).map { profile.findViewById<Switch>(it) }
+        assertFalse(ShadowToast.showedToast("设置失败") || switches[1].isChecked)
+        // nor set: each switch is put back, and that sends no request of its own
+        switches.forEach { it.performClick() }
+        waitUntil { switches.none { it.isChecked } }
+        settle()
+        assertEquals(listOf(2, 1), listOf("im/notification", "im/top").map { r -> server.calls.count { it == r } })
+        assertTrue(ShadowToast.showedToast("设置失败"))
+
+        // the group is not stored yet (the discover tab was not opened): there is nothing to search with
+        profile.findViewById<View>(R.id.findChatRecordItem).performClick()
+        assertNull(shadowOf(profile).nextStartedActivity)
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aQrCardIsReadFromAPictureOrByTheCamera() {
         signIn("13800000001")
