@@ -26,6 +26,8 @@ import org.jetbrains.anko.db.select
  * screen starts with the same matches.
  */
 class SearchAllActivity : AppCompatActivity() {
+    // Counts the texts searched, so results of an earlier text that arrive late are dropped
+    private var searches = 0
     private val chatRecordAdapter = ChatRecordAllAdapter(mutableListOf()) { bean: ChatRecordAllBean ->
         startActivity(Intent(this, SearchChatRecordActivity::class.java)
                 .putExtra("Result", bean)
@@ -42,10 +44,12 @@ class SearchAllActivity : AppCompatActivity() {
         }
         searchConditionET.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
+                val search = ++searches
                 // Blank or whitespace-only input clears the list instead of searching.
                 if (s != null && !s.isBlank()) {
                     // Clear first because every friend's result below is appended asynchronously;
-                    // anything left over would mix with the new query.
+                    // anything left over would mix with the new query, and so would results of an
+                    // earlier query still on their way, which are dropped.
                     chatRecordAdapter.data.clear()
                     chatRecordAdapter.notifyDataSetChanged()
                     // Search the chat history with every friend and list those that have matches
@@ -65,7 +69,7 @@ class SearchAllActivity : AppCompatActivity() {
                                 RongIMClient.getInstance().searchMessages(conversationType, id, s.toString(), 100, 0, object : RongIMClient.ResultCallback<MutableList<Message>>() {
                                     override fun onSuccess(t: MutableList<Message>) {
                                         // Friends with no matches get no row.
-                                        if (t.isNotEmpty()) {
+                                        if (t.isNotEmpty() && search == searches) {
                                             // Rows are appended in the order the callbacks arrive,
                                             // not in friend order; the old size is the insert
                                             // position.

@@ -251,9 +251,13 @@ class DiscoverTest : AppTest() {
         RongIM.getInstance().startConversationList(app, mapOf("private" to false))
         val list = open(shadowOf(app).nextStartedActivity)
         val all = open(list.click(R.id.searchButton))
+        // typed a character at a time: the first character's results, still on their way, are dropped
+        all.findViewById<EditText>(R.id.searchConditionET).setText("作")
         all.findViewById<EditText>(R.id.searchConditionET).setText("作业")
         val found = all.findViewById<RecyclerView>(R.id.resultRV)
         waitUntil { found.adapter!!.itemCount == 1 }
+        settle()
+        assertEquals(1, found.adapter!!.itemCount)
         found.clickRow("共有1条相关聊天记录")
         val one = open(shadowOf(all).nextStartedActivity)
         val messages = one.findViewById<RecyclerView>(R.id.resultRV)
