@@ -10,6 +10,7 @@ import im.lepu.babamu.network.ServiceManager
 import im.lepu.babamu.util.PreferenceUtil
 import im.lepu.babamu.util.bindThreadAndLifeCycle
 import im.lepu.babamu.util.refreshToRongCache
+import im.lepu.babamu.util.toast
 import im.lepu.babamu.view.BaseActivity
 import im.lepu.babamu.view.MainActivity
 import im.lepu.babamu.view.widget.ActionBar
@@ -82,15 +83,15 @@ class ConversationActivity : BaseActivity() {
         RongIM.connect(token, object : RongIMClient.ConnectCallback() {
             override fun onTokenIncorrect() {
                 // A rejected token triggers a fetch of a new one and a reconnect. If the request
-                // fails, the same token is tried again. A null result reconnects with an empty
-                // string.
+                // fails the user is told, and with no new token there is no reconnect: the
+                // rejected token is not tried again.
                 ServiceManager.userService.getNewImToken(GetNewImTokenReq(uId))
                         .bindThreadAndLifeCycle(this@ConversationActivity)
                         .subscribeBy(onError = {
                             it.printStackTrace()
-                            connectRongIM(token, uId)
+                            toast(it.message)
                         }, onNext = {
-                            it.handleResult { info -> connectRongIM(info?.imToken ?: "", uId) }
+                            it.handleResult { info -> info?.imToken?.let { imToken -> connectRongIM(imToken, uId) } }
                         })
             }
 

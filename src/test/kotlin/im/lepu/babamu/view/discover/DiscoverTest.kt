@@ -233,6 +233,15 @@ class DiscoverTest : AppTest() {
     fun aRefusedImTokenFetchesANewOneAndReconnects() {
         signIn("13800000001")
         server.store.userById("10001").imToken = "revoked"
+        // no new token to be had: the refused one is not tried again
+        server.down += "user/getNewImToken"
+        RongIM.getInstance().startPrivateChat(app, "10002", "王老师")
+        open(shadowOf(app).nextStartedActivity)
+        waitUntil { server.calls.contains("user/getNewImToken") }
+        settle()
+        assertEquals(listOf(1, 1), listOf("im/connect", "user/getNewImToken").map { r -> server.calls.count { it == r } })
+
+        server.down.clear()
         RongIM.getInstance().startPrivateChat(app, "10002", "王老师")
         val chat = open(shadowOf(app).nextStartedActivity)
         waitUntil { RongIM.getInstance().currentConnectionStatus == ConnectionStatus.CONNECTED }
