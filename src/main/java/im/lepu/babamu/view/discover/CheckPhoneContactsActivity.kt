@@ -90,6 +90,8 @@ class CheckPhoneContactsActivity : BaseActivity(), LoaderManager.LoaderCallbacks
         // listContacts and listNumber grow together, so the number at index i belongs to
         // listContacts[i].
         val listNumber = mutableListOf<String>()
+        // A loader kept over a rotation hands the same cursor again, already read to its end.
+        data.moveToPosition(-1)
         while (data.moveToNext()) {
             val name = data.getString(0)
             var number = data.getString(1)

@@ -429,7 +429,10 @@ class DiscoverTest : AppTest() {
         })
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         val add = Robolectric.buildActivity(AddFriendActivity::class.java).setup().get()
-        val check = open(add.click(R.id.phoneContactsButton))
+        val turned = start(add.click(R.id.phoneContactsButton))
+        // turned: the loader kept over the rotation hands its cursor, read once, to the new screen
+        turned.recreate()
+        val check = turned.get()
         val rows = check.findViewById<IndexableLayout>(R.id.phoneContactsRV).getChildAt(0) as RecyclerView
         waitUntil { rows.adapter!!.itemCount > 1 }
         assertEquals(listOf(listOf("L"), listOf("乐乐妈妈", "巴巴姆昵称: 乐乐", "添加"), listOf("T"),
