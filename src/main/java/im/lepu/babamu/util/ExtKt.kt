@@ -51,12 +51,13 @@ fun Message.sendToBaBaMu(sendMessageCallback: IRongCallback.ISendMessageCallback
 }
 
 /**
- * The display name falls back to mobilePhone when nickname is null.
+ * The display name falls back to mobilePhone when nickname is null; with no avatar the cached user
+ * has no portrait.
  */
 fun UserInfo?.refreshToRongCache(targetId: String) {
     val nickname = this?.nickname ?: this?.mobilePhone
     RongIM.getInstance().refreshUserInfoCache(
-            io.rong.imlib.model.UserInfo(targetId, nickname, Uri.parse(this?.avatar))
+            io.rong.imlib.model.UserInfo(targetId, nickname, this?.avatar?.let { Uri.parse(it) })
     )
 }
 
@@ -64,7 +65,7 @@ fun OtherUserInfo?.refreshToRongCache(targetId: String) {
     // Name priority is noteName, then nickname, then mobilePhone.
     val noteName = this?.noteName ?: this?.nickname ?: this?.mobilePhone
     RongIM.getInstance().refreshUserInfoCache(
-            io.rong.imlib.model.UserInfo(targetId, noteName, Uri.parse(this?.avatar))
+            io.rong.imlib.model.UserInfo(targetId, noteName, this?.avatar?.let { Uri.parse(it) })
     )
 }
 

@@ -526,6 +526,15 @@ class DiscoverTest : AppTest() {
     }
 
     @Test
+    fun aUserTheServerCannotNameIsKeptForTheChatsByIdAlone() {
+        // a chat asks for a user it has not cached while the server can't be reached
+        server.down += "user/getOtherUserInfo"
+        assertNull(RongIM.getInstance().getUserInfo("10099"))
+        waitUntil { RongIM.getInstance().getUserInfo("10099") != null }
+        assertNull(RongIM.getInstance().getUserInfo("10099").portraitUri)
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aQrCardIsReadFromAPictureOrByTheCamera() {
         signIn("13800000001")
