@@ -168,6 +168,12 @@ class DiscoverTest : AppTest() {
 
     private val Activity.contactRows get() = findViewById<IndexableLayout>(R.id.contactsRV).getChildAt(0) as RecyclerView
 
+    /** Gives a request that should not be sent time to go out, then runs what the answers posted. */
+    private fun settle() {
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     private fun positive() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -227,6 +233,15 @@ class DiscoverTest : AppTest() {
     fun aRefusedImTokenFetchesANewOneAndReconnects() {
         signIn("13800000001")
         server.store.userById("10001").imToken = "revoked"
+        // no new token to be had: the refused one is not tried again
+        server.down += "user/getNewImToken"
+        RongIM.getInstance().startPrivateChat(app, "10002", "王老师")
+        open(shadowOf(app).nextStartedActivity)
+        waitUntil { server.calls.contains("user/getNewImToken") }
+        settle()
+        assertEquals(listOf(1, 1), listOf("im/connect", "user/getNewImToken").map { r -> server.calls.count { it == r } })
+
+        server.down.clear()
         RongIM.getInstance().startPrivateChat(app, "10002", "王老师")
         val chat = open(shadowOf(app).nextStartedActivity)
         waitUntil { RongIM.getInstance().currentConnectionStatus == ConnectionStatus.CONNECTED }
@@ -245,9 +260,13 @@ class DiscoverTest : AppTest() {
         RongIM.getInstance().startConversationList(app, mapOf("private" to false))
         val list = open(shadowOf(app).nextStartedActivity)
         val all = open(list.click(R.id.searchButton))
+        // typed a character at a time: the first character's results, still on their way, are dropped
+        all.findViewById<EditText>(R.id.searchConditionET).setText("作")
         all.findViewById<EditText>(R.id.searchConditionET).setText("作业")
         val found = all.findViewById<RecyclerView>(R.id.resultRV)
         waitUntil { found.adapter!!.itemCount == 1 }
+        settle()
+        assertEquals(1, found.adapter!!.itemCount)
         found.clickRow("共有1条相关聊天记录")
         val one = open(shadowOf(all).nextStartedActivity)
         val messages = one.findViewById<RecyclerView>(R.id.resultRV)
@@ -311,6 +330,13 @@ class DiscoverTest : AppTest() {
         val black = profile.get().findViewById<Switch>(R.id.addToBlackSwitch)
         black.performClick()
         waitUntil { profileOf("student-token", "10003")["isAddBlackUser"].asInt == 1 }
+        // taken off the list elsewhere: the refused removal puts the switch back and sends nothing more
+        call("friend/removeBlackUser", "token" to "student-token", "toUserId" to "10003")
+        black.performClick()
+        waitUntil { black.isChecked }
+        settle()
+        assertEquals(listOf(1, 0), listOf(server.calls.count { it == "friend/addBlackUser" }, profileOf("student-token", "10003")["isAddBlackUser"].asInt))
+        call("friend/addBlackUser", "token" to "student-token", "toUserId" to "10003")
         black.performClick()
         waitUntil { profileOf("student-token", "10003")["isAddBlackUser"].asInt == 0 }
 
@@ -403,7 +429,10 @@ class DiscoverTest : AppTest() {
         })
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         val add = Robolectric.buildActivity(AddFriendActivity::class.java).setup().get()
-        val check = open(add.click(R.id.phoneContactsButton))
+        val turned = start(add.click(R.id.phoneContactsButton))
+        // turned: the loader kept over the rotation hands its cursor, read once, to the new screen
+        turned.recreate()
+        val check = turned.get()
         val rows = check.findViewById<IndexableLayout>(R.id.phoneContactsRV).getChildAt(0) as RecyclerView
         waitUntil { rows.adapter!!.itemCount > 1 }
         assertEquals(listOf(listOf("L"), listOf("乐乐妈妈", "巴巴姆昵称: 乐乐", "添加"), listOf("T"),
@@ -472,6 +501,37 @@ class DiscoverTest : AppTest() {
         assertEquals("班主任", detail["members"].asJsonArray[0].asJsonObject["nickNameInGroup"].asString)
         val chat = profile.click(R.id.chatButton)
         assertEquals("rong://im.lepu.babamu/conversation/group?targetId=20001&title=一年级一班(4)", Uri.decode(chat.dataString))
+    }
+
+    @Test
+    fun groupSwitchesThatTheImCannotReadOrSetStayAsTheyWere() {
+        server.down += listOf("im/conversation", "im/notification", "im/top")
+        connect("13800000002")
+        val profile = open(Intent(app, GroupProfileActivity::class.java).putExtra("target_id", "20001"))
+        // the pin state can't be read: the switch stays off, and nothing was set to fail
+        waitUntil { server.calls.contains("im/conversation") }
+        settle()
+        val switches = listOf(R.id.noDisturbSwitch, R.id.setTopSwitch).map { profile.findViewById<Switch>(it) }
+        assertFalse(ShadowToast.showedToast("设置失败") || switches[1].isChecked)
+        // nor set: each switch is put back, and that sends no request of its own
+        switches.forEach { it.performClick() }
+        waitUntil { switches.none { it.isChecked } }
+        settle()
+        assertEquals(listOf(2, 1), listOf("im/notification", "im/top").map { r -> server.calls.count { it == r } })
+        assertTrue(ShadowToast.showedToast("设置失败"))
+
+        // the group is not stored yet (the discover tab was not opened): there is nothing to search with
+        profile.findViewById<View>(R.id.findChatRecordItem).performClick()
+        assertNull(shadowOf(profile).nextStartedActivity)
+    }
+
+    @Test
+    fun aUserTheServerCannotNameIsKeptForTheChatsByIdAlone() {
+        // a chat asks for a user it has not cached while the server can't be reached
+        server.down += "user/getOtherUserInfo"
+        assertNull(RongIM.getInstance().getUserInfo("10099"))
+        waitUntil { RongIM.getInstance().getUserInfo("10099") != null }
+        assertNull(RongIM.getInstance().getUserInfo("10099").portraitUri)
     }
 
     @Test
