@@ -113,7 +113,7 @@ public final class StandInServer {
     public final List<String> calls = new CopyOnWriteArrayList<>();
     /** Stored files by path (without the leading "/"). */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    /** API paths that answer 500, as a server that is down does, for tests of the app's failures; reset() empties it. */
+    /** API paths that answer 500, as a server that is down does, for tests of the app's failures ("PUT": every upload); reset() empties it. */
     public final Set<String> down = ConcurrentHashMap.newKeySet();
     /** The files the route classes make at start (their seeds' media), which reset() puts back. */
     private final Map<String, byte[]> seedFiles = new HashMap<>();
@@ -276,6 +276,10 @@ public final class StandInServer {
             // the OSS SDK takes the endpoint for the bucket's own domain: the upload of a key comes
             // as PUT /<key>, and is kept as babamu/<key>
             String stored = path.startsWith("babamu/") ? path : "babamu/" + path;
+            if (down.contains("PUT")) {
+                send(ex, 500, "text/plain", new byte[0]);
+                return;
+            }
             files.put(stored, in);
             calls.add("PUT " + stored);
             send(ex, 200, "text/plain", new byte[0]);
