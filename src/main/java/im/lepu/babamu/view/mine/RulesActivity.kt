@@ -1,6 +1,7 @@
 package im.lepu.babamu.view.mine
 
 import android.os.Bundle
+import android.widget.Toast
 import im.lepu.babamu.R
 import im.lepu.babamu.network.ServiceManager
 import im.lepu.babamu.util.bindThreadAndLifeCycle
@@ -23,6 +24,13 @@ class RulesActivity : BaseActivity() {
                 .bindThreadAndLifeCycle(this)
                 .doOnSubscribe { interlude.show(supportFragmentManager) }
                 .subscribeBy(
+                        onError = {
+                            it.printStackTrace()
+                            if (interlude.isShowing) {
+                                interlude.dismiss()
+                            }
+                            Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show()
+                        },
                         onNext = {
                             if (interlude.isShowing) {
                                 interlude.dismiss()

@@ -86,6 +86,8 @@ class MineTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val today = LocalDate.now().toString()
     private val yesterday = LocalDate.now().minusDays(1).toString()
+    /** What a request that the server answers with 500 tells the user. */
+    private val serverDown = "HTTP 500 Internal Server Error"
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -387,6 +389,14 @@ class MineTest : AppTest() {
         val none = open(BillsActivity::class.java, fromTab("13800000004", R.id.bbbLayout, PointsActivity::class.java).tapped(R.id.list))
         waitUntil { none.visible(R.id.noMessage) }
         assertFalse(none.visible(R.id.listView))
+    }
+
+    @Test
+    fun rulesThatFailToLoadCloseTheDialogAndSaySo() {
+        server.down += "system/serviceTerms"
+        val rules = Robolectric.buildActivity(RulesActivity::class.java).setup().get()
+        waitUntil { !rules.interlude.isShowing }
+        assertEquals(serverDown, ShadowToast.getTextOfLatestToast())
     }
 
     @Test
