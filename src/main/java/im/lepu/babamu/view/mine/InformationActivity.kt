@@ -130,7 +130,19 @@ class InformationActivity : BaseActivity() {
                                     // compressed file has.
                                     objectMetadata.contentType = "image/jpeg"
                                     putObjectRequest.metadata = objectMetadata
-                                    val ossResult = OssManager.oss.putObject(putObjectRequest)
+                                    // A failed upload throws: the dialog closes and the user is told.
+                                    val ossResult = try {
+                                        OssManager.oss.putObject(putObjectRequest)
+                                    } catch (e: Exception) {
+                                        e.printStackTrace()
+                                        runOnUiThread {
+                                            if (interlude.isShowing) {
+                                                interlude.dismiss()
+                                            }
+                                            Toast.makeText(this@InformationActivity, "头像上传失败", Toast.LENGTH_SHORT).show()
+                                        }
+                                        return@thread
+                                    }
                                     // The profile is pointed at the new key only when the upload
                                     // answered 200. The server is sent the bare key, not a URL.
                                     if (ossResult.statusCode == 200) {
@@ -154,12 +166,14 @@ class InformationActivity : BaseActivity() {
                                                                         if(interlude.isShowing) {
                                                                             interlude.dismiss()
                                                                         }
-                                                                        Toast.makeText(this@InformationActivity, resources.getString(R.string.modifyAvatarSuccess), Toast.LENGTH_SHORT).show()
-                                                                        val avatarUrl = System.getProperty("babamu.bucket", "http://oss-bucket.example/") + objectKey
-                                                                        Glide.with(this@InformationActivity).load(avatarUrl).into(this@InformationActivity.avatar)
-                                                                        val uInfo = PreferenceUtil.userInfo
-                                                                        uInfo?.avatar = avatarUrl
-                                                                        PreferenceUtil.userInfo = uInfo
+                                                                        it.handleNoDataResult {
+                                                                            Toast.makeText(this@InformationActivity, resources.getString(R.string.modifyAvatarSuccess), Toast.LENGTH_SHORT).show()
+                                                                            val avatarUrl = System.getProperty("babamu.bucket", "http://oss-bucket.example/") + objectKey
+                                                                            Glide.with(this@InformationActivity).load(avatarUrl).into(this@InformationActivity.avatar)
+                                                                            val uInfo = PreferenceUtil.userInfo
+                                                                            uInfo?.avatar = avatarUrl
+                                                                            PreferenceUtil.userInfo = uInfo
+                                                                        }
                                                                     }
                                                             )
                                                 }

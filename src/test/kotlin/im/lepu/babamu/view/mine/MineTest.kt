@@ -253,6 +253,30 @@ class MineTest : AppTest() {
     }
 
     @Test
+    fun anAvatarThatFailsClosesTheDialogAndIsNotTaken() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val info = fromTab("13800000001", R.id.avatarLayout, InformationActivity::class.java)
+        val avatar = PreferenceUtil.userInfo!!.avatar
+        fun pickAvatar() {
+            info.tap(R.id.avatarLayout)
+            shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.gallery).performClick()
+            info.pick(picture("face.png", "commodity/2.png"))
+            waitUntil { !info.interlude.isShowing }
+        }
+        // the upload fails
+        server.down += "PUT"
+        pickAvatar()
+        assertTrue(ShadowToast.showedToast("头像上传失败"))
+        // uploaded, but logged in elsewhere: the server refuses the new avatar
+        server.down.clear()
+        server.store.userById("10001").token = "elsewhere"
+        pickAvatar()
+        assertTrue(server.calls.contains("user/modifyUserInfo"))
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.modifyAvatarSuccess)))
+        assertEquals(avatar, PreferenceUtil.userInfo!!.avatar)
+    }
+
+    @Test
     fun profileChangesReachTheServerAndTheScreen() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val info = fromTab("13800000001", R.id.avatarLayout, InformationActivity::class.java)
