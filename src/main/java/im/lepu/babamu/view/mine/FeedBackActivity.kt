@@ -35,6 +35,7 @@ import im.lepu.babamu.util.setBackAlpha
 import im.lepu.babamu.view.BaseActivity
 import im.lepu.babamu.view.widget.ImgPopup
 
+import io.reactivex.Observable
 import io.reactivex.rxkotlin.subscribeBy
 import kotlinx.android.synthetic.main.activity_feed_back.*
 
@@ -102,15 +103,19 @@ class FeedBackActivity : BaseActivity() {
                 checkFlag = 3
             }
             if (checkFlag == 1) {
-                // Runs before the request is built, on the thread that handles the click, and
+                // The uploads run on the io thread before the request is built, and the request
                 // waits for every upload.
-                val pictureList = upLoadPictures(selectList)
-                bindThreadAndLifeCycle(ServiceManager.systemService.feedback(FeedbackReq(token, feedback.text.toString(), pictureList)), this@FeedBackActivity).doOnSubscribe{
+                val content = feedback.text.toString()
+                bindThreadAndLifeCycle(Observable.fromCallable { upLoadPictures(selectList) }.flatMap { pictureList ->
+                    ServiceManager.systemService.feedback(FeedbackReq(token, content, pictureList))
+                }, this@FeedBackActivity).doOnSubscribe{
                     interlude.show(supportFragmentManager)
                 }.subscribeBy(onError = {
                     it.printStackTrace()
-                    
+                    if (interlude.isShowing) interlude.dismiss()
+                    Toast.makeText(this@FeedBackActivity, it.message, Toast.LENGTH_SHORT).show()
                 }, onNext = {
+                    if (interlude.isShowing) interlude.dismiss()
                     it.handleNoDataResult {
                         Toast.makeText(this@FeedBackActivity, "提交成功", Toast.LENGTH_SHORT)
                                 .show()
@@ -141,8 +146,9 @@ class FeedBackActivity : BaseActivity() {
                     list.add(pictureName)
                 }
 
-                override fun onFailure(request: PutObjectRequest, clientException: ClientException, serviceException: ServiceException) {
-                    Toast.makeText(this@FeedBackActivity, "第${i + 1}张图片上传失败", Toast.LENGTH_SHORT).show()
+                // Runs on the SDK's thread, with one of the two exceptions null.
+                override fun onFailure(request: PutObjectRequest, clientException: ClientException?, serviceException: ServiceException?) {
+                    runOnUiThread { Toast.makeText(this@FeedBackActivity, "第${i + 1}张图片上传失败", Toast.LENGTH_SHORT).show() }
                 }
             }).waitUntilFinished()
 

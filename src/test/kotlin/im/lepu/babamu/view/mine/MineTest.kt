@@ -618,4 +618,33 @@ class MineTest : AppTest() {
         assertEquals("希望多一些绘本", sent.single().content)
         assertEquals(pictures.map { it.readBytes().toList() }, sent.single().pictures.map { server.files[it.removePrefix(server.base())]!!.toList() })
     }
+
+    @Test
+    fun feedbackThatFailsClosesTheDialogAndSaysSo() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val feedback = open(FeedBackActivity::class.java, settings("13800000001").tapped(R.id.feedbackLayout))
+        fun submit(text: String) {
+            feedback.findViewById<EditText>(R.id.feedback).setText(text)
+            feedback.tap(R.id.actionRight)
+            waitUntil { !feedback.interlude.isShowing }
+        }
+        // only spaces: the server refuses them
+        submit("   ")
+        assertTrue(ShadowToast.showedToast("意见不能为空"))
+        server.down += "system/feedback"
+        submit("希望多一些绘本")
+        assertEquals(serverDown, ShadowToast.getTextOfLatestToast())
+        assertFalse(feedback.isFinishing)
+
+        // a picture that fails to upload is named, and the feedback goes without it
+        server.down.clear()
+        server.down += "PUT"
+        feedback.findViewById<RecyclerView>(R.id.recyclerView).row(0).findViewById<View>(R.id.add_img).performClick()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.gallery).performClick()
+        feedback.pick(picture("a.png", "commodity/1.png"))
+        submit("希望多一些绘本")
+        assertTrue(ShadowToast.showedToast("第1张图片上传失败"))
+        assertTrue(feedback.isFinishing)
+        assertEquals(emptyList<String>(), SocialRoutes.of(server).feedback.single().pictures)
+    }
 }
