@@ -2,6 +2,7 @@ package im.lepu.babamu.view.mine
 
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import im.lepu.babamu.R
 import im.lepu.babamu.adapter.BlackListAdapter
 import im.lepu.babamu.bean.BlackUser
@@ -55,13 +56,19 @@ class BlackListActivity : BaseActivity() {
                     interlude.show(supportFragmentManager)
                 }
                 .subscribeBy(
-                        onError = { it.printStackTrace() },
+                        onError = {
+                            it.printStackTrace()
+                            if (interlude.isShowing) {
+                                interlude.dismiss()
+                            }
+                            Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show()
+                        },
                         onNext = {
                             if (interlude.isShowing) {
                                 interlude.dismiss()
                             }
                             it.handleResult { data ->
-                                if (data?.blackUsers?.size == 0) {
+                                if (data?.blackUsers.isNullOrEmpty()) {
                                     adapter.setData(null)
                                     adapter.notifyDataSetChanged()
 

@@ -68,6 +68,8 @@ class PrivacyActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
                         onNext = {
                             if (interlude.isShowing)
                                 interlude.dismiss()
+                            // A failed answer puts the switch back to the setting the server kept.
+                            if (it.returnValue != 1) restoreSwitch(needVerifyWhenAddMeReq)
                             it.handleNoDataResult {
                                 val toast = Toast.makeText(this, "设置成功", Toast.LENGTH_SHORT)
                                 toast.show()
@@ -81,6 +83,18 @@ class PrivacyActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
                         },
                         onError = {
                             it.printStackTrace()
+                            if (interlude.isShowing)
+                                interlude.dismiss()
+                            restoreSwitch(needVerifyWhenAddMeReq)
+                            Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show()
                         })
+    }
+
+    // Sets the switch to the state before the failed request, with the listener off so no request
+    // goes out.
+    private fun restoreSwitch(failed: SetNeedVerifyWhenAddMeReq) {
+        switch_verify.setOnCheckedChangeListener(null)
+        switch_verify.isChecked = failed.needVerifyWhenAddMe != 1
+        switch_verify.setOnCheckedChangeListener(this)
     }
 }

@@ -599,6 +599,28 @@ class MineTest : AppTest() {
     }
 
     @Test
+    fun aPrivacySwitchOrBlackListThatFailsClosesTheDialogAndKeepsTheServersSetting() {
+        val privacy = open(PrivacyActivity::class.java, settings("13800000001").tapped(R.id.privacyLayout))
+        val switch = privacy.findViewById<CompoundButton>(R.id.switch_verify)
+        server.down += listOf("friend/setNeedVerifyWhenAddMe", "friend/getBlackUserList")
+        switch.performClick()
+        waitUntil { !privacy.interlude.isShowing }
+        assertTrue(switch.isChecked)
+        assertEquals(serverDown, ShadowToast.getTextOfLatestToast())
+        val black = open(BlackListActivity::class.java, privacy.tapped(R.id.blackList))
+        waitUntil { !black.interlude.isShowing }
+        assertEquals(2, ShadowToast.shownToastCount())
+
+        // logged in elsewhere: the server refuses the change
+        server.store.userById("10001").token = "elsewhere"
+        server.down.clear()
+        switch.performClick()
+        waitUntil { !privacy.interlude.isShowing }
+        assertTrue(switch.isChecked)
+        assertEquals(1, server.store.userById("10001").needVerify)
+    }
+
+    @Test
     fun feedbackUploadsItsPicturesThenIsSent() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val feedback = open(FeedBackActivity::class.java, settings("13800000001").tapped(R.id.feedbackLayout))
