@@ -58,6 +58,10 @@ class ModifyPWDActivity : BaseActivity() {
                             interlude.show(supportFragmentManager)
                         }.subscribeBy(onError = {
                             it.printStackTrace()
+                            if (interlude.isShowing) {
+                                interlude.dismiss()
+                            }
+                            Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show()
                         }, onNext = {
                             if (interlude.isShowing) {
                                 interlude.dismiss()

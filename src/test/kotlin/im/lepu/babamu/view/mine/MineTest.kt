@@ -574,6 +574,18 @@ class MineTest : AppTest() {
     }
 
     @Test
+    fun aPasswordChangeThatFailsClosesTheDialogAndSaysSo() {
+        val modify = open(ModifyPWDActivity::class.java, settings("13800000001").tapped(R.id.modifyPWDLayout))
+        server.down += "user/modifyPassword"
+        for ((field, text) in listOf(R.id.OldPwd to "abc123", R.id.NewPwd to "newpass1", R.id.NewPwd_again to "newpass1"))
+            modify.findViewById<EditText>(field).setText(text)
+        modify.tap(R.id.actionRight)
+        waitUntil { !modify.interlude.isShowing }
+        assertEquals(serverDown, ShadowToast.getTextOfLatestToast())
+        assertFalse(modify.isFinishing)
+    }
+
+    @Test
     fun privacySwitchAndTheBlackList() {
         val privacy = open(PrivacyActivity::class.java, settings("13800000001").tapped(R.id.privacyLayout))
         val switch = privacy.findViewById<CompoundButton>(R.id.switch_verify)
