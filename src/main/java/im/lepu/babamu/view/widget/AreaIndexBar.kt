@@ -47,8 +47,9 @@ class AreaIndexBar(context: Context, attrs: AttributeSet?) : View(context, attrs
 
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
-        // Integer division gives the row height, e.g. a height of 560 gives 20 per entry.
-        indexHeight = height / mIndexDatas.size
+        // Integer division of the height inside the padding gives the row height, e.g. a height of
+        // 560 gives 20 per entry.
+        indexHeight = mHeight / mIndexDatas.size
         mIndexDatas.mapIndexed { index, string ->
             paint.getTextBounds(string, 0, string.length, bounds)
             val textWidth = paint.measureText(string)
