@@ -89,6 +89,8 @@ class MineTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val today = LocalDate.now().toString()
     private val yesterday = LocalDate.now().minusDays(1).toString()
+    /** What a request that the server answers with 500 tells the user. */
+    private val serverDown = "HTTP 500 Internal Server Error"
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -254,6 +256,30 @@ class MineTest : AppTest() {
     }
 
     @Test
+    fun anAvatarThatFailsClosesTheDialogAndIsNotTaken() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val info = fromTab("13800000001", R.id.avatarLayout, InformationActivity::class.java)
+        val avatar = PreferenceUtil.userInfo!!.avatar
+        fun pickAvatar() {
+            info.tap(R.id.avatarLayout)
+            shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.gallery).performClick()
+            info.pick(picture("face.png", "commodity/2.png"))
+            waitUntil { !info.interlude.isShowing }
+        }
+        // the upload fails
+        server.down += "babamu"
+        pickAvatar()
+        assertTrue(ShadowToast.showedToast("头像上传失败"))
+        // uploaded, but logged in elsewhere: the server refuses the new avatar
+        server.down.clear()
+        server.store.userById("10001").token = "elsewhere"
+        pickAvatar()
+        assertTrue(server.calls.contains("user/modifyUserInfo"))
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.modifyAvatarSuccess)))
+        assertEquals(avatar, PreferenceUtil.userInfo!!.avatar)
+    }
+
+    @Test
     fun profileChangesReachTheServerAndTheScreen() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val info = fromTab("13800000001", R.id.avatarLayout, InformationActivity::class.java)
@@ -411,6 +437,14 @@ class MineTest : AppTest() {
 
         server.down += "mall/getCommodities"
         fromTab("13800000001", R.id.bbbLayout, PointsActivity::class.java).failed()
+    }
+
+    @Test
+    fun rulesThatFailToLoadCloseTheDialogAndSaySo() {
+        server.down += "system/serviceTerms"
+        val rules = Robolectric.buildActivity(RulesActivity::class.java).setup().get()
+        waitUntil { !rules.interlude.isShowing }
+        assertEquals(serverDown, ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -642,6 +676,18 @@ class MineTest : AppTest() {
     }
 
     @Test
+    fun aPasswordChangeThatFailsClosesTheDialogAndSaysSo() {
+        val modify = open(ModifyPWDActivity::class.java, settings("13800000001").tapped(R.id.modifyPWDLayout))
+        server.down += "user/modifyPassword"
+        for ((field, text) in listOf(R.id.OldPwd to "abc123", R.id.NewPwd to "newpass1", R.id.NewPwd_again to "newpass1"))
+            modify.findViewById<EditText>(field).setText(text)
+        modify.tap(R.id.actionRight)
+        waitUntil { !modify.interlude.isShowing }
+        assertEquals(serverDown, ShadowToast.getTextOfLatestToast())
+        assertFalse(modify.isFinishing)
+    }
+
+    @Test
     fun privacySwitchAndTheBlackList() {
         val privacy = open(PrivacyActivity::class.java, settings("13800000001").tapped(R.id.privacyLayout))
         val switch = privacy.findViewById<CompoundButton>(R.id.switch_verify)
@@ -667,6 +713,28 @@ class MineTest : AppTest() {
     }
 
     @Test
+    fun aPrivacySwitchOrBlackListThatFailsClosesTheDialogAndKeepsTheServersSetting() {
+        val privacy = open(PrivacyActivity::class.java, settings("13800000001").tapped(R.id.privacyLayout))
+        val switch = privacy.findViewById<CompoundButton>(R.id.switch_verify)
+        server.down += listOf("friend/setNeedVerifyWhenAddMe", "friend/getBlackUserList")
+        switch.performClick()
+        waitUntil { !privacy.interlude.isShowing }
+        assertTrue(switch.isChecked)
+        assertEquals(serverDown, ShadowToast.getTextOfLatestToast())
+        val black = open(BlackListActivity::class.java, privacy.tapped(R.id.blackList))
+        waitUntil { !black.interlude.isShowing }
+        assertEquals(2, ShadowToast.shownToastCount())
+
+        // logged in elsewhere: the server refuses the change
+        server.store.userById("10001").token = "elsewhere"
+        server.down.clear()
+        switch.performClick()
+        waitUntil { !privacy.interlude.isShowing }
+        assertTrue(switch.isChecked)
+        assertEquals(1, server.store.userById("10001").needVerify)
+    }
+
+    @Test
     fun feedbackUploadsItsPicturesThenIsSent() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val feedback = open(FeedBackActivity::class.java, settings("13800000001").tapped(R.id.feedbackLayout))
@@ -685,5 +753,34 @@ class MineTest : AppTest() {
         waitUntil { feedback.isFinishing }
         assertEquals("希望多一些绘本", sent.single().content)
         assertEquals(pictures.map { it.readBytes().toList() }, sent.single().pictures.map { server.files[it.removePrefix(server.base())]!!.toList() })
+    }
+
+    @Test
+    fun feedbackThatFailsClosesTheDialogAndSaysSo() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val feedback = open(FeedBackActivity::class.java, settings("13800000001").tapped(R.id.feedbackLayout))
+        fun submit(text: String) {
+            feedback.findViewById<EditText>(R.id.feedback).setText(text)
+            feedback.tap(R.id.actionRight)
+            waitUntil { !feedback.interlude.isShowing }
+        }
+        // only spaces: the server refuses them
+        submit("   ")
+        assertTrue(ShadowToast.showedToast("意见不能为空"))
+        server.down += "system/feedback"
+        submit("希望多一些绘本")
+        assertEquals(serverDown, ShadowToast.getTextOfLatestToast())
+        assertFalse(feedback.isFinishing)
+
+        // a picture that fails to upload is named, and the feedback goes without it
+        server.down.clear()
+        server.down += "babamu"
+        feedback.findViewById<RecyclerView>(R.id.recyclerView).row(0).findViewById<View>(R.id.add_img).performClick()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.gallery).performClick()
+        feedback.pick(picture("a.png", "commodity/1.png"))
+        submit("希望多一些绘本")
+        assertTrue(ShadowToast.showedToast("第1张图片上传失败"))
+        assertTrue(feedback.isFinishing)
+        assertEquals(emptyList<String>(), SocialRoutes.of(server).feedback.single().pictures)
     }
 }
