@@ -158,10 +158,12 @@ class PictureBookDetailActivity : BaseActivity() {
                             Toast.makeText(this, getString(R.string.favorite_failed), Toast.LENGTH_SHORT).show()
                         },
                         onNext = {
-                            isFavorite = !isFavorite
-                            if (isFavorite)
-                                picture_book_topBar.findViewById<ImageView>(R.id.toLeftActionRight).setImageDrawable(resources.getDrawable(R.drawable.top_collect_icon))
-                            else picture_book_topBar.findViewById<ImageView>(R.id.toLeftActionRight).setImageDrawable(resources.getDrawable(R.drawable.collect_icon))
+                            it.handleNoDataResult {
+                                isFavorite = !isFavorite
+                                if (isFavorite)
+                                    picture_book_topBar.findViewById<ImageView>(R.id.toLeftActionRight).setImageDrawable(resources.getDrawable(R.drawable.top_collect_icon))
+                                else picture_book_topBar.findViewById<ImageView>(R.id.toLeftActionRight).setImageDrawable(resources.getDrawable(R.drawable.collect_icon))
+                            }
                         }
                 )
             }
@@ -294,7 +296,7 @@ class PictureBookDetailActivity : BaseActivity() {
                                         Glide.with(this).load(cover).into(rivPictureBookCover)
                                         if (resp.pictureBookDetail.homeworkSign == 1) {
                                             if (userInfo == null) {
-                                                throw NullPointerException()
+                                                tvTodayWork.visibility = View.GONE
                                             } else if (userInfo!!.role == 1) {
                                                 tvTodayWork.visibility = View.VISIBLE
                                                 if (resp.pictureBookDetail.homeworkSign == 1)

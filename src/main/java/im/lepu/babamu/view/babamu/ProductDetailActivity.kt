@@ -95,13 +95,15 @@ class ProductDetailActivity : BaseActivity() {
                                 toast(getString(R.string.favorite_failed))
                             },
                             onNext = {
-                                isFavorite = !isFavorite
-                                if (isFavorite) {
-                                    productTopBar.findViewById<ImageView>(R.id.toLeftActionRight)
-                                            .setImageDrawable(resources.getDrawable(R.drawable.top_collect_icon))
-                                } else {
-                                    productTopBar.findViewById<ImageView>(R.id.toLeftActionRight)
-                                            .setImageDrawable(resources.getDrawable(R.drawable.collect_icon))
+                                it.handleNoDataResult {
+                                    isFavorite = !isFavorite
+                                    if (isFavorite) {
+                                        productTopBar.findViewById<ImageView>(R.id.toLeftActionRight)
+                                                .setImageDrawable(resources.getDrawable(R.drawable.top_collect_icon))
+                                    } else {
+                                        productTopBar.findViewById<ImageView>(R.id.toLeftActionRight)
+                                                .setImageDrawable(resources.getDrawable(R.drawable.collect_icon))
+                                    }
                                 }
                             }
                     )

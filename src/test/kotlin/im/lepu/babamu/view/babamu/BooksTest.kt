@@ -22,6 +22,7 @@ import im.lepu.babamu.view.MainActivity
 import im.lepu.babamu.view.moerduo.MediaPlayActivity
 import im.lepu.babamu.view.widget.StoryPathView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -232,5 +233,18 @@ class BooksTest : AppTest() {
         detail.click(R.id.btnRead)
         assertTrue(ShadowToast.showedToast("任务列表为空"))
         assertNull(shadowOf(detail).nextStartedActivity)
+        // the server refuses to keep it as a favourite, so it is not shown as one
+        detail.click(R.id.toLeftActionRight)
+        waitUntil { ShadowToast.shownToastCount() == 3 }
+        assertFalse(detail.isFavorite)
+    }
+
+    @Test
+    fun aGuestReadsABookThatIsTodaysHomework() {
+        val detail = open(PictureBookDetailActivity::class.java, detailIntent(1002, 301))
+        waitUntil { detail.pages.isNotEmpty() }
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.tvTodayWork).visibility)
+        detail.click(R.id.btnRead)
+        assertEquals(1002, detail.started(ReadPictureBookActivity::class.java).getIntExtra("key_bid", 0))
     }
 }

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import im.lepu.babamu.AppTest
 import im.lepu.babamu.R
+import im.lepu.babamu.bean.DeleteProductReq
 import im.lepu.babamu.bean.Page
 import im.lepu.babamu.bean.PictureBook
 import im.lepu.babamu.network.ServiceManager
@@ -83,6 +84,18 @@ class ProductsAndHomeworkTest : AppTest() {
         assertEquals(1, watch.getIntExtra("key_product_type", 0))
         val pages = watch.getParcelableArrayListExtra<Page>("key_page_list")!!
         assertTrue(pages.flatMap { it.bubbles }.all { it.recording.isNotEmpty() })
+    }
+
+    @Test
+    fun aProductItsMakerDeletedIsNotShownAsFavourite() {
+        signIn("13800000003")
+        val product = Robolectric.buildActivity(ProductDetailActivity::class.java, Intent().putExtra("key_pid", 601)).setup().get()
+        waitUntil { product.text(R.id.tvName) == "小明" }
+        ServiceManager.productService.deleteProduct(DeleteProductReq("student-token", 601)).blockingFirst()
+        val favourite = product.findViewById<ImageView>(R.id.toLeftActionRight)
+        favourite.performClick()
+        waitUntil { ShadowToast.showedToast("作品不存在") }
+        assertEquals(R.drawable.collect_icon, shadowOf(favourite.drawable).createdFromResId)
     }
 
     @Test
