@@ -82,18 +82,19 @@ class VideoPlayActivity : BaseActivity(), TextureView.SurfaceTextureListener {
                         if (texture_view != null) {
                             video_loading_progress.visibility = View.GONE
 
-                            val screenRatio = ScreenUtils.getScreenWidth(this@VideoPlayActivity) / ScreenUtils.getScreenHeight(this@VideoPlayActivity)
+                            val screenRatio = ScreenUtils.getScreenHeight(this@VideoPlayActivity) * 1.0f / ScreenUtils.getScreenWidth(this@VideoPlayActivity)
                             //边长等于长乘以高比
                             videoRatio = it.videoHeight * 1.0f / it!!.videoWidth
                             val params = texture_view.layoutParams as PercentRelativeLayout.LayoutParams
-                            // Width fills the screen and height follows the ratio. For example, a
-                            // 1920 px wide screen and a ratio of 0.5625 give a height of 1080.
+                            // A video wider than the screen fills its width and the height follows
+                            // the ratio: for example, a 1920 px wide screen and a ratio of 0.5625
+                            // give a height of 1080. Any other fills the height.
                             if (videoRatio < screenRatio) {
                                 params.height = (ScreenUtils.getScreenWidth(this@VideoPlayActivity) * videoRatio).toInt()
                                 params.width = ScreenUtils.getScreenWidth(this@VideoPlayActivity)
                             } else {
-                                params.width = (ScreenUtils.getScreenWidth(this@VideoPlayActivity) / videoRatio).toInt()
-                                params.height = ScreenUtils.getScreenWidth(this@VideoPlayActivity)
+                                params.width = (ScreenUtils.getScreenHeight(this@VideoPlayActivity) / videoRatio).toInt()
+                                params.height = ScreenUtils.getScreenHeight(this@VideoPlayActivity)
                             }
                             texture_view.layoutParams = params
 

@@ -25,10 +25,12 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.Serializable
 import java.time.Duration
@@ -302,5 +304,16 @@ class ReadingTest : AppTest() {
         assertEquals("01:05", video.text(R.id.tv_total_time))
         looper.idleFor(Duration.ofSeconds(66))
         assertTrue(video.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    fun aFourByThreeVideoFillsTheHeightOfAWideScreen() {
+        // the host's decoder reports a 640 x 480 picture
+        ShadowMediaPlayer.setCreateListener { _, shadow -> ReflectionHelpers.setField(shadow, "videoWidth", 640); ReflectionHelpers.setField(shadow, "videoHeight", 480) }
+        val video = open(VideoPlayActivity::class.java, Intent(app, VideoPlayActivity::class.java).putExtra("videoUrl", server.fileUrl("pictureBook/video/3115.avi")))
+        looper.idle()
+        val size = video.findViewById<View>(R.id.texture_view).layoutParams
+        assertEquals(listOf(480, 360), listOf(size.width, size.height))
     }
 }
