@@ -159,6 +159,8 @@ class WordsActivity : BaseActivity() {
         }
         if (!mediaPlayer!!.isPlaying) {
             try {
+                // A player still loading an earlier clip goes back to idle first.
+                mediaPlayer!!.reset()
                 // Precondition: url or file is non-null; a null url falls back to the local file
                 // path.
                 if (url == null) {
@@ -167,9 +169,10 @@ class WordsActivity : BaseActivity() {
                     val uri = Uri.parse(url)
                     mediaPlayer!!.setDataSource(this, uri)
                 }
-                // prepare() is synchronous, so start() can follow at once.
-                mediaPlayer!!.prepare()
-                mediaPlayer!!.start()
+                // The clip loads off the main thread and starts once it is ready; a failed load
+                // comes to the error listener, which releases the player.
+                mediaPlayer!!.setOnPreparedListener { it.start() }
+                mediaPlayer!!.prepareAsync()
             } catch (e: IOException) {
                 e.printStackTrace()
             } catch (ex: IllegalStateException) {

@@ -6,8 +6,10 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.MediaPlayer
 import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -287,6 +289,7 @@ class ReadingTest : AppTest() {
             return list.findViewHolderForAdapterPosition(position)!!.itemView
         }
         row(0).findViewById<View>(R.id.ivPlay).performClick()
+        looper.idle()
         playing(server.fileUrl("pictureBook/audio/3113.wav"))
 
         for (marked in intArrayOf(1, 0)) {
@@ -304,6 +307,25 @@ class ReadingTest : AppTest() {
         assertEquals("01:05", video.text(R.id.tv_total_time))
         looper.idleFor(Duration.ofSeconds(66))
         assertTrue(video.isFinishing)
+    }
+
+    @Test
+    fun aWordLoadsItsSoundWithoutHoldingTheScreenAndAFailedLoadLeavesPlayWorking() {
+        // the host takes a second to load a sound, and its players refuse a call in the wrong state
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(65000, 1000) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow); shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        val words = open(WordsActivity::class.java, Intent(app, WordsActivity::class.java).putExtra("key_bpid", 2106 as Serializable))
+        val list = words.findViewById<RecyclerView>(R.id.rvWords).apply { waitUntil { adapter!!.itemCount == 3 }; measure(0, 0); layout(0, 0, 1000, 3000) }
+        fun play(position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.ivPlay).performClick()
+        val before = SystemClock.uptimeMillis()
+        play(0)
+        assertEquals(before, SystemClock.uptimeMillis())
+        players.last().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
+        // after the failed load another word plays, and a tap while it loads plays the word tapped
+        play(1)
+        play(0)
+        looper.idleFor(Duration.ofSeconds(1))
+        playing(server.fileUrl("pictureBook/audio/3113.wav"))
     }
 
     @Test
