@@ -98,8 +98,9 @@ class TaskLineActivity : BaseActivity() {
                                             }
 
                                         } else {
-                                            // An empty result leaves any earlier path view in
-                                            // place and only shows a toast.
+                                            // An empty result drops any earlier path view, whose
+                                            // points index the list it replaced, and shows a toast.
+                                            findViewById<ScrollView>(R.id.scroll_path_view).removeAllViews()
                                             Toast.makeText(this@TaskLineActivity, "暂无任务", Toast.LENGTH_SHORT).show()
                                         }
                                     }

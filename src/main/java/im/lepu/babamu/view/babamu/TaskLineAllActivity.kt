@@ -119,9 +119,8 @@ class TaskLineAllActivity : BaseActivity() {
 
 
 
-                                    // An empty result only shows a toast. The path view from an
-                                    // earlier load is left in place, because views are removed
-                                    // only in this branch.
+                                    // An empty result drops the path view of an earlier load and
+                                    // shows a toast.
                                     if (list != null && list.size > 0) {
                                         val pathView = StoryPathView(this)
                                         pathView.setData(list)
@@ -144,6 +143,7 @@ class TaskLineAllActivity : BaseActivity() {
                                             }
                                         }
                                     }else{
+                                        scroll_path_view.removeAllViews()
                                         Toast.makeText(this, "暂无任务", Toast.LENGTH_SHORT).show()
                                     }
 

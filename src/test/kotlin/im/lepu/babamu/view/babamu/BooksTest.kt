@@ -17,7 +17,9 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import im.lepu.babamu.AppTest
 import im.lepu.babamu.R
 import im.lepu.babamu.bean.Page
+import im.lepu.babamu.event.RefreshPictureBookDetailEvent
 import im.lepu.babamu.network.ServiceManager
+import im.lepu.babamu.util.RxBus
 import im.lepu.babamu.view.MainActivity
 import im.lepu.babamu.view.moerduo.MediaPlayActivity
 import im.lepu.babamu.view.widget.StoryPathView
@@ -190,6 +192,18 @@ class BooksTest : AppTest() {
         assertNull(shadowOf(grid).nextStartedActivity)
         grid.findViewById<RecyclerView>(R.id.rvPictureBooks).clickItem(0)
         assertEquals(1001, grid.started(PictureBookDetailActivity::class.java).getIntExtra("key_picture_book_id", 0))
+    }
+
+    @Test
+    fun aTaskPathReloadedWithNoBooksDropsItsPoints() {
+        signIn("13800000001")
+        val all = open(TaskLineAllActivity::class.java)
+        waitUntil { all.list.size == 4 }
+        // the student left the class, and a book read since reloads the path
+        server.store.userById("10001").classNo = "未分配"
+        RxBus.send(RefreshPictureBookDetailEvent())
+        waitUntil { ShadowToast.showedToast("暂无任务") }
+        assertEquals(0, all.findViewById<ScrollView>(R.id.scroll_path_view).childCount)
     }
 
     @Test
