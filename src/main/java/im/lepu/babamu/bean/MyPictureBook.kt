@@ -10,9 +10,9 @@ data class MyPictureBook(val pictureBookId:Int,val title:String,val description:
     // side silently swaps values between fields of the same type.
     constructor(parcel: Parcel) : this(
         parcel.readInt(),
-        parcel.readString(),
-        parcel.readString(),
-        parcel.readString(),
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
         parcel.readInt(),
         parcel.readInt(),
         parcel.readInt()
