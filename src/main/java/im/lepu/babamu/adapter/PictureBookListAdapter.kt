@@ -25,7 +25,7 @@ class PictureBookListAdapter(data: List<MyPictureBook>?)
             helper.getView<TextView>(R.id.tvTodayWork).visibility = View.VISIBLE
             helper.getView<TextView>(R.id.tvTodayWork).text = mContext.resources.getString(R.string.today_work)
         } else {
-            helper.getView<TextView>(R.id.tvTodayWork).visibility = View.GONE
+            helper.getView<TextView>(R.id.tvTodayWork).visibility = View.VISIBLE
             helper.getView<TextView>(R.id.tvTodayWork).text = mContext.resources.getString(R.string.works)
         }
         // Only 0 shows the lock icon and overlay. Any other value, or a null item, hides both.
