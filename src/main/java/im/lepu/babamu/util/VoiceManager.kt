@@ -69,6 +69,9 @@ object VoiceManager {
                 sndPool!!.release()
             } catch (ignored: Throwable) {
             }
+            // The next playSound loads the sound into a new pool.
+            sndPool = null
+            soundPoolMap.clear()
         }
     }
 }
