@@ -166,6 +166,7 @@ class AddWorkActivity : BaseActivity(){
                             },
                             onError = {
                                 it.printStackTrace()
+                                toast(it.message ?: "")
                             }
                         )
             }else{
@@ -192,6 +193,7 @@ class AddWorkActivity : BaseActivity(){
                             },
                             onError = {
                                 it.printStackTrace()
+                                toast(it.message ?: "")
                             }
                     )
         }
