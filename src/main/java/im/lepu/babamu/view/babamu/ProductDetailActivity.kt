@@ -115,8 +115,8 @@ class ProductDetailActivity : BaseActivity() {
         ivWatchProduct.setOnClickListener {
             if (pId != -1) {
                 // `pages` holds the intent list, replaced by non-empty `bubblePages` once the
-                // detail loads.
-                read(pages!!,pId)
+                // detail loads; with neither (most callers pass no list) a tap opens nothing.
+                pages?.let { read(it,pId) }
             }
         }
         llComment.setOnClickListener {

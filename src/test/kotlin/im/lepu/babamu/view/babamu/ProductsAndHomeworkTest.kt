@@ -99,6 +99,16 @@ class ProductsAndHomeworkTest : AppTest() {
     }
 
     @Test
+    fun aProductWhoseDetailDidNotLoadOpensNoReader() {
+        signIn("13800000003")
+        server.down += "product/getProductDetail"
+        val product = Robolectric.buildActivity(ProductDetailActivity::class.java, Intent().putExtra("key_pid", 601)).setup().get()
+        waitUntil { server.calls.contains("product/getProductDetail") }
+        product.findViewById<View>(R.id.ivWatchProduct).performClick()
+        assertEquals(null, shadowOf(product).nextStartedActivity)
+    }
+
+    @Test
     fun writeListAndDeleteMyComment() {
         signIn("13800000003")
         val product = Robolectric.buildActivity(ProductDetailActivity::class.java,
