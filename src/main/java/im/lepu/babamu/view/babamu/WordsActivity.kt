@@ -195,10 +195,8 @@ class WordsActivity : BaseActivity() {
         super.onPause()
         mediaPlayer?.let {
             // reset() returns the player to idle, so the same instance can take a new data source
-            // on the next play.
-            if (it.isPlaying) {
-                it.reset()
-            }
+            // on the next play; a clip still loading is dropped too, so it does not start unseen.
+            it.reset()
         }
     }
 

@@ -310,12 +310,12 @@ class ReadingTest : AppTest() {
     }
 
     @Test
-    fun aWordLoadsItsSoundWithoutHoldingTheScreenAndAFailedLoadLeavesPlayWorking() {
+    fun aWordsSoundLoadsWithoutHoldingTheScreenAndPlaysTheWordLastTappedWhileShown() {
         // the host takes a second to load a sound, and its players refuse a call in the wrong state
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(65000, 1000) }
         ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow); shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
-        val words = open(WordsActivity::class.java, Intent(app, WordsActivity::class.java).putExtra("key_bpid", 2106 as Serializable))
-        val list = words.findViewById<RecyclerView>(R.id.rvWords).apply { waitUntil { adapter!!.itemCount == 3 }; measure(0, 0); layout(0, 0, 1000, 3000) }
+        val screen = Robolectric.buildActivity(WordsActivity::class.java, Intent(app, WordsActivity::class.java).putExtra("key_bpid", 2106 as Serializable)).setup()
+        val list = screen.get().findViewById<RecyclerView>(R.id.rvWords).apply { waitUntil { adapter!!.itemCount == 3 }; measure(0, 0); layout(0, 0, 1000, 3000) }
         fun play(position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.ivPlay).performClick()
         val before = SystemClock.uptimeMillis()
         play(0)
@@ -326,6 +326,11 @@ class ReadingTest : AppTest() {
         play(0)
         looper.idleFor(Duration.ofSeconds(1))
         playing(server.fileUrl("pictureBook/audio/3113.wav"))
+        // a word still loading when the screen is left does not start
+        play(1)
+        screen.pause()
+        looper.idleFor(Duration.ofSeconds(1))
+        assertTrue(players.none { it.state == ShadowMediaPlayer.State.STARTED })
     }
 
     @Test
