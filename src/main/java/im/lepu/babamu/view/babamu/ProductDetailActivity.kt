@@ -95,13 +95,15 @@ class ProductDetailActivity : BaseActivity() {
                                 toast(getString(R.string.favorite_failed))
                             },
                             onNext = {
-                                isFavorite = !isFavorite
-                                if (isFavorite) {
-                                    productTopBar.findViewById<ImageView>(R.id.toLeftActionRight)
-                                            .setImageDrawable(resources.getDrawable(R.drawable.top_collect_icon))
-                                } else {
-                                    productTopBar.findViewById<ImageView>(R.id.toLeftActionRight)
-                                            .setImageDrawable(resources.getDrawable(R.drawable.collect_icon))
+                                it.handleNoDataResult {
+                                    isFavorite = !isFavorite
+                                    if (isFavorite) {
+                                        productTopBar.findViewById<ImageView>(R.id.toLeftActionRight)
+                                                .setImageDrawable(resources.getDrawable(R.drawable.top_collect_icon))
+                                    } else {
+                                        productTopBar.findViewById<ImageView>(R.id.toLeftActionRight)
+                                                .setImageDrawable(resources.getDrawable(R.drawable.collect_icon))
+                                    }
                                 }
                             }
                     )
@@ -113,8 +115,8 @@ class ProductDetailActivity : BaseActivity() {
         ivWatchProduct.setOnClickListener {
             if (pId != -1) {
                 // `pages` holds the intent list, replaced by non-empty `bubblePages` once the
-                // detail loads.
-                read(pages!!,pId)
+                // detail loads; with neither (most callers pass no list) a tap opens nothing.
+                pages?.let { read(it,pId) }
             }
         }
         llComment.setOnClickListener {

@@ -17,11 +17,14 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import im.lepu.babamu.AppTest
 import im.lepu.babamu.R
 import im.lepu.babamu.bean.Page
+import im.lepu.babamu.event.RefreshPictureBookDetailEvent
 import im.lepu.babamu.network.ServiceManager
+import im.lepu.babamu.util.RxBus
 import im.lepu.babamu.view.MainActivity
 import im.lepu.babamu.view.moerduo.MediaPlayActivity
 import im.lepu.babamu.view.widget.StoryPathView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -192,6 +195,18 @@ class BooksTest : AppTest() {
     }
 
     @Test
+    fun aTaskPathReloadedWithNoBooksDropsItsPoints() {
+        signIn("13800000001")
+        val all = open(TaskLineAllActivity::class.java)
+        waitUntil { all.list.size == 4 }
+        // the student left the class, and a book read since reloads the path
+        server.store.userById("10001").classNo = "未分配"
+        RxBus.send(RefreshPictureBookDetailEvent())
+        waitUntil { ShadowToast.showedToast("暂无任务") }
+        assertEquals(0, all.findViewById<ScrollView>(R.id.scroll_path_view).childCount)
+    }
+
+    @Test
     fun theBookDetailShowsTheRankingAndReadsFollowReadsAndKeepsTheFavourite() {
         signIn("13800000001")
         val token = server.store.userById("10001").token
@@ -232,5 +247,18 @@ class BooksTest : AppTest() {
         detail.click(R.id.btnRead)
         assertTrue(ShadowToast.showedToast("任务列表为空"))
         assertNull(shadowOf(detail).nextStartedActivity)
+        // the server refuses to keep it as a favourite, so it is not shown as one
+        detail.click(R.id.toLeftActionRight)
+        waitUntil { ShadowToast.shownToastCount() == 3 }
+        assertFalse(detail.isFavorite)
+    }
+
+    @Test
+    fun aGuestReadsABookThatIsTodaysHomework() {
+        val detail = open(PictureBookDetailActivity::class.java, detailIntent(1002, 301))
+        waitUntil { detail.pages.isNotEmpty() }
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.tvTodayWork).visibility)
+        detail.click(R.id.btnRead)
+        assertEquals(1002, detail.started(ReadPictureBookActivity::class.java).getIntExtra("key_bid", 0))
     }
 }

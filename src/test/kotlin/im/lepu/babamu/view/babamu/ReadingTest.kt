@@ -6,8 +6,10 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.MediaPlayer
 import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -26,10 +28,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.Serializable
 import java.time.Duration
@@ -329,6 +333,7 @@ class ReadingTest : AppTest() {
             return list.findViewHolderForAdapterPosition(position)!!.itemView
         }
         row(0).findViewById<View>(R.id.ivPlay).performClick()
+        looper.idle()
         playing(server.fileUrl("pictureBook/audio/3113.wav"))
 
         for (marked in intArrayOf(1, 0)) {
@@ -346,5 +351,40 @@ class ReadingTest : AppTest() {
         assertEquals("01:05", video.text(R.id.tv_total_time))
         looper.idleFor(Duration.ofSeconds(66))
         assertTrue(video.isFinishing)
+    }
+
+    @Test
+    fun aWordsSoundLoadsWithoutHoldingTheScreenAndPlaysTheWordLastTappedWhileShown() {
+        // the host takes a second to load a sound, and its players refuse a call in the wrong state
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(65000, 1000) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow); shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        val screen = Robolectric.buildActivity(WordsActivity::class.java, Intent(app, WordsActivity::class.java).putExtra("key_bpid", 2106 as Serializable)).setup()
+        val list = screen.get().findViewById<RecyclerView>(R.id.rvWords).apply { waitUntil { adapter!!.itemCount == 3 }; measure(0, 0); layout(0, 0, 1000, 3000) }
+        fun play(position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.ivPlay).performClick()
+        val before = SystemClock.uptimeMillis()
+        play(0)
+        assertEquals(before, SystemClock.uptimeMillis())
+        players.last().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
+        // after the failed load another word plays, and a tap while it loads plays the word tapped
+        play(1)
+        play(0)
+        looper.idleFor(Duration.ofSeconds(1))
+        playing(server.fileUrl("pictureBook/audio/3113.wav"))
+        // a word still loading when the screen is left does not start
+        play(1)
+        screen.pause()
+        looper.idleFor(Duration.ofSeconds(1))
+        assertTrue(players.none { it.state == ShadowMediaPlayer.State.STARTED })
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    fun aFourByThreeVideoFillsTheHeightOfAWideScreen() {
+        // the host's decoder reports a 640 x 480 picture
+        ShadowMediaPlayer.setCreateListener { _, shadow -> ReflectionHelpers.setField(shadow, "videoWidth", 640); ReflectionHelpers.setField(shadow, "videoHeight", 480) }
+        val video = open(VideoPlayActivity::class.java, Intent(app, VideoPlayActivity::class.java).putExtra("videoUrl", server.fileUrl("pictureBook/video/3115.avi")))
+        looper.idle()
+        val size = video.findViewById<View>(R.id.texture_view).layoutParams
+        assertEquals(listOf(480, 360), listOf(size.width, size.height))
     }
 }
