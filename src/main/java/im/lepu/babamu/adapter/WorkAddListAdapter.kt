@@ -14,30 +14,30 @@ import im.lepu.babamu.bean.WorkResp
  */
 class WorkAddListAdapter(data: List<WorkResp.PictureBooksBean>?) : BaseQuickAdapter<WorkResp.PictureBooksBean, BaseViewHolder>(R.layout.item_add_work, data) {
     override fun convert(helper: BaseViewHolder, item: WorkResp.PictureBooksBean) {
-        helper.addOnClickListener(R.id.ivAddPic)
+        helper.addOnClickListener(2131296555)
         // An isAdd entry is the add tile: it shows a fixed image and hides the delete, title and
         // description views.
         when (item.isAdd) {
             true -> {
                 Glide.with(mContext)
                         .load(R.drawable.tj_img)
-                        .into(helper.getView<ImageView>(R.id.ivAddPic))
+                        .into(helper.getView<ImageView>(2131296555))
 
                 helper.setGone(R.id.ivDelete, false)
-                helper.setGone(R.id.tvTitle, false)
+                helper.setGone(2131297169, false)
                 helper.setGone(R.id.tvDesc, false)
             }
             else -> {
                 Glide.with(mContext)
                         .load(item.cover)
-                        .into(helper.getView<ImageView>(R.id.ivAddPic))
+                        .into(helper.getView<ImageView>(2131296555))
 
                 helper.setGone(R.id.ivDelete, true)
-                helper.setText(R.id.tvTitle, item.title)
+                helper.setText(2131297169, item.title)
                 helper.setText(R.id.tvDesc, item.description)
 
 
-                helper.setGone(R.id.tvTitle, true)
+                helper.setGone(2131297169, true)
                 helper.setGone(R.id.tvDesc, true)
                 // Only real books get a delete click; the image click above is registered for both
                 // kinds of tile.

@@ -15,7 +15,7 @@ import im.lepu.babamu.bean.DoneBean
 class WorkDoneListAdapter(data: List<DoneBean>?) : BaseQuickAdapter<DoneBean, BaseViewHolder>(R.layout.item_work_done, data) {
     override fun convert(helper: BaseViewHolder, item: DoneBean?) {
         helper.setText(R.id.tvName, item?.nickname)
-        helper.setText(R.id.tvTitle, item?.title)
+        helper.setText(2131297169, item?.title)
         helper.setText(R.id.tvProgress, item?.doneRatio)
         // 完成状态 0 未完成  1已完成
         if (item?.isDone == 1) {
@@ -25,6 +25,6 @@ class WorkDoneListAdapter(data: List<DoneBean>?) : BaseQuickAdapter<DoneBean, Ba
             helper.setText(R.id.tvState, "未完成")
             helper.setVisible(R.id.ivArrow, false)
         }
-        Glide.with(mContext).load(item?.avatar).into(helper.getView<ImageView>(R.id.ivAvatar))
+        Glide.with(mContext).load(item?.avatar).into(helper.getView<ImageView>(2131296549))
     }
 }

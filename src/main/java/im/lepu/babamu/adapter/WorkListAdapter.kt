@@ -31,8 +31,8 @@ class WorkListAdapter(data: List<WorkResp.PictureBooksBean>?)
             WorkResp.PictureBooksBean.TITLE -> helper.setText(R.id.tvTime, item?.time)
             WorkResp.PictureBooksBean.CONTENT -> {
                 Glide.with(mContext).load(item?.cover)
-                        .into(helper.getView<ImageView>(R.id.ivCover)!!)
-                helper.setText(R.id.tvTitle, item?.title)
+                        .into(helper.getView<ImageView>(2131296420)!!)
+                helper.setText(2131297169, item?.title)
                 helper.setText(R.id.tvContent, item?.description)
                 helper.setText(R.id.tvProgress, item?.ratio)
                 // Taps on the card reach the child-click listener, not the row click.
