@@ -421,7 +421,7 @@ class MineTest : AppTest() {
     /** A request of the screen failed at the network: its loading dialog is gone and a toast tells of it. */
     private fun BaseActivity.failed() {
         waitUntil { !interlude.isShowing }
-        assertEquals(true, ShadowToast.getTextOfLatestToast()?.contains("500"))
+        assertEquals(serverDown, ShadowToast.getTextOfLatestToast())
         ShadowToast.reset()
     }
 
@@ -442,9 +442,7 @@ class MineTest : AppTest() {
     @Test
     fun rulesThatFailToLoadCloseTheDialogAndSaySo() {
         server.down += "system/serviceTerms"
-        val rules = Robolectric.buildActivity(RulesActivity::class.java).setup().get()
-        waitUntil { !rules.interlude.isShowing }
-        assertEquals(serverDown, ShadowToast.getTextOfLatestToast())
+        Robolectric.buildActivity(RulesActivity::class.java).setup().get().failed()
     }
 
     @Test
@@ -682,8 +680,7 @@ class MineTest : AppTest() {
         for ((field, text) in listOf(R.id.OldPwd to "abc123", R.id.NewPwd to "newpass1", R.id.NewPwd_again to "newpass1"))
             modify.findViewById<EditText>(field).setText(text)
         modify.tap(R.id.actionRight)
-        waitUntil { !modify.interlude.isShowing }
-        assertEquals(serverDown, ShadowToast.getTextOfLatestToast())
+        modify.failed()
         assertFalse(modify.isFinishing)
     }
 
