@@ -102,6 +102,12 @@ class ReadingTest : AppTest() {
 
     private val popup get() = shadowOf(app).latestPopupWindow?.contentView
 
+    /**
+     * The texts of the readers' own toasts (ToastUtils' view); detail screens that earlier tests left
+     * open refresh on a reader's events and may toast plainly meanwhile.
+     */
+    private fun recorderToasts() = shadowOf(app).shownToasts.mapNotNull { it.view?.findViewById<TextView>(R.id.tv_msg)?.text?.toString() }
+
     private fun popupText(id: Int) = popup!!.findViewById<TextView>(id).text.toString()
 
     private val takes get() = File(Environment.getExternalStorageDirectory(), "audio").listFiles()?.sortedBy { it.name } ?: emptyList()
@@ -225,7 +231,7 @@ class ReadingTest : AppTest() {
         val product = read.intent.getIntExtra("key_pid", 0)
         val none = takes.size
         read.startTake(0, 0, grant = false)
-        waitUntil { ShadowToast.showedCustomToast("没有录音权限，无法跟读", R.id.tv_msg) }
+        waitUntil { "没有录音权限，无法跟读" in recorderToasts() }
         assertEquals(none, takes.size)
 
         // a take on page 2 whose upload lands after the page was turned back counts for page 2
@@ -302,7 +308,7 @@ class ReadingTest : AppTest() {
             // stopped at once, before that thread has started the take: too short
             record()
             read.findViewById<View>(R.id.ivFollowRead).performClick()
-            waitUntil { ShadowToast.showedCustomToast("录制时间太短", R.id.tv_msg) }
+            waitUntil { "录制时间太短" in recorderToasts() }
 
             // a take that the bucket refuses is told of
             server.down += "babamu"
@@ -310,15 +316,14 @@ class ReadingTest : AppTest() {
             record()
             waitUntil { takes.size > before }
             read.stopTake(bubbleId)
-            waitUntil { ShadowToast.showedCustomToast("录音上传失败", R.id.tv_msg) }
+            waitUntil { "录音上传失败" in recorderToasts() }
 
             // a take still running when the screen closes goes with it: its 120 s countdown ends nothing later
             record()
             shown.pause().stop().destroy()
             ShadowToast.reset()
             looper.idleFor(Duration.ofSeconds(121))
-            // (detail screens left open by earlier tests refresh on the close, and may toast plainly)
-            assertEquals(emptyList<String>(), shadowOf(app).shownToasts.mapNotNull { it.view?.findViewById<TextView>(R.id.tv_msg)?.text?.toString() })
+            assertEquals(emptyList<String>(), recorderToasts())
         }
     }
 
