@@ -334,7 +334,7 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
                     findViewById<ImageView>(R.id.ivReadMyVoice).setImageResource(R.drawable.hb_bfly_icon)
                 }
                 if (isRecording) {
-                    stopRecord(userStop = true)
+                    stopRecord(discard = true)
                 }
                 adapter.dismissBubbleImmediately(lastIndex, lastBubbleId)
                 if (position == 0) {
@@ -436,7 +436,7 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
         }
     }
 
-    internal fun stopRecord(userStop: Boolean) {
+    internal fun stopRecord(discard: Boolean) {
         // countDownTimer is non-null only after startRecord. Every caller checks isRecording
         // first.
         countDownTimer!!.cancel()
@@ -449,10 +449,10 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
                 mMediaRecorder!!.reset()
             }
             endTime = System.currentTimeMillis()
-            // With userStop true, the clip is discarded silently with no toast and no upload. This
+            // With discard true, the clip is discarded silently with no toast and no upload. This
             // happens on page change, when playback starts, and when a new player is prepared. A
             // take whose recorder failed to start (recordFail) has told so and is dropped as well.
-            if (userStop || mAudioFile == null) {
+            if (discard || mAudioFile == null) {
                 mAudioFile = null
             } else if ((endTime - startTime) / 1000 >= 1) {
                 mHandler.sendEmptyMessage(RECORD_SUCCESS)
@@ -527,7 +527,7 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
         mediaPlayer!!.setOnPreparedListener {
             countDownTimerForAudio?.cancel()
             if (isRecording) {
-                stopRecord(userStop = true)
+                stopRecord(discard = true)
             }
             mediaPlayer!!.start()
         }
@@ -567,7 +567,7 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
             startPlayAudio(url, recording, file, fd)
         }
         if (isRecording) {
-            stopRecord(userStop = true)
+            stopRecord(discard = true)
         }
     }
 
@@ -625,7 +625,7 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
             startPlayAll(url, iv, progressBar)
         }
         if (isRecording) {
-            stopRecord(userStop = true)
+            stopRecord(discard = true)
         }
     }
 
@@ -656,7 +656,7 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
     override fun onDestroy() {
         super.onDestroy()
         if (isRecording) {
-            stopRecord(userStop = true)
+            stopRecord(discard = true)
         }
         mExecutorService?.shutdown()
         if (mediaPlayer != null) {
@@ -1032,7 +1032,7 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
             // had tapped stop.
             override fun onFinish() {
                 if (isRecording) {
-                    stopRecord(userStop = false)
+                    stopRecord(discard = false)
                 }
             }
         }.start()

@@ -465,13 +465,13 @@ class ReadTaskPictureBookActivity : BaseActivity(),
     // short, 1500 ms gives 1 and is accepted. The recorder is stopped on the executor that made and
     // started it, after it: a stop tapped at once reads this take's startTime and leaves no
     // recorder started behind it.
-    internal fun stopRecord(isStopManual: Boolean) {
+    internal fun stopRecord(discard: Boolean) {
         countDownTimer!!.cancel()
         cpbFollowRead.setProgress(0f)
         mExecutorService?.submit(Runnable {
             mMediaRecorder?.reset()
             endTime = System.currentTimeMillis()
-            if (isStopManual || mAudioFile == null) {
+            if (discard || mAudioFile == null) {
                 mAudioFile = null
             } else if ((endTime - startTime) / 1000 >= 1) {
                 mHandler.sendEmptyMessage(RECORD_SUCCESS)
