@@ -153,7 +153,7 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
     internal var scoreStatus = 0
     private var mExecutorService: ExecutorService? = null
     private var productType = 0
-    var t: Toast? = null
+    var toast: Toast? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -1253,13 +1253,13 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
      * Reuses one Toast, so repeated taps replace its text instead of queueing several toasts.
      */
     fun showSingle(content: String) {
-        if (t != null) {
-            t!!.setText(content)
-            t!!.setDuration(Toast.LENGTH_SHORT)
-            t!!.show()
+        if (toast != null) {
+            toast!!.setText(content)
+            toast!!.setDuration(Toast.LENGTH_SHORT)
+            toast!!.show()
         } else {
-            t = Toast.makeText(getApplicationContext(), content, Toast.LENGTH_SHORT)
-            t!!.show()
+            toast = Toast.makeText(getApplicationContext(), content, Toast.LENGTH_SHORT)
+            toast!!.show()
         }
     }
 

@@ -149,8 +149,8 @@ class ReadTaskPictureBookActivity : BaseActivity(),
                 RECORD_SUCCESS -> {
                     ToastUtils.show("录音成功")
                     mAudioFile?.apply {
-                        val ivFollowRead = findViewById<ImageView>(R.id.ivReadMyVoice)
-                        ivFollowRead.isClickable = true
+                        val ivReadMyVoice = findViewById<ImageView>(R.id.ivReadMyVoice)
+                        ivReadMyVoice.isClickable = true
                         // Uses currentBubbleId as it is when the message is handled, not when
                         // recording started.
                         followRead(currentBubbleId, this)
@@ -1022,8 +1022,8 @@ class ReadTaskPictureBookActivity : BaseActivity(),
     // while recording. When time runs out the take is kept, not discarded.
     private fun countDown() {
         countDownTimer = object : CountDownTimer(120000, 50) {
-            override fun onTick(p0: Long) {
-                cpbFollowRead.setProgress(((120000 - p0) / 120000f * 100))
+            override fun onTick(millisUntilFinished: Long) {
+                cpbFollowRead.setProgress(((120000 - millisUntilFinished) / 120000f * 100))
                 if (mediaPlayer != null) {
                     mediaPlayer?.reset()
                     ivReadMyVoice.setImageResource(R.drawable.hb_bfly_icon)
@@ -1132,12 +1132,12 @@ class ReadTaskPictureBookActivity : BaseActivity(),
     private fun backTipDialog() {
         AlertDialog.Builder(this)
                 .setMessage("确定要退出当前跟读页面吗?")
-                .setPositiveButton("确定") { p0, _ ->
-                    p0.dismiss()
+                .setPositiveButton("确定") { dialog, _ ->
+                    dialog.dismiss()
                     finish()
                 }
-                .setNegativeButton("取消") { p0, _ ->
-                    p0.dismiss()
+                .setNegativeButton("取消") { dialog, _ ->
+                    dialog.dismiss()
                 }
                 .create().show()
     }
@@ -1146,12 +1146,12 @@ class ReadTaskPictureBookActivity : BaseActivity(),
         val contentStr = "跟读已完成，确认提交？"
         AlertDialog.Builder(this)
                 .setMessage(contentStr)
-                .setPositiveButton("确定") { p0, _ ->
-                    p0.dismiss()
+                .setPositiveButton("确定") { dialog, _ ->
+                    dialog.dismiss()
                     doneFollowRead()
                 }
-                .setNegativeButton("取消") { p0, _ ->
-                    p0.dismiss()
+                .setNegativeButton("取消") { dialog, _ ->
+                    dialog.dismiss()
                 }
                 .create().show()
     }
@@ -1177,7 +1177,7 @@ class ReadTaskPictureBookActivity : BaseActivity(),
     }
 
     var afChangeListener: AudioManager.OnAudioFocusChangeListener? = null
-    var t: Toast? = null
+    var toast: Toast? = null
     // Gives audio focus back whenever the screen stops being visible.
     override fun onStop() {
         super.onStop()
@@ -1212,13 +1212,13 @@ class ReadTaskPictureBookActivity : BaseActivity(),
     fun showSingle(content: String) {
         // One Toast is reused so repeated taps replace the text instead of queuing. Duration 0 is
         // LENGTH_SHORT.
-        if (t != null) {
-            t!!.setText(content)
-            t!!.setDuration(0)
-            t!!.show()
+        if (toast != null) {
+            toast!!.setText(content)
+            toast!!.setDuration(0)
+            toast!!.show()
         } else {
-            t = Toast.makeText(applicationContext, content, Toast.LENGTH_SHORT)
-            t!!.show()
+            toast = Toast.makeText(applicationContext, content, Toast.LENGTH_SHORT)
+            toast!!.show()
         }
     }
 
