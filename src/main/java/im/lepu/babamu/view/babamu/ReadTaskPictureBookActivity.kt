@@ -1210,11 +1210,10 @@ class ReadTaskPictureBookActivity : BaseActivity(),
 
     @SuppressLint("ShowToast")
     fun showSingle(content: String) {
-        // One Toast is reused so repeated taps replace the text instead of queuing. Duration 0 is
-        // LENGTH_SHORT.
+        // One Toast is reused so repeated taps replace the text instead of queuing.
         if (toast != null) {
             toast!!.setText(content)
-            toast!!.setDuration(0)
+            toast!!.setDuration(Toast.LENGTH_SHORT)
             toast!!.show()
         } else {
             toast = Toast.makeText(applicationContext, content, Toast.LENGTH_SHORT)
