@@ -198,7 +198,7 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
             findViewById<LinearLayout>(R.id.llCountContent).visibility = View.GONE
         }
 
-        // Seeds bubbleMap with 0 for every page. Later lookups with !! or "as Int" rely on each
+        // Seeds bubbleMap with 0 for every page. Later lookups with !! rely on each
         // page id being present. pages must be non-null (from key_page_list) and non-empty, since
         // displayBook reads index 0.
         for (page in pages!!) {
@@ -211,7 +211,6 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
                 if (bubble.isRead==1) {
                     bubbleVoiceUrlMap!![bubble.bubbleId] = bubble.recording
                     updateFollowedNumberByPageId(page.pageId, bubble.bubbleId)
-                    val old = bubbleMap!![page.pageId]
                 }
             }
         }
@@ -300,7 +299,7 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
     private fun displayBook() {
         if (bubbleMap!![pages!![0].pageId] != null) {
             findViewById<TextView>(R.id.tvFollowedRead).text = "已跟读：" + bubbleMap!![pages!![0].pageId]
-            findViewById<TextView>(R.id.tvUnFollowRead).text = "未跟读：" + (pages!![0].bubbleCount - bubbleMap!![pages!![0].pageId] as Int)
+            findViewById<TextView>(R.id.tvUnFollowRead).text = "未跟读：" + (pages!![0].bubbleCount - bubbleMap!![pages!![0].pageId]!!)
         } else {
             findViewById<TextView>(R.id.tvFollowedRead).text = "已跟读：0"
             findViewById<TextView>(R.id.tvUnFollowRead).text = "未跟读：" + pages!![0].bubbleCount
@@ -328,7 +327,7 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
                 findViewById<TextView>(R.id.tvFollowedRead).text = "已跟读：" + bubbleMap!![pageId]
                 // Unread for a page is bubbleCount minus followed. For example, 6 bubbles with 2
                 // followed shows 4.
-                findViewById<TextView>(R.id.tvUnFollowRead).text = "未跟读：" + (pages!![position].bubbleCount - bubbleMap!![pageId] as Int)
+                findViewById<TextView>(R.id.tvUnFollowRead).text = "未跟读：" + (pages!![position].bubbleCount - bubbleMap!![pageId]!!)
                 if (mediaPlayer != null) {
                     mediaPlayer!!.reset()
                     findViewById<ImageView>(R.id.ivReadMyVoice).setImageResource(R.drawable.hb_bfly_icon)
@@ -1090,14 +1089,9 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
                 }
                 Glide.with(this).asBitmap().load(url).into(object : SimpleTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                        val width = resource.width
-                        val height = resource.height
-                        val w = width * 1F
-                        val h = height * 1F
-                        val ratio = w / h
                         // Stores each page's width-to-height ratio by page id for the adapter. For
                         // example, a 1200x800 bitmap gives 1.5.
-                        pagesMap[pages!![i].pageId] = ratio
+                        pagesMap[pages!![i].pageId] = resource.width * 1F / resource.height
                         downloadPics++
                         if (downloadPics == pages!!.size) {
                             displayBook()
@@ -1320,8 +1314,7 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
 
     /**
      * Sums followed bubbles and bubbleCount over all pages. For example, pages with 4 and 6
-     * bubbles and 7 followed give 3 unread. Every page id must be present in bubbleMap for the "as
-     * Int" cast.
+     * bubbles and 7 followed give 3 unread. Every page id must be present in bubbleMap for the !!.
      */
     fun calReadAndUnReadCount() {
         totalCount = 0
@@ -1330,7 +1323,7 @@ class ReadPictureBookActivity : BaseActivity(), BookPagerAdapter.ViewClick {
 
         for (i in 0 until pages!!.size) {
 
-            totalReadedCount += findFollowedNumberByPageId(pages!![i].pageId) as Int
+            totalReadedCount += findFollowedNumberByPageId(pages!![i].pageId)!!
             totalCount += pages!![i].bubbleCount
         }
         totalUnReadCount = totalCount - totalReadedCount

@@ -206,7 +206,6 @@ class ReadTaskPictureBookActivity : BaseActivity(),
                 if (bubble.isRead == 1) {
                     bubbleVoiceUrlMap[bubble.bubbleId] = bubble.recording
                     updateFollowedNumberByPageId(it.pageId, bubble.bubbleId)
-                    val bubbleCountForPageId = findFollowedNumberByPageId(it.pageId)
                 }
             }
         }
