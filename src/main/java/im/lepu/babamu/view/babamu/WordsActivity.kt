@@ -49,8 +49,8 @@ class WordsActivity : BaseActivity() {
         adapter = WordListAdapter(null)
         rvWords.addItemDecoration(ListDecoration(1, DisplayUtil.dip2px(this, 20f), true))
         rvWords.adapter = adapter
-        adapter.setOnItemChildClickListener { a, v, position ->
-            val item = a!!.getData()!![position] as WordResp
+        adapter.setOnItemChildClickListener { baseAdapter, v, position ->
+            val item = baseAdapter!!.getData()!![position] as WordResp
             if (v!!.id == R.id.ivPlay) {
                 // play
                 if (item.fileType == 0) {
@@ -101,7 +101,7 @@ class WordsActivity : BaseActivity() {
                         onNext = {
                             it.handleResult {
                                 Toast.makeText(this, "成功加入我的生词", Toast.LENGTH_SHORT).show()
-                                (adapter.data[position] as WordResp).isMark = 1
+                                adapter.data[position].isMark = 1
                                 adapter.notifyItemChanged(position)
                             }
                         }
@@ -120,7 +120,7 @@ class WordsActivity : BaseActivity() {
                         onNext = {
                             it.handleResult {
                                 Toast.makeText(this, "成功从我的生词中删除", Toast.LENGTH_SHORT).show()
-                                (adapter.data[position] as WordResp).isMark = 0
+                                adapter.data[position].isMark = 0
                                 adapter.notifyItemChanged(position)
                             }
                         }
