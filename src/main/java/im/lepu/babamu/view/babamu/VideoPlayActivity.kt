@@ -259,7 +259,6 @@ class VideoPlayActivity : BaseActivity(), TextureView.SurfaceTextureListener {
         if (second <= 0) {
             return "00:00"
         } else {
-            val sb = StringBuilder()
             // Hours are removed and never shown. For example, 3725 s becomes "02:05".
             val h = second / HOUR_SECOND
             if (h > 0) {
