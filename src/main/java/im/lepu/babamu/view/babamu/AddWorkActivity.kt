@@ -72,7 +72,7 @@ class AddWorkActivity : BaseActivity(){
                 R.id.ivAddPic->{
                     // Only the placeholder opens the picker; tapping a real book's image does
                     // nothing.
-                    val item = adapter.data[position] as WorkResp.PictureBooksBean
+                    val item = adapter.data[position]
                     if(item.isAdd){
                         val sid = mutableListOf<String>()
                         adapter.data.forEach {

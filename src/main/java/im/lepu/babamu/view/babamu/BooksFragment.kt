@@ -74,8 +74,8 @@ class BooksFragment:BaseFragment(){
                 }
                 else -> {
                     val intent = Intent(context,PictureBookDetailActivity::class.java)
-                    intent.putExtra("key_picture_book_id",(bookAdapter.data[position] as BookResp).pictureBookId)
-                    intent.putExtra("key_cid",(bookAdapter.data[position] as BookResp).classId)
+                    intent.putExtra("key_picture_book_id",bookAdapter.data[position].pictureBookId)
+                    intent.putExtra("key_cid",bookAdapter.data[position].classId)
                     startActivity(intent)
                 }
             }

@@ -79,7 +79,7 @@ class PictureBookDetailActivity : BaseActivity() {
         // The detail screen receives this book's whole page list and index along with the tapped
         // product id.
         listOfWorkAdapter.onItemClickListener = BaseQuickAdapter.OnItemClickListener { _, _, position ->
-            val product = listOfWorkAdapter.data[position] as Product
+            val product = listOfWorkAdapter.data[position]
             startActivity(
                     Intent(this, ProductDetailActivity::class.java)
                             .putExtra("key_pid", product.productId)

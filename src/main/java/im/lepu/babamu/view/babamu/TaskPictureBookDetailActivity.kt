@@ -71,12 +71,12 @@ class TaskPictureBookDetailActivity : BaseActivity() {
         initListener()
         this.rvProductList.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         listOfWorkAdapter.setOnItemClickListener { _, _, position ->
-            val p = listOfWorkAdapter.data[position] as Product
+            val product = listOfWorkAdapter.data[position]
             // The product detail receives the whole page list and the book index, not just the
             // product id.
             startActivity(
                     Intent(this, ProductDetailActivity::class.java)
-                            .putExtra("key_pid", p.productId)
+                            .putExtra("key_pid", product.productId)
                             .putParcelableArrayListExtra("key_page_list", pages)
                             .putExtra("key_book_index", index)
             )

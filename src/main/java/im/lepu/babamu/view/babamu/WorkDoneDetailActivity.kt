@@ -51,7 +51,7 @@ class WorkDoneDetailActivity : BaseActivity() {
         // The position indexes the adapter's current data, which is the product list from the
         // detail response.
         listOfWorkAdapter.setOnItemClickListener { _, _, position ->
-            val product = listOfWorkAdapter.data[position] as Product
+            val product = listOfWorkAdapter.data[position]
 
             startActivity(Intent(this, ProductDetailActivity::class.java).putExtra("key_pid", product.productId))
         }

@@ -8,7 +8,6 @@ import com.bumptech.glide.Glide
 
 import im.lepu.babamu.R
 import im.lepu.babamu.adapter.WorkDoneListAdapter
-import im.lepu.babamu.bean.DoneBean
 import im.lepu.babamu.network.ServiceManager
 import im.lepu.babamu.util.PreferenceUtil
 import im.lepu.babamu.util.bindThreadAndLifeCycle
@@ -44,7 +43,7 @@ class WorksDetailActivity : BaseActivity() {
         rvDone.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         adapter = WorkDoneListAdapter(null)
         adapter.setOnItemClickListener { _, _, position ->
-            val doneBean = adapter.data[position] as DoneBean
+            val doneBean = adapter.data[position]
             // Only entries with isDone == 1 open a detail screen. Other rows ignore clicks.
             // completionId goes in as "key_comid", which WorkDoneDetailActivity reads.
             if (doneBean.isDone == 1) {
