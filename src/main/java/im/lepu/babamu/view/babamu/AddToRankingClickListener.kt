@@ -21,7 +21,7 @@ class AddToRankingClickListener(
 )
     : View.OnClickListener {
 
-    override fun onClick(it: View?) {
+    override fun onClick(v: View?) {
 
         // 打榜
         ServiceManager.productService.addToRankingList(

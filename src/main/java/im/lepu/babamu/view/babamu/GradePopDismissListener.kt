@@ -5,7 +5,7 @@ import android.widget.PopupWindow
 
 class GradePopDismissListener(var popupWindow: PopupWindow?) : View.OnClickListener {
 
-    override fun onClick(it: View?) {
+    override fun onClick(v: View?) {
         // popupWindow must be assigned before the first click arrives.
         popupWindow!!.dismiss()
     }

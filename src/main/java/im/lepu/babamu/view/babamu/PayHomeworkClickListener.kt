@@ -18,7 +18,7 @@ class PayHomeworkClickListener(private val activity: ReadPictureBookActivity, pr
      * request is still sent. A failure only logs and toasts, so the button stays active for a
      * retry.
      */
-    override fun onClick(it: View?) {
+    override fun onClick(v: View?) {
 
         // 交作业
         ServiceManager.homeworkService.payHomework(

@@ -6,7 +6,7 @@ import io.reactivex.functions.Consumer
 class PlayProgressConsumer(private val activity: ReadPictureBookActivity, private val progressBar: SeekBar?)
     : Consumer<Long> {
 
-    override fun accept(it: Long?) {
+    override fun accept(tick: Long?) {
 
         if (activity.isAllReading && activity.mediaPlayer?.isPlaying!! && progressBar != null) {
             // currentPosition is in milliseconds, so the bar's max must use the same unit.

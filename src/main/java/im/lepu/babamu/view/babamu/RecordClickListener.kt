@@ -9,7 +9,7 @@ import im.lepu.babamu.util.bindThreadAndLifeCycle
 
 class RecordClickListener(private val activity: ReadPictureBookActivity) : View.OnClickListener {
 
-    override fun onClick(it: View?) {
+    override fun onClick(v: View?) {
 
         // 如果可以跟读 而且跟读说的时候可以点击的话，才生效
         if (activity.readType == 1) {
