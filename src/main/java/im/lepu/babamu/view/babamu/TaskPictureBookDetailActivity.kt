@@ -208,22 +208,22 @@ class TaskPictureBookDetailActivity : BaseActivity() {
     }
 
     private val shareListener = object : UMShareListener {
-        override fun onStart(p0: SHARE_MEDIA?) {
+        override fun onStart(platform: SHARE_MEDIA?) {
 
         }
 
-        override fun onResult(p0: SHARE_MEDIA?) {
+        override fun onResult(platform: SHARE_MEDIA?) {
             Toast.makeText(this@TaskPictureBookDetailActivity, "分享成功", Toast.LENGTH_SHORT).show()
         }
 
         // A cancelled share is reported to the user as a failure. Errors are only logged.
-        override fun onCancel(p0: SHARE_MEDIA?) {
+        override fun onCancel(platform: SHARE_MEDIA?) {
             Toast.makeText(this@TaskPictureBookDetailActivity, "分享失败", Toast.LENGTH_SHORT).show()
 
         }
 
-        override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
-            LogUtil.e("umeng", p1.toString())
+        override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {
+            LogUtil.e("umeng", throwable.toString())
         }
     }
 
