@@ -29,15 +29,14 @@ class MyCommentActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_comment)
-        var tmepList:MutableList<ProductDetailResp> = intent.getParcelableArrayListExtra("key_prsp")
-        resp = tmepList
+        resp = intent.getParcelableArrayListExtra("key_prsp")
         pId = intent.getIntExtra("key_pid",-1)
         commentBar.setOnRightTvClickCallback {
             // Deletion runs only from the confirm button; cancelling or tapping outside just
             // closes the dialog.
             AlertDialog.Builder(this@MyCommentActivity).setTitle("删除该评论？").setNegativeButton("取消",
-                    DialogInterface.OnClickListener { dilog, _ ->
-                        dilog.dismiss()
+                    DialogInterface.OnClickListener { dialog, _ ->
+                        dialog.dismiss()
                     })
                     .setPositiveButton("确定", DialogInterface.OnClickListener { _, _ ->
                         delComment()
@@ -54,7 +53,7 @@ class MyCommentActivity : BaseActivity() {
      * 加载我的评论
      */
     private fun loadMyComment() {
-        var tmpComment = mutableListOf<CommentListResp>()
+        var comments = mutableListOf<CommentListResp>()
 
         // Only the first entry of resp is used: it becomes the single row shown here, and its
         // commentId is what delComment removes.
@@ -65,10 +64,10 @@ class MyCommentActivity : BaseActivity() {
         var commenter = PreferenceUtil.getUserInfo()?.nickname ?: ""
         var  portrait = resp[0].commenterAvatar
 
-        var temp = CommentListResp(content = body, commentTime = time, nickname = commenter, avatar = portrait)
+        var comment = CommentListResp(content = body, commentTime = time, nickname = commenter, avatar = portrait)
 
-        tmpComment.add(temp)
-        adapter.setNewData(tmpComment)
+        comments.add(comment)
+        adapter.setNewData(comments)
     }
 
     internal fun delComment(){
