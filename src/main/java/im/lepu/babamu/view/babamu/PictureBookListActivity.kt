@@ -31,16 +31,16 @@ class PictureBookListActivity : BaseActivity() {
         rvPictureBooks.adapter = pictureBookActListAdapter
         // A tap opens the detail screen only when unLockStatus is 1. Any other value shows a toast
         // and nothing opens.
-        pictureBookActListAdapter.setOnItemClickListener { ba, view, p ->
-            val i = Intent(this@PictureBookListActivity, PictureBookDetailActivity::class.java)
-            val book = ba.data[p] as MyPictureBook
+        pictureBookActListAdapter.setOnItemClickListener { adapter, view, position ->
+            val intent = Intent(this@PictureBookListActivity, PictureBookDetailActivity::class.java)
+            val book = adapter.data[position] as MyPictureBook
             if(book.unLockStatus == 1) {
-                i.putExtra("key_picture_book_id", book.pictureBookId)
-                i.putExtra("key_cid", book.classId)
-                // p is the tapped item's position in the adapter's current list, sent on as the
-                // book index.
-                i.putExtra("key_book_index", p)
-                startActivity(i)
+                intent.putExtra("key_picture_book_id", book.pictureBookId)
+                intent.putExtra("key_cid", book.classId)
+                // position is the tapped item's position in the adapter's current list, sent on as
+                // the book index.
+                intent.putExtra("key_book_index", position)
+                startActivity(intent)
             } else {
                 Toast.makeText(this@PictureBookListActivity, "绘本未解锁", Toast.LENGTH_SHORT).show()
             }
@@ -56,9 +56,9 @@ class PictureBookListActivity : BaseActivity() {
 
     // With no stored user info or no token, no request is sent and the empty view stays.
     private fun loadPictureBookList() {
-        val pb = PreferenceUtil.getUserInfo()
-        pb?.run {
-            val token = pb.token
+        val userInfo = PreferenceUtil.getUserInfo()
+        userInfo?.run {
+            val token = userInfo.token
             token?.let {
                 ServiceManager.pictureBookService.getMyPictureBooks(token)
                         .bindThreadAndLifeCycle(this@PictureBookListActivity)

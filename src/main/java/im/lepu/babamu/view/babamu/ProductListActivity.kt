@@ -42,9 +42,9 @@ class ProductListActivity : BaseActivity() {
         listOfProductAdapter.emptyView = emptyView
 
 
-        // i is the adapter position, so the product is read from the adapter's own data.
-        listOfProductAdapter.setOnItemClickListener { ba, view, i ->
-            val product = listOfProductAdapter.data[i]
+        // position is the adapter position, so the product is read from the adapter's own data.
+        listOfProductAdapter.setOnItemClickListener { adapter, view, position ->
+            val product = listOfProductAdapter.data[position]
             val intent = Intent(this@ProductListActivity, ProductDetailActivity::class.java)
             intent.putExtra("key_pid", product.productId)
             startActivity(intent)
