@@ -45,8 +45,8 @@ class TaskLineActivity : BaseActivity() {
         // Backgrounds repeat every eight levels: level 9 gives index 0 (b1). Kotlin % keeps the
         // sign, so level must be at least 1.
         val index = (level - 1) % 8
-        val pllbl = findViewById<PercentLinearLayout>(R.id.pll_book_by_level)
-        pllbl.background = resources.getDrawable(resIds[index])
+        val bookByLevelLayout = findViewById<PercentLinearLayout>(R.id.pll_book_by_level)
+        bookByLevelLayout.background = resources.getDrawable(resIds[index])
 
         loadPictureBookList()
 
@@ -84,16 +84,16 @@ class TaskLineActivity : BaseActivity() {
                                             pathLayout.removeAllViews()
                                             pathLayout.addView(storyPathView)
 
-                                            // cid is used as an index into list, so it must be a
+                                            // index is used as an index into list, so it must be a
                                             // position in the data passed to setData.
-                                            storyPathView.setOnPointClickListener { isUnlock, cid ->
-                                                if (isUnlock) {
+                                            storyPathView.setOnPointClickListener { isLocked, index ->
+                                                if (isLocked) {
                                                     Toast.makeText(this@TaskLineActivity, "尚未解锁该任务", Toast.LENGTH_SHORT).show()
                                                 } else {
                                                     startActivity(Intent(this@TaskLineActivity, PictureBookDetailActivity::class.java)
-                                                            .putExtra("key_picture_book_id", list!![cid].pictureBookId.toInt())
-                                                            .putExtra("key_cid", list!![cid].classId.toInt())
-                                                            .putExtra("key_book_index", cid))
+                                                            .putExtra("key_picture_book_id", list!![index].pictureBookId.toInt())
+                                                            .putExtra("key_cid", list!![index].classId.toInt())
+                                                            .putExtra("key_book_index", index))
                                                 }
                                             }
 
