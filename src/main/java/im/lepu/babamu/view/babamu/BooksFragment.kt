@@ -115,10 +115,10 @@ class BooksFragment:BaseFragment(){
                                                 // throws on a non-numeric id.
                                                 if (sIds.size != 0){
                                                     data?.let { list ->
-                                                        for (its in list){
+                                                        for (book in list){
                                                             for (sid in sIds){
-                                                                if (its.classPictureBookId == sid.toInt()){
-                                                                    its.checked = true
+                                                                if (book.classPictureBookId == sid.toInt()){
+                                                                    book.checked = true
                                                                 }
                                                             }
                                                         }
@@ -128,11 +128,11 @@ class BooksFragment:BaseFragment(){
                                                 // in the second response. Books not found there keep
                                                 // whatever enabled value they arrived with.
                                                 data?.let { list ->
-                                                    for (its in list){
+                                                    for (book in list){
                                                         it?.let {
                                                             for (item in it){
-                                                                if (item.pictureBookId == its.pictureBookId){
-                                                                    its.enabled = true
+                                                                if (item.pictureBookId == book.pictureBookId){
+                                                                    book.enabled = true
                                                                 }
                                                             }
                                                         }
@@ -146,10 +146,10 @@ class BooksFragment:BaseFragment(){
                                 // Same pre-check as in type 1. Here no enabled flags are set.
                                 if (sIds.size != 0){
                                     data?.let {
-                                        for (its in it){
+                                        for (book in it){
                                             for (sid in sIds){
-                                                if (its.classPictureBookId == sid.toInt()){
-                                                    its.checked = true
+                                                if (book.classPictureBookId == sid.toInt()){
+                                                    book.checked = true
                                                 }
                                             }
                                         }

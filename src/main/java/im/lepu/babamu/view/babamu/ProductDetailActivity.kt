@@ -271,10 +271,10 @@ class ProductDetailActivity : BaseActivity() {
     internal fun praise() {
         var user = PreferenceUtil.getUserInfo()
         if (user != null) {
-            val t = user.token
-            if (t != null) {
+            val token = user.token
+            if (token != null) {
                 ServiceManager.productService
-                        .likeProduct(LikeProductReq(t, pId))
+                        .likeProduct(LikeProductReq(token, pId))
                         .bindThreadAndLifeCycle(this)
                         .subscribeBy(
                                 onError = { it.printStackTrace() },

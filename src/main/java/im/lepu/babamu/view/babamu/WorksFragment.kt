@@ -79,10 +79,8 @@ class WorksFragment : BaseFragment() {
         // Without a logged-in token nothing is requested and the current list stays.
         val token = PreferenceUtil.getUserInfo()?.token ?: return
 
-        val temple = ServiceManager.teacherService.getWorkList(token, cId)
-
         // Errors are only printed, so a failed load keeps the previous rows on screen.
-        bindThreadAndLifeCycle(temple, this).subscribeBy(
+        bindThreadAndLifeCycle(ServiceManager.teacherService.getWorkList(token, cId), this).subscribeBy(
                 onError = {
                     it.printStackTrace()
                 },
@@ -95,13 +93,13 @@ class WorksFragment : BaseFragment() {
                                 // Item type 0 marks the date header, which carries only the time.
                                 time = group.homeworkTime
                             })
-                            group.pictureBooks.forEach { w ->
-                                w.itemType = 1
+                            group.pictureBooks.forEach { book ->
+                                book.itemType = 1
                                 // Each book carries its group's date so a click can pass it on
                                 // directly. For example, a date with 2 books yields 3 rows:
                                 // header, book, book.
-                                w.time = group.homeworkTime
-                                wData.add(w)
+                                book.time = group.homeworkTime
+                                wData.add(book)
                             }
                         }
                         // The same wData list is cleared, refilled and handed over on every load.
