@@ -91,8 +91,8 @@ class ClassActivity:BaseActivity(){
         // ON_DESTROY.
         RxBus.toObservable()
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                .subscribe { obj ->
-                    when (obj) {
+                .subscribe { event ->
+                    when (event) {
                         is RefreshWorkEvent -> workFragment.loadWorkList()
                     }
 
