@@ -71,12 +71,12 @@ class TaskPictureBookDetailActivity : BaseActivity() {
         initListener()
         this.rvProductList.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         listOfWorkAdapter.setOnItemClickListener { _, _, position ->
-            val p = listOfWorkAdapter.data[position] as Product
+            val product = listOfWorkAdapter.data[position]
             // The product detail receives the whole page list and the book index, not just the
             // product id.
             startActivity(
                     Intent(this, ProductDetailActivity::class.java)
-                            .putExtra("key_pid", p.productId)
+                            .putExtra("key_pid", product.productId)
                             .putParcelableArrayListExtra("key_page_list", pages)
                             .putExtra("key_book_index", index)
             )
@@ -208,22 +208,22 @@ class TaskPictureBookDetailActivity : BaseActivity() {
     }
 
     private val shareListener = object : UMShareListener {
-        override fun onStart(p0: SHARE_MEDIA?) {
+        override fun onStart(platform: SHARE_MEDIA?) {
 
         }
 
-        override fun onResult(p0: SHARE_MEDIA?) {
+        override fun onResult(platform: SHARE_MEDIA?) {
             Toast.makeText(this@TaskPictureBookDetailActivity, "分享成功", Toast.LENGTH_SHORT).show()
         }
 
         // A cancelled share is reported to the user as a failure. Errors are only logged.
-        override fun onCancel(p0: SHARE_MEDIA?) {
+        override fun onCancel(platform: SHARE_MEDIA?) {
             Toast.makeText(this@TaskPictureBookDetailActivity, "分享失败", Toast.LENGTH_SHORT).show()
 
         }
 
-        override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
-            LogUtil.e("umeng", p1.toString())
+        override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {
+            LogUtil.e("umeng", throwable.toString())
         }
     }
 
