@@ -2,6 +2,7 @@ package im.lepu.babamu.view
 
 import android.arch.lifecycle.Lifecycle
 import android.content.pm.ActivityInfo
+import android.graphics.Color
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 
@@ -54,7 +55,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        StatusBarCompat.setStatusBarColor(this, -0x1)
+        StatusBarCompat.setStatusBarColor(this, Color.WHITE)
 
         super.onCreate(savedInstanceState)
         // Every subclass is locked to portrait.
