@@ -21,17 +21,16 @@ class AgreementActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_agreement)
         val bar = findViewById<ActionBar>(R.id.topBar)
-        val string = when (intent.dataString) {
+        val title = when (intent.dataString) {
             "babamu://agreementsa" -> resources.getString(R.string.sa)
             else -> resources.getString(R.string.pa)
         }
-        bar.setTitle(string)
+        bar.setTitle(title)
         // The loading indicator appears when the request is subscribed and is dismissed when the
         // first result or the failure arrives.
-        val observable = ServiceManager.systemService.getServiceAgreement().bindThreadAndLifeCycle(this).doOnSubscribe {
+        ServiceManager.systemService.getServiceAgreement().bindThreadAndLifeCycle(this).doOnSubscribe {
             interlude.show(supportFragmentManager)
-        }
-        observable.subscribeBy(onError = {
+        }.subscribeBy(onError = {
             if (interlude.isShowing) {
                 interlude.dismiss()
             }
