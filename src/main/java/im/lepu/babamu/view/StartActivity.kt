@@ -78,7 +78,7 @@ class StartActivity : AppCompatActivity() {
                         // Bound to ON_DESTROY so the delayed navigation never fires after this
                         // activity is gone.
                         Observable.timer(1, TimeUnit.SECONDS).bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
-                                .subscribe { start ->
+                                .subscribe {
                                     startActivity(Intent(this, MainActivity::class.java).putExtra("sign", sign))
                                     finish()
                                 }
@@ -90,7 +90,7 @@ class StartActivity : AppCompatActivity() {
         RongIM.connect(token, object : RongIMClient.ConnectCallback() {
             override fun onSuccess(uid: String?) {
                 Observable.timer(500, TimeUnit.MILLISECONDS).bindUntilEvent(this@StartActivity, Lifecycle.Event.ON_DESTROY)
-                        .subscribe { start ->
+                        .subscribe {
                             startActivity(Intent(this@StartActivity, MainActivity::class.java))
                             finish()
                         }
