@@ -15,7 +15,7 @@ interface MallService {
      * 积分商城商品列表
      */
     @GET("mall/getCommodities")
-    fun GetCommodities(@Query("token") tolenRequest: String):
+    fun getCommodities(@Query("token") token: String):
             Observable<Result<GetCommoditiesReturnInfo>>
 
     /**

@@ -31,7 +31,7 @@ class PointsActivity : BaseActivity(), View.OnClickListener {
         // Without a stored user the token is null, and toString() then sends the literal text
         // "null" rather than an empty value.
         ServiceManager.mallService
-                .GetCommodities(tolenRequest = token.toString())
+                .getCommodities(token = token.toString())
                 .bindThreadAndLifeCycle(this)
                 .doOnSubscribe { interlude.show(supportFragmentManager) }
                 .subscribeBy(
