@@ -10,8 +10,6 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
-import kotlin.text.endsWith
-import kotlin.text.startsWith
 
 object ServiceManager {
     // a setting: runs point it at the stand-in server of stubs/
