@@ -61,7 +61,7 @@ fun closeSoftKeyboard(activity: Activity, editText: EditText) {
 
 fun openPopupWindow(activity: Activity, view: View): PopupWindow {
     val popView = LayoutInflater.from(activity).inflate(R.layout.popupwindow_delete, null)
-    val popupWindow = PopupWindow(popView, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT).apply {
+    return PopupWindow(popView, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT).apply {
         // The window dims to half opacity before the popup shows. The dismiss listener restores
         // full opacity, so any way of closing the popup undoes the dimming.
         setBackAlpha(activity, 0.5f)
@@ -71,7 +71,6 @@ fun openPopupWindow(activity: Activity, view: View): PopupWindow {
             setBackAlpha(activity, 1f)
         }
     }
-    return popupWindow
 }
 
 /**
