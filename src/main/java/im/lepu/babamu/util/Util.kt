@@ -83,10 +83,10 @@ fun setBackAlpha(activity: Activity, alpha: Float) {
     window.attributes = lp
 }
 
-fun openKeyboard(mEditText: EditText, mContext: Context) {
+fun openKeyboard(editText: EditText, context: Context) {
     val imm =
-        mContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-    imm.showSoftInput(mEditText, InputMethodManager.HIDE_NOT_ALWAYS)
+        context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+    imm.showSoftInput(editText, InputMethodManager.HIDE_NOT_ALWAYS)
     imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, InputMethodManager.HIDE_IMPLICIT_ONLY)
 }
 
