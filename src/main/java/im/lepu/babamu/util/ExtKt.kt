@@ -55,17 +55,17 @@ fun Message.sendToBaBaMu(sendMessageCallback: IRongCallback.ISendMessageCallback
  * has no portrait.
  */
 fun UserInfo?.refreshToRongCache(targetId: String) {
-    val nickname = this?.nickname ?: this?.mobilePhone
+    val displayName = this?.nickname ?: this?.mobilePhone
     RongIM.getInstance().refreshUserInfoCache(
-            io.rong.imlib.model.UserInfo(targetId, nickname, this?.avatar?.let { Uri.parse(it) })
+            io.rong.imlib.model.UserInfo(targetId, displayName, this?.avatar?.let { Uri.parse(it) })
     )
 }
 
 fun OtherUserInfo?.refreshToRongCache(targetId: String) {
     // Name priority is noteName, then nickname, then mobilePhone.
-    val noteName = this?.noteName ?: this?.nickname ?: this?.mobilePhone
+    val displayName = this?.noteName ?: this?.nickname ?: this?.mobilePhone
     RongIM.getInstance().refreshUserInfoCache(
-            io.rong.imlib.model.UserInfo(targetId, noteName, this?.avatar?.let { Uri.parse(it) })
+            io.rong.imlib.model.UserInfo(targetId, displayName, this?.avatar?.let { Uri.parse(it) })
     )
 }
 
