@@ -21,7 +21,7 @@ class ToastUtils(internal var context: Context) {
     @SuppressLint("ShowToast")
     private fun createToast(): Toast {
         val view = View.inflate(context, R.layout.toast, null)
-        val tvMsg = view.findViewById<View>(R.id.tv_msg) as TextView
+        val tvMsg = view.findViewById<TextView>(R.id.tv_msg)
         toast = Toast(context)
         toast!!.view = view
         // Sits 250 pixels above the bottom edge.
