@@ -44,7 +44,7 @@ class ToastUtils(internal var context: Context) {
 
     companion object {
 
-        internal var td: ToastUtils? = null
+        internal var instance: ToastUtils? = null
 
         fun show(resId: Int) {
             val msg = App.INSTANCE.getString(resId)
@@ -52,13 +52,13 @@ class ToastUtils(internal var context: Context) {
         }
 
         fun show(msg: String) {
-            if (td == null) {
-                td = ToastUtils(App.INSTANCE)
+            if (instance == null) {
+                instance = ToastUtils(App.INSTANCE)
             }
-            td!!.setText(msg)
+            instance!!.setText(msg)
             // Each call builds a new Toast from the stored text. setText must run first, because
             // msg is lateinit and createToast reads it.
-            td!!.createToast().show()
+            instance!!.createToast().show()
         }
     }
 }
