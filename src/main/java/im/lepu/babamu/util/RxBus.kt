@@ -9,8 +9,8 @@ object RxBus {
         PublishSubject.create<Any>().toSerialized()
     }
 
-    fun send(o: Any) {
-        _bus.onNext(o)
+    fun send(event: Any) {
+        _bus.onNext(event)
     }
 
     /**
