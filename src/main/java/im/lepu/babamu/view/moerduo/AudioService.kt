@@ -148,11 +148,11 @@ class AudioService : Service(), AudioManager.OnAudioFocusChangeListener {
             MoErDuoPreference[this].currentProgress = 0
             when (MoErDuoPreference[this].playMode) {
                 // repeat the current track
-                1 -> {
+                PLAY_MODE_ONE -> {
                     playMusic(playList[currentMusicIndex])
                 }
                 // loop over the whole list
-                2 -> {
+                PLAY_MODE_CYCLING -> {
                     if (currentMusicIndex == playList.size - 1) {
                         currentMusicIndex = 0
                         playMusic(playList[currentMusicIndex])
