@@ -160,12 +160,12 @@ class MoErDuoActivity : BaseActivity() {
                 //cursor处理
                 while (moveToNext()) {
                     //解析类
-                    val i = getInt(0)
-                    val string = getString(1)
-                    val string1 = getString(2)
-                    val string2 = getString(3)
-                    val string3 = getString(4)
-                    with(Music(i,string,string1,string2,string3)) {
+                    val musicId = getInt(0)
+                    val name = getString(1)
+                    val cover = getString(2)
+                    val file = getString(3)
+                    val lyricFile = getString(4)
+                    with(Music(musicId,name,cover,file,lyricFile)) {
                         // A row survives only if a file in the download directory has exactly the
                         // path in its file column; rows without one are deleted from
                         // DownloadedMusic while the cursor is still being read.
