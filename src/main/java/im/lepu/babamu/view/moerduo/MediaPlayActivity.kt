@@ -305,7 +305,7 @@ class MediaPlayActivity : BaseActivity(), View.OnClickListener {
             }
             // This runs for every button in the sheet, so timerCancel also stores the default
             // "定时".
-            MoErDuoPreference.get(MediaPlayActivity@ this).currentTimerTips = tips
+            MoErDuoPreference.get(this@MediaPlayActivity).currentTimerTips = tips
         })
 
         playListBottomSheet.setOnItemClickCallback { index, item ->
@@ -370,7 +370,7 @@ class MediaPlayActivity : BaseActivity(), View.OnClickListener {
             topBar.setTitle(PreferenceManager.getDefaultSharedPreferences(this).getString("PlayListName", "磨耳朵"))
         }
         val isSingle = intent.getBooleanExtra("isSingle", false)
-        val serviceIntent = Intent(MediaPlayActivity@this, AudioService::class.java)
+        val serviceIntent = Intent(this, AudioService::class.java)
                 .putExtra("isSingle", isSingle)
                 .putExtra("PlayListID", playListID)
         // BIND_AUTO_CREATE creates the service if it is not running. isSingle and PlayListID
@@ -388,7 +388,7 @@ class MediaPlayActivity : BaseActivity(), View.OnClickListener {
                     } else {
                         // Playback resumes from the stored progress rather than from the player's
                         // own position.
-                        audioServiceBinder.seekToAndPlay(MoErDuoPreference.get(MediaPlayActivity@ this).currentProgress)
+                        audioServiceBinder.seekToAndPlay(MoErDuoPreference.get(this).currentProgress)
                     }
                 }
             }
