@@ -308,7 +308,7 @@ class MediaPlayActivity : BaseActivity(), View.OnClickListener {
             MoErDuoPreference.get(this@MediaPlayActivity).currentTimerTips = tips
         })
 
-        playListBottomSheet.setOnItemClickCallback { index, item ->
+        playListBottomSheet.setOnItemClickCallback { index, _ ->
             audioServiceBinder.playWithIndex(index)
             playListBottomSheet.dismiss()
         }
