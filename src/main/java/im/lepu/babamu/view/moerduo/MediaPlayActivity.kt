@@ -520,8 +520,8 @@ class MediaPlayActivity : BaseActivity(), View.OnClickListener {
                     .getMusicInPlayList(PreferenceUtil.userInfo?.token ?: "", playListId)
                     .bindThreadAndLifeCycle(context)
                     .subscribeBy({}, {}, {
-                        it.handleResult { t ->
-                            if (t != null) {
+                        it.handleResult { musicList ->
+                            if (musicList != null) {
                                 context
                                         .getDatabase()
                                         .use {
@@ -529,7 +529,7 @@ class MediaPlayActivity : BaseActivity(), View.OnClickListener {
                                             // then refilled with every track of the playlist
                                             // before the player opens.
                                             delete("MUSIC")
-                                            t.forEach {
+                                            musicList.forEach {
                                                 insert("MUSIC",
                                                         "musicId" to it.musicId,
                                                         "name" to it.name,
