@@ -212,7 +212,7 @@ object DownloadUtil {
             // The row is inserted once the song is saved, whatever became of its cover and lyric.
             context.database.use {
                 insert(
-                    "DownloadedMusic",
+                    TABLE_NAME_DOWNLOAD_MUSIC,
                     "musicId" to music.musicId,
                     "name" to music.name,
                     "cover" to coverPath,

@@ -97,7 +97,7 @@ fun getPlayListSize(activity: Activity): Boolean {
     //查询获得游标
     val sqLiteDatabase = dbHelper.readableDatabase
     val cursor =
-        sqLiteDatabase.query("MUSIC", arrayOf("musicId", "name", "cover", "file", "lyricFile", "isFavorite"), null, null, null, null, null, null)
+        sqLiteDatabase.query(TABLE_NAME_MUSIC, arrayOf("musicId", "name", "cover", "file", "lyricFile", "isFavorite"), null, null, null, null, null, null)
     while (cursor.moveToNext()) {
         val musicId = cursor.getInt(0)
         val name = cursor.getString(1)

@@ -32,6 +32,8 @@ import im.lepu.babamu.util.isConnectedNetWork
 import im.lepu.babamu.util.isWifiConnected
 import im.lepu.babamu.util.logE
 import im.lepu.babamu.util.toast
+import im.lepu.babamu.util.TABLE_NAME_CURRENT_PLAY
+import im.lepu.babamu.util.TABLE_NAME_MUSIC
 import im.lepu.babamu.view.MainActivity
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
@@ -190,7 +192,7 @@ class AudioService : Service(), AudioManager.OnAudioFocusChangeListener {
      */
     override fun onBind(intent: Intent): IBinder? {
         playList.clear()
-        database.readableDatabase.query("MUSIC", arrayOf("musicId", "name", "cover", "file", "lyricFile", "isFavorite"), null, null, null, null, null, null).let {
+        database.readableDatabase.query(TABLE_NAME_MUSIC, arrayOf("musicId", "name", "cover", "file", "lyricFile", "isFavorite"), null, null, null, null, null, null).let {
             while (it.moveToNext()) {
                 val musicId = it.getInt(0)
                 val name = it.getString(1)
@@ -216,7 +218,7 @@ class AudioService : Service(), AudioManager.OnAudioFocusChangeListener {
             } else {
                 try {
                     database.use {
-                        select("CurrentPlay").exec {
+                        select(TABLE_NAME_CURRENT_PLAY).exec {
                             // With no CurrentPlay row, moveToFirst fails and getInt throws. The
                             // catch below then starts playList[currentMusicIndex] instead.
                             moveToFirst()
@@ -315,8 +317,8 @@ class AudioService : Service(), AudioManager.OnAudioFocusChangeListener {
         // CurrentPlay keeps a single row. Delete-then-insert replaces it, and the index is saved
         // alongside.
         database.use {
-            delete("CurrentPlay")
-            insert("CurrentPlay", "musicId" to music.musicId, "name" to music.name, "cover" to music.cover, "file" to music.file, "lyricFile" to music.lyricFile, "isFavorite" to music.isFavorite)
+            delete(TABLE_NAME_CURRENT_PLAY)
+            insert(TABLE_NAME_CURRENT_PLAY, "musicId" to music.musicId, "name" to music.name, "cover" to music.cover, "file" to music.file, "lyricFile" to music.lyricFile, "isFavorite" to music.isFavorite)
             MoErDuoPreference[this@AudioService].currentPlayIndex = currentMusicIndex
         }
     }

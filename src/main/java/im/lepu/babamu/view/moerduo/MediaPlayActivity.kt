@@ -47,6 +47,7 @@ import im.lepu.babamu.util.PreferenceUtil
 import im.lepu.babamu.util.RxBus
 import im.lepu.babamu.util.sendToBaBaMu
 import im.lepu.babamu.util.toast
+import im.lepu.babamu.util.TABLE_NAME_MUSIC
 import im.lepu.babamu.view.BaseActivity
 import im.lepu.babamu.view.LoginActivity
 import im.lepu.babamu.view.MainActivity
@@ -528,9 +529,9 @@ class MediaPlayActivity : BaseActivity(), View.OnClickListener {
                                             // MUSIC holds only the current list. It is emptied,
                                             // then refilled with every track of the playlist
                                             // before the player opens.
-                                            delete("MUSIC")
+                                            delete(TABLE_NAME_MUSIC)
                                             musicList.forEach {
-                                                insert("MUSIC",
+                                                insert(TABLE_NAME_MUSIC,
                                                         "musicId" to it.musicId,
                                                         "name" to it.name,
                                                         "cover" to it.cover,
@@ -555,8 +556,8 @@ class MediaPlayActivity : BaseActivity(), View.OnClickListener {
                     .getDatabase()
                     .use {
                         // A single play replaces the whole MUSIC table with this one track.
-                        delete("MUSIC")
-                        insert("MUSIC",
+                        delete(TABLE_NAME_MUSIC)
+                        insert(TABLE_NAME_MUSIC,
                                 "musicId" to music.musicId,
                                 "name" to music.name,
                                 "cover" to music.cover,

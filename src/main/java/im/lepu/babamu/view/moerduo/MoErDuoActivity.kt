@@ -24,6 +24,8 @@ import im.lepu.babamu.util.database
 import im.lepu.babamu.util.getMoErDuoDir
 import im.lepu.babamu.util.getPlayListSize
 import im.lepu.babamu.util.toast
+import im.lepu.babamu.util.TABLE_NAME_DOWNLOAD_MUSIC
+import im.lepu.babamu.util.TABLE_NAME_MUSIC
 import im.lepu.babamu.view.BaseActivity
 import im.lepu.babamu.view.LoginActivity
 
@@ -67,10 +69,10 @@ class MoErDuoActivity : BaseActivity() {
                 // MUSIC is wiped and refilled with exactly the downloaded tracks, in list order,
                 // before the player is started.
                 database.use {
-                    delete("MUSIC")
+                    delete(TABLE_NAME_MUSIC)
                     downloadList.forEach {music->
                         insert(
-                                "MUSIC",
+                                TABLE_NAME_MUSIC,
                                 "musicId" to music.musicId,
                                 "name" to music.name,
                                 "cover" to music.cover,
@@ -156,7 +158,7 @@ class MoErDuoActivity : BaseActivity() {
         // entries would repeat.
         downloadList.clear()
         database.use {
-            select("DownloadedMusic").exec {
+            select(TABLE_NAME_DOWNLOAD_MUSIC).exec {
                 //cursor处理
                 while (moveToNext()) {
                     //解析类
@@ -171,7 +173,7 @@ class MoErDuoActivity : BaseActivity() {
                         // DownloadedMusic while the cursor is still being read.
                         if (getMoErDuoDir().listFiles().firstOrNull {file->
                                     file.path == this.file }==null){
-                            delete("DownloadedMusic","musicId = {id}",
+                            delete(TABLE_NAME_DOWNLOAD_MUSIC,"musicId = {id}",
                                     "id" to this.musicId)
                         }
                         else{

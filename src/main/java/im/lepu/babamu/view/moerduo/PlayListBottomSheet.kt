@@ -16,6 +16,8 @@ import im.lepu.babamu.adapter.PlayListMusicAdapter
 import im.lepu.babamu.bean.Music
 import im.lepu.babamu.util.getDatabase
 import im.lepu.babamu.util.requireView
+import im.lepu.babamu.util.TABLE_NAME_CURRENT_PLAY
+import im.lepu.babamu.util.TABLE_NAME_MUSIC
 
 import org.jetbrains.anko.db.select
 
@@ -48,7 +50,7 @@ class PlayListBottomSheet : BottomSheetDialogFragment() {
         // With no activity or no database, the list stays empty and the count shows 0.
         activity?.let {
             it.getDatabase()?.use {
-                select("MUSIC", "musicId", "name", "cover", "file", "lyricFile", "isFavorite")
+                select(TABLE_NAME_MUSIC, "musicId", "name", "cover", "file", "lyricFile", "isFavorite")
                     .exec {
                         while (moveToNext()) {
                             val id = getInt(0)
@@ -64,7 +66,7 @@ class PlayListBottomSheet : BottomSheetDialogFragment() {
 
                 // Columns are read by position, so CurrentPlay must use the same column order as
                 // the MUSIC query.
-                select("CurrentPlay")
+                select(TABLE_NAME_CURRENT_PLAY)
                     .exec {
                         // no row until a song has played: no current song then
                         if (!moveToFirst()) return@exec
