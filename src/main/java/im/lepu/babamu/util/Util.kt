@@ -61,7 +61,7 @@ fun closeSoftKeyboard(activity: Activity, editText: EditText) {
 
 fun openPopupWindow(activity: Activity, view: View): PopupWindow {
     val popView = LayoutInflater.from(activity).inflate(R.layout.popupwindow_delete, null)
-    val popupWindow = PopupWindow(popView, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT).apply {
+    return PopupWindow(popView, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT).apply {
         // The window dims to half opacity before the popup shows. The dismiss listener restores
         // full opacity, so any way of closing the popup undoes the dimming.
         setBackAlpha(activity, 0.5f)
@@ -71,7 +71,6 @@ fun openPopupWindow(activity: Activity, view: View): PopupWindow {
             setBackAlpha(activity, 1f)
         }
     }
-    return popupWindow
 }
 
 /**
@@ -84,10 +83,10 @@ fun setBackAlpha(activity: Activity, alpha: Float) {
     window.attributes = lp
 }
 
-fun openKeyboard(mEditText: EditText, mContext: Context) {
+fun openKeyboard(editText: EditText, context: Context) {
     val imm =
-        mContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-    imm.showSoftInput(mEditText, InputMethodManager.HIDE_NOT_ALWAYS)
+        context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+    imm.showSoftInput(editText, InputMethodManager.HIDE_NOT_ALWAYS)
     imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, InputMethodManager.HIDE_IMPLICIT_ONLY)
 }
 
@@ -98,7 +97,7 @@ fun getPlayListSize(activity: Activity): Boolean {
     //查询获得游标
     val sqLiteDatabase = dbHelper.readableDatabase
     val cursor =
-        sqLiteDatabase.query("MUSIC", arrayOf("musicId", "name", "cover", "file", "lyricFile", "isFavorite"), null, null, null, null, null, null)
+        sqLiteDatabase.query(TABLE_NAME_MUSIC, arrayOf("musicId", "name", "cover", "file", "lyricFile", "isFavorite"), null, null, null, null, null, null)
     while (cursor.moveToNext()) {
         val musicId = cursor.getInt(0)
         val name = cursor.getString(1)

@@ -47,6 +47,7 @@ import im.lepu.babamu.util.PreferenceUtil
 import im.lepu.babamu.util.RxBus
 import im.lepu.babamu.util.sendToBaBaMu
 import im.lepu.babamu.util.toast
+import im.lepu.babamu.util.TABLE_NAME_MUSIC
 import im.lepu.babamu.view.BaseActivity
 import im.lepu.babamu.view.LoginActivity
 import im.lepu.babamu.view.MainActivity
@@ -305,10 +306,10 @@ class MediaPlayActivity : BaseActivity(), View.OnClickListener {
             }
             // This runs for every button in the sheet, so timerCancel also stores the default
             // "定时".
-            MoErDuoPreference.get(MediaPlayActivity@ this).currentTimerTips = tips
+            MoErDuoPreference.get(this@MediaPlayActivity).currentTimerTips = tips
         })
 
-        playListBottomSheet.setOnItemClickCallback { index, item ->
+        playListBottomSheet.setOnItemClickCallback { index, _ ->
             audioServiceBinder.playWithIndex(index)
             playListBottomSheet.dismiss()
         }
@@ -370,7 +371,7 @@ class MediaPlayActivity : BaseActivity(), View.OnClickListener {
             topBar.setTitle(PreferenceManager.getDefaultSharedPreferences(this).getString("PlayListName", "磨耳朵"))
         }
         val isSingle = intent.getBooleanExtra("isSingle", false)
-        val serviceIntent = Intent(MediaPlayActivity@this, AudioService::class.java)
+        val serviceIntent = Intent(this, AudioService::class.java)
                 .putExtra("isSingle", isSingle)
                 .putExtra("PlayListID", playListID)
         // BIND_AUTO_CREATE creates the service if it is not running. isSingle and PlayListID
@@ -388,7 +389,7 @@ class MediaPlayActivity : BaseActivity(), View.OnClickListener {
                     } else {
                         // Playback resumes from the stored progress rather than from the player's
                         // own position.
-                        audioServiceBinder.seekToAndPlay(MoErDuoPreference.get(MediaPlayActivity@ this).currentProgress)
+                        audioServiceBinder.seekToAndPlay(MoErDuoPreference.get(this).currentProgress)
                     }
                 }
             }
@@ -520,17 +521,17 @@ class MediaPlayActivity : BaseActivity(), View.OnClickListener {
                     .getMusicInPlayList(PreferenceUtil.userInfo?.token ?: "", playListId)
                     .bindThreadAndLifeCycle(context)
                     .subscribeBy({}, {}, {
-                        it.handleResult { t ->
-                            if (t != null) {
+                        it.handleResult { musicList ->
+                            if (musicList != null) {
                                 context
                                         .getDatabase()
                                         .use {
                                             // MUSIC holds only the current list. It is emptied,
                                             // then refilled with every track of the playlist
                                             // before the player opens.
-                                            delete("MUSIC")
-                                            t.forEach {
-                                                insert("MUSIC",
+                                            delete(TABLE_NAME_MUSIC)
+                                            musicList.forEach {
+                                                insert(TABLE_NAME_MUSIC,
                                                         "musicId" to it.musicId,
                                                         "name" to it.name,
                                                         "cover" to it.cover,
@@ -555,8 +556,8 @@ class MediaPlayActivity : BaseActivity(), View.OnClickListener {
                     .getDatabase()
                     .use {
                         // A single play replaces the whole MUSIC table with this one track.
-                        delete("MUSIC")
-                        insert("MUSIC",
+                        delete(TABLE_NAME_MUSIC)
+                        insert(TABLE_NAME_MUSIC,
                                 "musicId" to music.musicId,
                                 "name" to music.name,
                                 "cover" to music.cover,

@@ -24,6 +24,8 @@ import im.lepu.babamu.util.database
 import im.lepu.babamu.util.getMoErDuoDir
 import im.lepu.babamu.util.getPlayListSize
 import im.lepu.babamu.util.toast
+import im.lepu.babamu.util.TABLE_NAME_DOWNLOAD_MUSIC
+import im.lepu.babamu.util.TABLE_NAME_MUSIC
 import im.lepu.babamu.view.BaseActivity
 import im.lepu.babamu.view.LoginActivity
 
@@ -67,10 +69,10 @@ class MoErDuoActivity : BaseActivity() {
                 // MUSIC is wiped and refilled with exactly the downloaded tracks, in list order,
                 // before the player is started.
                 database.use {
-                    delete("MUSIC")
+                    delete(TABLE_NAME_MUSIC)
                     downloadList.forEach {music->
                         insert(
-                                "MUSIC",
+                                TABLE_NAME_MUSIC,
                                 "musicId" to music.musicId,
                                 "name" to music.name,
                                 "cover" to music.cover,
@@ -156,22 +158,22 @@ class MoErDuoActivity : BaseActivity() {
         // entries would repeat.
         downloadList.clear()
         database.use {
-            select("DownloadedMusic").exec {
+            select(TABLE_NAME_DOWNLOAD_MUSIC).exec {
                 //cursor处理
                 while (moveToNext()) {
                     //解析类
-                    val i = getInt(0)
-                    val string = getString(1)
-                    val string1 = getString(2)
-                    val string2 = getString(3)
-                    val string3 = getString(4)
-                    with(Music(i,string,string1,string2,string3)) {
+                    val musicId = getInt(0)
+                    val name = getString(1)
+                    val cover = getString(2)
+                    val file = getString(3)
+                    val lyricFile = getString(4)
+                    with(Music(musicId,name,cover,file,lyricFile)) {
                         // A row survives only if a file in the download directory has exactly the
                         // path in its file column; rows without one are deleted from
                         // DownloadedMusic while the cursor is still being read.
                         if (getMoErDuoDir().listFiles().firstOrNull {file->
                                     file.path == this.file }==null){
-                            delete("DownloadedMusic","musicId = {id}",
+                            delete(TABLE_NAME_DOWNLOAD_MUSIC,"musicId = {id}",
                                     "id" to this.musicId)
                         }
                         else{
