@@ -106,7 +106,6 @@ class BookPagerAdapter(context: BaseActivity, pages: List<Page>) : PagerAdapter(
 
         for (bubble in pageList[position].bubbles) {
 
-            val d = bubble.width /bubble.height
             // Bubble size and position are fractions. The horizontal ones are scaled by screen
             // width and the vertical ones by containerH. For example, width 0.2 on a 1080px screen
             // gives 216px.
@@ -115,7 +114,6 @@ class BookPagerAdapter(context: BaseActivity, pages: List<Page>) : PagerAdapter(
             val view = View(container.context)
             var vlp = FrameLayout.LayoutParams(vW.toInt(), vH.toInt())
 
-            val d1 = bubble.xCoordinate / bubble.yCoordinate
             val x = ScreenUtils.getScreenWidth(ctx) * bubble.xCoordinate
             val y = containerH * bubble.yCoordinate
             vlp.topMargin = y.toInt()
@@ -124,7 +122,7 @@ class BookPagerAdapter(context: BaseActivity, pages: List<Page>) : PagerAdapter(
             vlp.bottomMargin = 0
 
             view.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(it: View?) {
+                override fun onClick(v: View?) {
                     click?.let {
                         var type = bubble.fileType // 资源类型 1图片 2音频 3视频 4pdf
                         var fileUrl = bubble.file // 资源路径
@@ -156,7 +154,7 @@ class BookPagerAdapter(context: BaseActivity, pages: List<Page>) : PagerAdapter(
         }
 
         frameLayout.setOnClickListener(object :View.OnClickListener{
-            override fun onClick(it: View?) {
+            override fun onClick(v: View?) {
                 // 1 所有气泡的 显示小动画效果
                 // 2 记录对应的点击播放状态 clickedMap.put(position,1)
                 pageClick(position)  // 先弹出气泡 再记录点击状态
