@@ -21,7 +21,7 @@ class AddImgAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
     fun setList(list: ArrayList<LocalMedia>) { this.list = list }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {
-        return SimpleViewHolder.createViewHolder(parent, R.layout.view_addimg_item)!!
+        return SimpleViewHolder.createViewHolder(parent, R.layout.view_addimg_item)
     }
 
     /**

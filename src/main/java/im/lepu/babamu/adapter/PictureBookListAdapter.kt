@@ -17,7 +17,7 @@ class PictureBookListAdapter(data: List<MyPictureBook>?)
     override fun convert(helper: BaseViewHolder, item: MyPictureBook?) {
         Glide.with(mContext)
                 .load(item?.cover)
-                .into(helper.getView<View>(R.id.ivPictureBookCover)!! as ImageView)
+                .into(helper.getView<ImageView>(R.id.ivPictureBookCover)!!)
         // A null item fails every check, so it takes the last branch.
         if (item?.homeworkSign == 0) {
             helper.getView<TextView>(R.id.tvTodayWork).visibility = View.GONE

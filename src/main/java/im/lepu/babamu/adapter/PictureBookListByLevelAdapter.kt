@@ -15,7 +15,7 @@ class PictureBookListByLevelAdapter(data: List<PictureBookByLevel>?)
     override fun convert(helper: BaseViewHolder, item: PictureBookByLevel?) {
         Glide.with(mContext)
                 .load(item?.cover)
-                .into(helper.getView<View>(R.id.pictureBookCover)!! as ImageView)
+                .into(helper.getView<ImageView>(R.id.pictureBookCover)!!)
         // This list never shows the lock. Both views are hidden on every bind so a reused row
         // can't keep them visible.
         helper.getView<ImageView>(R.id.ivLock).visibility = View.GONE

@@ -39,7 +39,7 @@ class PlayListMusicAdapter(val data: List<Music>, var selectedPos:Int = 0) : Rec
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        var nameTV: TextView = view.findViewById<View>(R.id.musicNameTV) as TextView
+        var nameTV: TextView = view.findViewById(R.id.musicNameTV)
     }
 
 }
