@@ -73,8 +73,7 @@ class AddImgAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
      * list.size, so this is never true.
      */
     private fun isShowAddItem(position: Int): Boolean {
-        val size = list.size
-        return position == size
+        return position == list.size
     }
 
 }

@@ -67,8 +67,7 @@ class MyProductsListAdapter(@set:JvmName("assignData") var data: ArrayList<Any>?
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             NORMAL_ITEM -> {
-                val holder = SimpleViewHolder.createViewHolder(parent, R.layout.view_myproduct_item)
-                return holder
+                SimpleViewHolder.createViewHolder(parent, R.layout.view_myproduct_item)
             }
             else -> SimpleTimeViewHolder.createViewHolder(parent, R.layout.view_time_item)
         }
