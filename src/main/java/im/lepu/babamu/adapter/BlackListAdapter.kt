@@ -39,20 +39,20 @@ class BlackListAdapter(
             view = convertView
             holder = view.tag as ViewHolder
         }
-        val data = data?.get(position)
+        val blackUser = data?.get(position)
         // The section is the character code of the first letter of letters. A row shows the letter
         // header only if it is the first row with that code. Rows should be grouped by that letter
         // so each header appears once, above its group.
         val section = getSectionForPosition(position)
         if (position == getPositionForSection(section)) {
             holder.tvLetter.visibility = View.VISIBLE
-            holder.tvLetter.text = data?.letters
+            holder.tvLetter.text = blackUser?.letters
         } else {
             holder.tvLetter.visibility = View.GONE
         }
-        holder.tvName.text = data?.name
+        holder.tvName.text = blackUser?.name
         GlideApp.with(context)
-            .load(data?.headPortrait)
+            .load(blackUser?.headPortrait)
             .into(holder.headPortrait)
         return view
     }

@@ -30,9 +30,9 @@ class ChatRecordAdapter(var data: MutableList<Message> = ArrayList(),
 
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
         val itemView = holder.itemView
-        val result = data[position]
+        val message = data[position]
 
-        val content = result.content
+        val content = message.content
         // With no userInfo the avatar and name stay empty and tapping the row does nothing.
         val targetInfo =content.userInfo
 
@@ -40,12 +40,12 @@ class ChatRecordAdapter(var data: MutableList<Message> = ArrayList(),
         itemView.nameTV.text = targetInfo?.name
         itemView.setOnClickListener {
             if (targetInfo != null) {
-                onItemClickCallback.invoke(result.conversationType, targetInfo.userId, targetInfo.name)
+                onItemClickCallback.invoke(message.conversationType, targetInfo.userId, targetInfo.name)
             }
         }
         // Messages that are not text messages get null, so the text is cleared.
-        itemView.messageTV.text = (result.content as? TextMessage)?.content
+        itemView.messageTV.text = (message.content as? TextMessage)?.content
         // sentTime is epoch milliseconds.
-        itemView.timeTV.text=sdf.format(Date(result.sentTime))
+        itemView.timeTV.text=sdf.format(Date(message.sentTime))
     }
 }

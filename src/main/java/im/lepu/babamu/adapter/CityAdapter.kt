@@ -30,17 +30,17 @@ class CityAdapter(private val context: Context) : BaseAdapter() {
             v = convertView
             viewHolder = convertView.tag as ViewHolder
         }
-        val lc = data?.get(position)
+        val city = data?.get(position)
         // The section is the character code of the first letter. The letter header shows only on
         // the first row of that section, so rows must be grouped by letter.
         val section = getSectionForPosition(position)
         if (position == getPositionForSection(section)) {
             viewHolder.tvLetter.visibility = View.VISIBLE
-            viewHolder.tvLetter.text = lc?.letters
+            viewHolder.tvLetter.text = city?.letters
         } else {
             viewHolder.tvLetter.visibility = View.GONE
         }
-        viewHolder.tvCity.text = lc?.city
+        viewHolder.tvCity.text = city?.city
         return v
     }
 

@@ -10,7 +10,7 @@ class ClassPagerAdapter(context:Context,fm: FragmentManager,private val mFragmen
     /**
      * Only two titles exist, so a fragment list longer than two fails in getPageTitle.
      */
-    private val strs = arrayOf(context.getString(R.string.paintings),context.getString(R.string.works))
+    private val titles = arrayOf(context.getString(R.string.paintings),context.getString(R.string.works))
 
     override fun getItem(position: Int): Fragment {
         // Pages are the given fragments, in list order.
@@ -22,6 +22,6 @@ class ClassPagerAdapter(context:Context,fm: FragmentManager,private val mFragmen
     }
 
     override fun getPageTitle(position: Int): CharSequence? {
-        return strs[position]
+        return titles[position]
     }
 }

@@ -29,13 +29,13 @@ class CommodityListAdapter(var data: List<Commoditiy>?= null, val context: Conte
         data?.let {
             val commodity = it[position]
             holder.itemView.findViewById<TextView>(R.id.commodity_name).text = commodity.name
-            val s = "${commodity.babaCurrency}"
-            val ss = s + "巴巴姆钱包"
+            val price = "${commodity.babaCurrency}"
+            val priceText = price + "巴巴姆钱包"
 
-            val text = SpannableString(ss)
-            // Only the leading number is red, from 0 to s.length; the wallet suffix keeps the
+            val text = SpannableString(priceText)
+            // Only the leading number is red, from 0 to price.length; the wallet suffix keeps the
             // default color.
-            text.setSpan(ForegroundColorSpan(Color.RED),0,s.length,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            text.setSpan(ForegroundColorSpan(Color.RED),0,price.length,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
             holder.itemView.findViewById<TextView>(R.id.commodity_babaCurrency).text = text
 

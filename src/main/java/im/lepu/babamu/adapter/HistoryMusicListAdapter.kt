@@ -16,11 +16,11 @@ import im.lepu.babamu.bean.Music
  */
 class HistoryMusicListAdapter(
     @set:JvmName("assignData") var data: ArrayList<Any>? = null,
-    @set:JvmName("assignOnItemCallback") var OnItemCallback: ((Music) -> Unit)? = null
+    @set:JvmName("assignOnItemCallback") var onItemCallback: ((Music) -> Unit)? = null
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     fun setData(data: ArrayList<Any>?) { this.data = data }
-    fun setOnItemCallback(callback: (Music) -> Unit) { OnItemCallback = callback }
+    fun setOnItemCallback(callback: (Music) -> Unit) { onItemCallback = callback }
     val NORMAL_ITEM = 0
     val GROUP_ITEM = 1
     override fun getItemCount(): Int {
@@ -37,7 +37,7 @@ class HistoryMusicListAdapter(
                 .transform(RoundedCorners(18)).error(R.color.loadError)
                 .into(holder.itemView.findViewById<ImageView>(R.id.cover))
             holder.itemView.setOnClickListener {
-                OnItemCallback?.invoke(moerduo)
+                onItemCallback?.invoke(moerduo)
             }
         } else if (holder is SimpleTimeViewHolder) {
             // The header text is the entry's toString().

@@ -21,8 +21,8 @@ class PictureBookAdapter(@set:JvmName("assignData") var data: ArrayList<Any>? = 
     val NORMAL_ITEM = 0
     val GROUP_ITEM = 1
 
-    @set:JvmName("assignOnItemCallback") var OnItemCallback: ((MyPictureBook) -> Unit)? = null
-    fun setOnItemCallback(callback: (MyPictureBook) -> Unit) { OnItemCallback = callback }
+    @set:JvmName("assignOnItemCallback") var onItemCallback: ((MyPictureBook) -> Unit)? = null
+    fun setOnItemCallback(callback: (MyPictureBook) -> Unit) { onItemCallback = callback }
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -40,7 +40,7 @@ class PictureBookAdapter(@set:JvmName("assignData") var data: ArrayList<Any>? = 
                             .into(holder.itemView.findViewById<ImageView>(R.id.cover))
                     // Set on every bind so a recycled row reports the book it now shows.
                     holder.itemView.setOnClickListener {
-                        OnItemCallback?.invoke(pictureBook)
+                        onItemCallback?.invoke(pictureBook)
                     }
                 }
                 is SimpleTimeViewHolder -> {
