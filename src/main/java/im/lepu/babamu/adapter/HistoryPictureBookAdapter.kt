@@ -18,8 +18,7 @@ class HistoryPictureBookAdapter(@set:JvmName("assignData") var data: ArrayList<A
     : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     fun setData(data: ArrayList<Any>?) { this.data = data }
     // 普通item的类型
-    var NORMAL_ITEM = 0
-        private set
+    val NORMAL_ITEM = 0
     // 时间分组所在的item的类型
     val GROUP_ITEM = 1;
 

@@ -23,8 +23,7 @@ class MyProductsListAdapter(@set:JvmName("assignData") var data: ArrayList<Any>?
     fun setData(data: ArrayList<Any>?) { this.data = data }
     fun setOnItemCallback(callback: (MyProduct) -> Unit) { onItemCallback = callback }
     fun setOnLongItemCallback(callback: (MyProduct) -> Boolean) { onLongItemCallback = callback }
-    var NORMAL_ITEM = 0
-        private set
+    val NORMAL_ITEM = 0
     val GROUP_ITEM = 1
 
     /**

@@ -52,8 +52,7 @@ class ProductsListAdapter(@set:JvmName("assignData") var data: ArrayList<Any>? =
         return holder
     }
 
-    var NORMAL_ITEM = 0
-        private set
+    val NORMAL_ITEM = 0
     val GROUP_ITEM = 1
 
     override fun getItemCount(): Int {

@@ -24,8 +24,7 @@ data class WorkResp(
 
         companion object {
             val TITLE = 0
-            var CONTENT = 1
-                private set
+            val CONTENT = 1
         }
     }
 
