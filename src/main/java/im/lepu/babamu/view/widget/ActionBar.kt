@@ -19,21 +19,19 @@ class ActionBar(context: Context, attrs: AttributeSet?) : RelativeLayout(context
         // Must run before the lookups below, because the padding default reads the inflated left
         // icon.
         LayoutInflater.from(context).inflate(R.layout.action_bar, this, true)
-        // The numeric indices follow the attribute order in R.styleable.BaBaMuActionBar, so reordering
-        // that declaration changes what each read returns.
-        val obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.BaBaMuActionBar)
-        val title = obtainStyledAttributes.getString(5)
-        val rightTitle = obtainStyledAttributes.getString(4)
-        val backDrawable = obtainStyledAttributes.getDrawable(2)
-        val rightDrawable = obtainStyledAttributes.getDrawable(3)
-        val toLeftRightDrawable = obtainStyledAttributes.getDrawable(7)
-        val color = obtainStyledAttributes.getColor(6, resources.getColor(R.color.colorText))
-        val bgColor = obtainStyledAttributes.getColor(0, resources.getColor(R.color.colorActionBar))
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.BaBaMuActionBar)
+        val title = typedArray.getString(R.styleable.BaBaMuActionBar_barTitle)
+        val rightTitle = typedArray.getString(R.styleable.BaBaMuActionBar_barRightText)
+        val backDrawable = typedArray.getDrawable(R.styleable.BaBaMuActionBar_barLeftIcon)
+        val rightDrawable = typedArray.getDrawable(R.styleable.BaBaMuActionBar_barRightIcon)
+        val toLeftRightDrawable = typedArray.getDrawable(R.styleable.BaBaMuActionBar_barToLeftRightIcon)
+        val color = typedArray.getColor(R.styleable.BaBaMuActionBar_barTitleColor, resources.getColor(R.color.colorText))
+        val bgColor = typedArray.getColor(R.styleable.BaBaMuActionBar_barBackground, resources.getColor(R.color.colorActionBar))
         // Without an explicit value, the left icon keeps its own padding, which is then applied to
         // all three icons.
-        val padding = obtainStyledAttributes.getDimension(1, findViewById<ImageView>(R.id.actionLeft).paddingLeft.toFloat()).toInt()
+        val padding = typedArray.getDimension(R.styleable.BaBaMuActionBar_barIconPadding, findViewById<ImageView>(R.id.actionLeft).paddingLeft.toFloat()).toInt()
         // Every read must happen before recycle, since the array cannot be used afterwards.
-        obtainStyledAttributes.recycle()
+        typedArray.recycle()
         findViewById<RelativeLayout>(R.id.container).setBackgroundColor(bgColor)
         findViewById<TextView>(R.id.actionTitle).text = title
         findViewById<TextView>(R.id.actionTitle).setTextColor(color)
