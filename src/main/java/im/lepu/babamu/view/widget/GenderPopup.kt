@@ -25,7 +25,6 @@ class GenderPopup(val context: Context, private var onMaleClick: () -> Unit, pri
         val display = manager.defaultDisplay
         val point = Point()
         display.getSize(point)
-        val screenHeight = point.y
         val screenWidth = point.x
 
         // Spans the full screen width and is shown against the bottom edge.
@@ -35,10 +34,9 @@ class GenderPopup(val context: Context, private var onMaleClick: () -> Unit, pri
         isOutsideTouchable = true
         update()
 
-        val bgColor = ColorDrawable()
         // PopupWindow needs a background drawable for outside touches to dismiss it. An empty
         // ColorDrawable draws nothing.
-        setBackgroundDrawable(bgColor)
+        setBackgroundDrawable(ColorDrawable())
         animationStyle = R.style.PopupWindowAnimation
     }
 

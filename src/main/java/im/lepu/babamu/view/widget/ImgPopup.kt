@@ -31,7 +31,6 @@ class ImgPopup(val context: Context, private val openCamera: () -> Unit, private
         val display: Display = wm.defaultDisplay
         val point = Point()
         display.getSize(point)
-        val height = point.y
         val width = point.x
         // Spans the full display width; the height follows the content.
         setWidth(width)
@@ -42,8 +41,7 @@ class ImgPopup(val context: Context, private val openCamera: () -> Unit, private
 
         update()
         // An empty background drawable lets a touch outside the popup dismiss it.
-        val dw: ColorDrawable = ColorDrawable()
-        setBackgroundDrawable(dw)
+        setBackgroundDrawable(ColorDrawable())
         animationStyle = R.style.PopupWindowAnimation
 
     }

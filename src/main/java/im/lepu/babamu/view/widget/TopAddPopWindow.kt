@@ -56,8 +56,7 @@ class TopAddPopWindow(context: Activity, private val addRequestCode: Int = addCo
         isOutsideTouchable = true
         update()
         // An empty background lets outside touches dismiss the popup.
-        val dw = ColorDrawable()
-        setBackgroundDrawable(dw)
+        setBackgroundDrawable(ColorDrawable())
     }
 
 
