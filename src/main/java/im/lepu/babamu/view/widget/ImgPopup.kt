@@ -56,9 +56,9 @@ class ImgPopup(val context: Context, private val openCamera: () -> Unit, private
     /**
      * Camera and gallery run their callback before dismissing; cancel only dismisses.
      */
-    private fun onClick(it: View) {
-        when (it.id) {
-            com.luck.picture.lib.R.id.camera -> {
+    private fun onClick(view: View) {
+        when (view.id) {
+            R.id.camera -> {
                 openCamera()
                 dismiss()
             }
