@@ -16,19 +16,19 @@ class TextActionBar(context: Context, attrs: AttributeSet?): RelativeLayout(cont
         LayoutInflater.from(context).inflate(R.layout.action_bar_text, this, true)
 
         val typedArray: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.TextActionBar)
-        val titleSTR = typedArray.getString(R.styleable.TextActionBar_mTitleText)
+        val title = typedArray.getString(R.styleable.TextActionBar_mTitleText)
         val titleTextColor = typedArray.getColor(R.styleable.TextActionBar_mTitleTextColor, ContextCompat.getColor(context, R.color.colorText))
         val leftText = typedArray.getString(R.styleable.TextActionBar_mLeftText)
         val leftTextColor = typedArray.getColor(R.styleable.TextActionBar_mLeftTextColor, ContextCompat.getColor(context, R.color.colorText))
         val rightText = typedArray.getString(R.styleable.TextActionBar_mRightText)
         val rightTextColor = typedArray.getColor(R.styleable.TextActionBar_mRightTextColor, ContextCompat.getColor(context, R.color.colorText))
-        val backBackground = typedArray.getColor(R.styleable.TextActionBar_mBackgroundC, ContextCompat.getColor(context, R.color.colorActionBar))
+        val bgColor = typedArray.getColor(R.styleable.TextActionBar_mBackgroundC, ContextCompat.getColor(context, R.color.colorActionBar))
 
         typedArray.recycle()
 
-        container.setBackgroundColor(backBackground)
+        container.setBackgroundColor(bgColor)
 
-        actionTitle.text = titleSTR
+        actionTitle.text = title
         actionTitle.setTextColor(titleTextColor)
 
         // Without XML text the left button reads 取消 and the right one 保存.
