@@ -27,7 +27,7 @@ class SettingActivity : BaseActivity() {
      * Stays empty until the service phone request succeeds; the hotline click does nothing while
      * it is empty.
      */
-    var phoneNumer = ""
+    var phoneNumber = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,7 +49,7 @@ class SettingActivity : BaseActivity() {
                 onNext = { result ->
                     result.handleResult { data ->
                         hotLineLayout.setContent(data.toString())
-                        phoneNumer = data.toString()
+                        phoneNumber = data.toString()
                     }
                 },
                 onError = { error ->
@@ -106,8 +106,8 @@ class SettingActivity : BaseActivity() {
             R.id.hotLineLayout -> {
                 // Skipped until the service phone has loaded. ACTION_DIAL only pre-fills the
                 // dialer and does not place the call.
-                if (phoneNumer != "")
-                    startActivity(Intent().setAction(Intent.ACTION_DIAL).setData(Uri.parse("tel:$phoneNumer")))
+                if (phoneNumber != "")
+                    startActivity(Intent().setAction(Intent.ACTION_DIAL).setData(Uri.parse("tel:$phoneNumber")))
             }
             R.id.feedbackLayout -> {
                 startActivity<FeedBackActivity>()
@@ -125,19 +125,19 @@ class SettingActivity : BaseActivity() {
                                     if (interlude.isShowing)
                                         interlude.dismiss()
                                     result.handleResult { data ->
-                                        val buider = AlertDialog.Builder(this)
-                                        buider.setTitle("更新")
-                                        buider.setMessage("当前最新版本为" + data?.version + ",是否下载")
+                                        val builder = AlertDialog.Builder(this)
+                                        builder.setTitle("更新")
+                                        builder.setMessage("当前最新版本为" + data?.version + ",是否下载")
                                         // Cancel only closes the dialog.
-                                        buider.setNegativeButton(R.string.cancel){
+                                        builder.setNegativeButton(R.string.cancel){
                                             _,_ ->
                                             // Cancel
                                         }
-                                        buider.setPositiveButton(R.string.ok){
+                                        builder.setPositiveButton(R.string.ok){
                                             _,_ ->
                                             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(data?.url)))
                                         }
-                                        buider.show()
+                                        builder.show()
                                     }
                                 },
                                 onError = { error ->
