@@ -97,7 +97,7 @@ class NewWordsActivity : BaseActivity() {
                         onError = {
                             it.printStackTrace()
                         },
-                        onNext = { it ->
+                        onNext = {
                             // 返回值 7 时显示空列表提示
                             if (it.returnValue==7){
                                 // This check runs before handleResult, so both branches can apply
@@ -128,7 +128,7 @@ class NewWordsActivity : BaseActivity() {
                         onError = {
                             it.printStackTrace()
                         },
-                        onNext = { it ->
+                        onNext = {
                             it.handleResult {
                                 Toast.makeText(this@NewWordsActivity, "成功加入我的生词", Toast.LENGTH_SHORT).show()
 
@@ -138,19 +138,19 @@ class NewWordsActivity : BaseActivity() {
     }
 
     /** 删除生词 **/
-    internal fun deleteWord(bubbleId: Int, position: Int) {
-        if (PreferenceUtil?.userInfo?.token  == null) {
+    internal fun deleteWord(newWordId: Int, position: Int) {
+        if (PreferenceUtil.userInfo?.token  == null) {
             return
         }
         bindThreadAndLifeCycle(
                 ServiceManager.userService.deleteNewWord(DeleteNewWordReq(
                         PreferenceUtil.userInfo?.token ?: "",
-                        bubbleId)), this)
+                        newWordId)), this)
                 .subscribeBy(
                         onError = {
                             it.printStackTrace()
                         },
-                        onNext = { it ->
+                        onNext = {
                             it.handleResult {
                                 Toast.makeText(this@NewWordsActivity, "成功从我的生词中删除", Toast.LENGTH_SHORT).show()
                                 // The whole list is fetched again rather than removing the row at
