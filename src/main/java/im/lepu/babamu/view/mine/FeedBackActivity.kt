@@ -49,7 +49,7 @@ class FeedBackActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_feed_back)
-        val num = 200
+        val maxLength = 200
         // Read once at creation; with no user info, toString() on null gives the text "null".
         val token = PreferenceUtil.userInfo?.token.toString()
         //意见反馈
@@ -64,8 +64,8 @@ class FeedBackActivity : BaseActivity() {
                 s?.let {
                     // Shows the count as e.g. "57/200" and warns while over the limit, without
                     // blocking input.
-                    sum.text = "${s.length}/${num}"
-                    if (s.length > num) {
+                    sum.text = "${s.length}/${maxLength}"
+                    if (s.length > maxLength) {
                         if (s.length > start)
                             Toast.makeText(this@FeedBackActivity, "字数超过限制", Toast.LENGTH_SHORT)
                                     .show()
@@ -92,9 +92,9 @@ class FeedBackActivity : BaseActivity() {
         topBar.setOnRightClickCallback {
             // 1 means the text passed; 0 is too long and 3 is empty. Only 1 submits.
             var checkFlag = 1
-            // Same 200 limit as num in the counter; the text field is never cut, so this is where
-            // long text is stopped.
-            if (feedback.text.length > 200) {
+            // Same limit as the counter; the text field is never cut, so this is where long text
+            // is stopped.
+            if (feedback.text.length > maxLength) {
                 Toast.makeText(this@FeedBackActivity, "字数超过限制", Toast.LENGTH_SHORT).show()
                 checkFlag = 0
             }
