@@ -32,9 +32,9 @@ class SetNicknameActivity: BaseActivity() {
                 Toast.makeText(this, resources.getString(R.string.emptyNickName), Toast.LENGTH_SHORT).show()
             } else {
                 // Without a stored token the click does nothing: no toast and no request.
-                val uid = PreferenceUtil.userInfo?.token ?: return@setOnRightClickCallback
+                val token = PreferenceUtil.userInfo?.token ?: return@setOnRightClickCallback
                 ServiceManager.userService.modifyUserInfo(
-                    ModifyUserInfoReq(token = uid).apply {
+                    ModifyUserInfoReq(token = token).apply {
                         this.nickname = nickNameET.text.toString()
                     }
                 )
@@ -58,10 +58,9 @@ class SetNicknameActivity: BaseActivity() {
                                 // persisted. If nothing is stored, no nickname is recorded.
                                 userInfo?.nickname = nickNameET.text.toString()
                                 PreferenceUtil.userInfo = userInfo
-                                val i = Intent()
                                 // The result uses the same "nickname" key as the incoming extra.
                                 // It carries the untrimmed text that was sent.
-                                setResult(Activity.RESULT_OK, i.putExtra("nickname", nickNameET.text.toString()))
+                                setResult(Activity.RESULT_OK, Intent().putExtra("nickname", nickNameET.text.toString()))
                                 finish()
                             }
                         }

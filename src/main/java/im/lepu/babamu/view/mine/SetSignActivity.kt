@@ -49,9 +49,9 @@ class SetSignActivity : BaseActivity() {
         topBar.setOnRightClickCallback {
             // Without a stored token the click does nothing. Unlike the nickname screen, no blank
             // check runs here, so an empty signature is sent as typed.
-            val uid = PreferenceUtil.userInfo?.token ?: return@setOnRightClickCallback
+            val token = PreferenceUtil.userInfo?.token ?: return@setOnRightClickCallback
             ServiceManager.userService.modifyUserInfo(
-                ModifyUserInfoReq(token = uid).apply {
+                ModifyUserInfoReq(token = token).apply {
                     signature = signET.text.toString()
                 }
             )
@@ -78,12 +78,11 @@ class SetSignActivity : BaseActivity() {
                             val userInfo = PreferenceUtil.userInfo
                             userInfo?.signature = signET.text.toString()
                             PreferenceUtil.userInfo = userInfo
-                            val i = Intent()
                             // The result uses the same "sign" key as the incoming extra, so the
                             // caller can read it back.
                             setResult(
                                 Activity.RESULT_OK,
-                                i.putExtra("sign", signET.text.toString())
+                                Intent().putExtra("sign", signET.text.toString())
                             )
                             finish()
                         }
