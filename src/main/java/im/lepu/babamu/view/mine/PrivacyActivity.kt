@@ -71,8 +71,7 @@ class PrivacyActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
                             // A failed answer puts the switch back to the setting the server kept.
                             if (it.returnValue != 1) restoreSwitch(needVerifyWhenAddMeReq)
                             it.handleNoDataResult {
-                                val toast = Toast.makeText(this, "设置成功", Toast.LENGTH_SHORT)
-                                toast.show()
+                                Toast.makeText(this, "设置成功", Toast.LENGTH_SHORT).show()
                                 // The cached user info is updated only after the server confirms,
                                 // so a failed call leaves the stored flag and the next screen
                                 // opening unchanged.
