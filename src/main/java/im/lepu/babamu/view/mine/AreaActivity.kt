@@ -235,12 +235,12 @@ class AreaActivity : BaseActivity() {
     private fun getSortData(cities: CityInfo): MutableList<SortModelCity> {
         val sortList = arrayListOf<SortModelCity>()
         cities.provinces.forEach {
-            it.citys.forEach { it2 ->
-                val pinyin = CharacterParser.getInstance().getSelling(it2.citysName)
+            it.citys.forEach { city ->
+                val pinyin = CharacterParser.getInstance().getSelling(city.citysName)
                 // The group key is the first character of the pinyin; a non-letter start is
                 // grouped under "#", and letters are uppercased so "b" and "B" share one section.
                 val sortString = pinyin.substring(0, 1)
-                val sortModel = SortModelCity(it.provinceName, it2.citysName, sortString)
+                val sortModel = SortModelCity(it.provinceName, city.citysName, sortString)
                 if (sortString.matches("[A-Z]|[a-z]".toRegex())) {
                     //是否是字母开头
                     sortModel.letters = sortString.toUpperCase()

@@ -217,9 +217,9 @@ class CollectActivity : BaseActivity() {
         books.clear()
         data?.forEach {
             list.add(it.createTime)
-            it.favoriteList.forEach { it1 ->
-                list.add(it1)
-                books.add(it1)
+            it.favoriteList.forEach { favorite ->
+                list.add(favorite)
+                books.add(favorite)
             }
         }
     }
@@ -231,7 +231,7 @@ class CollectActivity : BaseActivity() {
         val list = arrayListOf<Any>()
         data?.forEach {
             list.add(it.createTime)
-            it.favoriteList.forEach { it1 -> list.add(it1) }
+            it.favoriteList.forEach { favorite -> list.add(favorite) }
         }
         return list
     }

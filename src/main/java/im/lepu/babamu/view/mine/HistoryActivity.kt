@@ -260,11 +260,11 @@ class HistoryActivity : BaseActivity() {
         list.clear()
         books.clear()
         data?.let {
-            for (currentList in it) {
-                list.add(currentList.createTime)
-                for (right in currentList.historyRecordList) {
-                    list.add(right)
-                    books.add(right)
+            for (group in it) {
+                list.add(group.createTime)
+                for (record in group.historyRecordList) {
+                    list.add(record)
+                    books.add(record)
                 }
 
             }
@@ -278,10 +278,10 @@ class HistoryActivity : BaseActivity() {
     fun changeOtherProductListType(data: List<GetHistoryProductsReturnInfo>?): ArrayList<Any> {
         val list = arrayListOf<Any>()
         data?.let {
-            for (currentList in it) {
-                list.add(currentList.createTime)
-                for (right in currentList.historyRecordList) {
-                    list.add(right)
+            for (group in it) {
+                list.add(group.createTime)
+                for (record in group.historyRecordList) {
+                    list.add(record)
                 }
 
             }
@@ -296,10 +296,10 @@ class HistoryActivity : BaseActivity() {
     fun changeMusicListType(data: List<GetHistoryMusicListReturnInfo>?): ArrayList<Any> {
         val list = arrayListOf<Any>()
         data?.let {
-            for (currentList in it) {
-                list.add(currentList.createTime)
-                for (right in currentList.historyRecordList) {
-                    list.add(right)
+            for (group in it) {
+                list.add(group.createTime)
+                for (record in group.historyRecordList) {
+                    list.add(record)
                 }
 
             }
