@@ -130,7 +130,6 @@ class HistoryActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        val userInfo = userInfo
         val token = userInfo?.token.toString()
         // This runs after onCreate and after returning from a detail or player screen. It reloads
         // the current tab, which is tab 0 on first start.
@@ -152,10 +151,9 @@ class HistoryActivity : BaseActivity() {
 
     private fun loadPictureBookData(token: String) {
         // The interlude is shown on subscribe and dismissed in onNext or onError.
-        val observable = ServiceManager.pictureBookService.getHistoryPictureBooks(token).bindThreadAndLifeCycle(this).doOnSubscribe {
+        ServiceManager.pictureBookService.getHistoryPictureBooks(token).bindThreadAndLifeCycle(this).doOnSubscribe {
             interlude.show(supportFragmentManager)
-        }
-        observable.subscribeBy(
+        }.subscribeBy(
                 onError = {
                     it.printStackTrace()
                     if (interlude.isShowing) interlude.dismiss()
@@ -188,10 +186,9 @@ class HistoryActivity : BaseActivity() {
     }
 
     private fun loadProductListData(token: String) {
-        val observable = ServiceManager.productService.getHistoryProducts(token).bindThreadAndLifeCycle(this).doOnSubscribe {
+        ServiceManager.productService.getHistoryProducts(token).bindThreadAndLifeCycle(this).doOnSubscribe {
             interlude.show(supportFragmentManager)
-        }
-        observable.subscribeBy(
+        }.subscribeBy(
                 onError = {
                     it.printStackTrace()
                     if (interlude.isShowing) interlude.dismiss()
@@ -221,10 +218,9 @@ class HistoryActivity : BaseActivity() {
     }
 
     private fun loadHistoryMusicListData(token: String) {
-        val observable = ServiceManager.moErDuoService.getHistoryMusicList(token).bindThreadAndLifeCycle(this).doOnSubscribe {
+        ServiceManager.moErDuoService.getHistoryMusicList(token).bindThreadAndLifeCycle(this).doOnSubscribe {
             interlude.show(supportFragmentManager)
-        }
-        observable.subscribeBy(
+        }.subscribeBy(
                 onError = {
                     it.printStackTrace()
                     if (interlude.isShowing) interlude.dismiss()

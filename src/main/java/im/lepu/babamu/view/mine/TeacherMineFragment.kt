@@ -149,16 +149,16 @@ class TeacherMineFragment : BaseFragment() {
                         when(it.state) {
                             STATE.PLAYING -> {
                                 startAnim()
-                                val helper = PreferenceManager.getDefaultSharedPreferences(activity)
+                                val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
                                 // The enum name is stored so onResume can restore the animation.
                                 // onResume compares it with the literal "PLAYING", so renaming
                                 // STATE.PLAYING breaks that check.
-                                helper.edit().putString("MediaPlayerState", it.state.name).apply()
+                                preferences.edit().putString("MediaPlayerState", it.state.name).apply()
                             }
                             else -> {
                                 stopAnim()
-                                val helper = PreferenceManager.getDefaultSharedPreferences(activity)
-                                helper.edit().putString("MediaPlayerState", it.state.name).apply()
+                                val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
+                                preferences.edit().putString("MediaPlayerState", it.state.name).apply()
                             }
                         }
                     }
@@ -199,9 +199,9 @@ class TeacherMineFragment : BaseFragment() {
                 actionRight.visibility = View.INVISIBLE
             }
         }
-        val help = PreferenceManager.getDefaultSharedPreferences(activity)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
         // With no stored state the default "" does not match, so the icon stays static.
-        if (help.getString("MediaPlayerState", "") == "PLAYING") {
+        if (preferences.getString("MediaPlayerState", "") == "PLAYING") {
             startAnim()
         } else {
             stopAnim()
