@@ -69,10 +69,10 @@ class CommodityDetailActivity : BaseActivity() {
                                 .load(System.getProperty("babamu.commodity", "http://commodity-images.example/") + data?.picture)
                                 .override(screenWidth, screenWidth)
                                 .fitCenter()
-                                .into(headViewPicture.findViewById(R.id.picture) as ImageView)
-                        (headViewPicture.findViewById(R.id.name) as TextView).text = data?.name
-                        (headViewPicture.findViewById(R.id.babaCurrency) as TextView).text = "${data?.babaCurrency}"
-                        (headViewDetail.findViewById(R.id.detail) as TextView).text = data?.detail
+                                .into(headViewPicture.findViewById<ImageView>(R.id.picture))
+                        headViewPicture.findViewById<TextView>(R.id.name).text = data?.name
+                        headViewPicture.findViewById<TextView>(R.id.babaCurrency).text = "${data?.babaCurrency}"
+                        headViewDetail.findViewById<TextView>(R.id.detail).text = data?.detail
                         // Positions 0 and 1 keep the picture header above the detail header.
                         adapter.addHeaderView(headViewPicture, 0)
                         adapter.addHeaderView(headViewDetail, 1)
