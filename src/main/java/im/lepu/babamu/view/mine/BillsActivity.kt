@@ -54,8 +54,7 @@ class BillsActivity : BaseActivity() {
 
                                 // A null bills object shows the text "null" here.
                                 userBabaCurrency.text = bills?.userBabaCurrency.toString()
-                                val adapter = BillsAdapter(this, bills?.bills)
-                                listView.adapter = adapter
+                                listView.adapter = BillsAdapter(this, bills?.bills)
                             }
 
                         }
