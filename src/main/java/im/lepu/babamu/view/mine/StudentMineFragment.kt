@@ -97,8 +97,8 @@ class StudentMineFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         StatusBarCompat.setStatusBarColor(requireActivity(), resources.getColor(R.color.colorAccent))
         super.onViewCreated(view, savedInstanceState)
-        // isViewVisible changes this view's visibility again later, so this hiding lasts only
-        // until showData or a logout runs.
+        // setUserViewsVisible changes this view's visibility again later, so this hiding lasts
+        // only until showData or a logout runs.
         requireView().findViewById<TextView>(R.id.className).visibility = View.GONE  // 隐藏班级
 
         requireView().findViewById<ConstraintLayout>(R.id.avatarLayout).setOnClickListener(::onClick)
@@ -249,7 +249,7 @@ class StudentMineFragment : BaseFragment() {
         } else {
             // 显示默认图片
             Glide.with(this).load(R.drawable.photo_def).into(requireView().findViewById<CircleImageView>(R.id.avatar))
-            isViewVisible(false)
+            setUserViewsVisible(false)
         }
     }
 
@@ -288,12 +288,12 @@ class StudentMineFragment : BaseFragment() {
         if (resultCode == Activity.RESULT_OK && requestCode == requestLogout) {
             // 退出登陆，显示默认图片
             Glide.with(this).load(R.drawable.photo_def).into(requireView().findViewById<CircleImageView>(R.id.avatar))
-            isViewVisible(false)
+            setUserViewsVisible(false)
         }
     }
 
     // 切换用户信息控件与登录入口的显示
-    private fun isViewVisible(isShow: Boolean) {
+    private fun setUserViewsVisible(isShow: Boolean) {
         // The user fields and the login entry are exclusive: whichever side is shown, the other is
         // made INVISIBLE.
         if (isShow) {
@@ -317,7 +317,7 @@ class StudentMineFragment : BaseFragment() {
      * Accepts null. Every field then shows empty, and the crown falls back to level 1.
      */
     fun showData(uInfo: UserInfo?) {
-        isViewVisible(true)
+        setUserViewsVisible(true)
         Glide.with(this).load(uInfo?.avatar).into(requireView().findViewById<CircleImageView>(R.id.avatar))
         requireView().findViewById<TextView>(R.id.name).text = uInfo?.nickname
         requireView().findViewById<TextView>(R.id.className).text =  uInfo?.classNo

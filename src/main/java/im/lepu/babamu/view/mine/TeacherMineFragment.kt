@@ -282,14 +282,14 @@ class TeacherMineFragment : BaseFragment() {
                     .into(avatar)
             // Hides the text fields without clearing them. showData never makes them visible
             // again.
-            isViewVisible(false)
+            setUserViewsVisible(false)
         }
     }
 
     /**
      * INVISIBLE rather than GONE, so the header layout does not shift.
      */
-    private fun isViewVisible(isShow: Boolean) {
+    private fun setUserViewsVisible(isShow: Boolean) {
         if (isShow) {
             this.name.visibility = View.VISIBLE
             this.teacher.visibility = View.VISIBLE
