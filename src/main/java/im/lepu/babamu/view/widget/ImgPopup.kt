@@ -58,7 +58,7 @@ class ImgPopup(val context: Context, private val openCamera: () -> Unit, private
      */
     private fun onClick(view: View) {
         when (view.id) {
-            R.id.camera -> {
+            com.luck.picture.lib.R.id.camera -> {
                 openCamera()
                 dismiss()
             }
