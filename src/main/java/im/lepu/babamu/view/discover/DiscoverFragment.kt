@@ -19,8 +19,11 @@ import im.lepu.babamu.bean.Contacts
 import im.lepu.babamu.event.MPPlayerStateEvent
 import im.lepu.babamu.event.STATE
 import im.lepu.babamu.network.ServiceManager
+import im.lepu.babamu.util.FRIEND_TYPE_GROUP
+import im.lepu.babamu.util.FRIEND_TYPE_PRIVATE
 import im.lepu.babamu.util.PreferenceUtil
 import im.lepu.babamu.util.RxBus
+import im.lepu.babamu.util.TABLE_NAME_FRIEND
 import im.lepu.babamu.util.bindThread
 import im.lepu.babamu.util.bindThreadAndLifeCycle
 import im.lepu.babamu.util.getDatabase
@@ -154,11 +157,11 @@ class DiscoverFragment : BaseFragment() {
                             if (it != null) {
                                 it.apply {
                                     context?.getDatabase()?.use {
-                                        delete("Friend")
+                                        delete(TABLE_NAME_FRIEND)
 
                                         groups?.forEach { group ->
-                                            insert("Friend",
-                                                    "type" to 2,
+                                            insert(TABLE_NAME_FRIEND,
+                                                    "type" to FRIEND_TYPE_GROUP,
                                                     "id" to group.groupId,
                                                     "name" to group.name,
                                                     "avatar" to group.headProtrait)
@@ -174,8 +177,8 @@ class DiscoverFragment : BaseFragment() {
 
                                         contacts.forEach {
                                             val name = it.noteName ?: it.nickname
-                                            insert("Friend",
-                                                    "type" to 1,
+                                            insert(TABLE_NAME_FRIEND,
+                                                    "type" to FRIEND_TYPE_PRIVATE,
                                                     "id" to it.userId,
                                                     "name" to name,
                                                     "avatar" to it.avatar)

@@ -8,6 +8,7 @@ import im.lepu.babamu.R
 import im.lepu.babamu.adapter.ChatRecordAllBean
 import im.lepu.babamu.adapter.GroupMemberAdapter
 import im.lepu.babamu.network.ServiceManager
+import im.lepu.babamu.util.TABLE_NAME_FRIEND
 import im.lepu.babamu.util.bindThreadAndLifeCycle
 import im.lepu.babamu.util.database
 import im.lepu.babamu.util.toast
@@ -39,7 +40,7 @@ class GroupProfileActivity : BaseActivity() {
         findChatRecordItem.setOnClickListener {
             database.use {
                 // the id is bound as an argument instead of being concatenated into the SQL
-                select("Friend").whereArgs("id = {id}", "id" to targetID).exec {
+                select(TABLE_NAME_FRIEND).whereArgs("id = {id}", "id" to targetID).exec {
                     // A group not stored in the Friend table yet has no row to search with.
                     if (!moveToFirst()) return@exec
                     // Reads the first four columns by position, so this depends on the Friend

@@ -10,6 +10,8 @@ import android.text.TextWatcher
 import im.lepu.babamu.R
 import im.lepu.babamu.adapter.ChatRecordAllAdapter
 import im.lepu.babamu.adapter.ChatRecordAllBean
+import im.lepu.babamu.util.FRIEND_TYPE_GROUP
+import im.lepu.babamu.util.TABLE_NAME_FRIEND
 import im.lepu.babamu.util.database
 import im.lepu.babamu.util.logE
 
@@ -56,7 +58,7 @@ class SearchAllActivity : AppCompatActivity() {
                     database.use {
                         // Columns are read by position (type, id, name, avatar), so the Friend
                         // table's column order must match.
-                        select("Friend").exec {
+                        select(TABLE_NAME_FRIEND).exec {
                             while (moveToNext()) {
                                 val type = getInt(0)
                                 val id = getString(1)
@@ -64,7 +66,7 @@ class SearchAllActivity : AppCompatActivity() {
                                 val avatar = getString(3)
                                 // Type 2 means a group; every other value is searched as a private
                                 // chat.
-                                val conversationType = if (type == 2) Conversation.ConversationType.GROUP else Conversation.ConversationType.PRIVATE
+                                val conversationType = if (type == FRIEND_TYPE_GROUP) Conversation.ConversationType.GROUP else Conversation.ConversationType.PRIVATE
                                 // One search per friend, capped at 100 messages each.
                                 RongIMClient.getInstance().searchMessages(conversationType, id, s.toString(), 100, 0, object : RongIMClient.ResultCallback<MutableList<Message>>() {
                                     override fun onSuccess(t: MutableList<Message>) {

@@ -10,6 +10,7 @@ import android.text.TextWatcher
 import im.lepu.babamu.R
 import im.lepu.babamu.adapter.ChatRecordAdapter
 import im.lepu.babamu.adapter.ChatRecordAllBean
+import im.lepu.babamu.util.FRIEND_TYPE_GROUP
 import im.lepu.babamu.util.logE
 
 import io.rong.imkit.RongIM
@@ -40,7 +41,7 @@ class SearchChatRecordActivity : AppCompatActivity() {
         searchConditionET.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 if (s != null && !s.isBlank()) {
-                    val conversationType = if (chatRecordAllBean.type == 2) Conversation.ConversationType.GROUP else Conversation.ConversationType.PRIVATE
+                    val conversationType = if (chatRecordAllBean.type == FRIEND_TYPE_GROUP) Conversation.ConversationType.GROUP else Conversation.ConversationType.PRIVATE
                     // The search runs only within the conversation passed in, capped at 100
                     // messages.
                     RongIMClient.getInstance().searchMessages(conversationType, chatRecordAllBean.id, s.toString(), 100, 0, object : RongIMClient.ResultCallback<MutableList<Message>>() {
