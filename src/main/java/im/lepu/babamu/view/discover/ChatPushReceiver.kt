@@ -9,7 +9,7 @@ class ChatPushReceiver : PushMessageReceiver() {
     /**
      * Both callbacks only log and return false, so neither claims the push event.
      */
-    override fun onNotificationMessageArrived(p0: Context?, p1: PushNotificationMessage?): Boolean {
+    override fun onNotificationMessageArrived(context: Context?, message: PushNotificationMessage?): Boolean {
         logE("Arrived")
         return false
     }

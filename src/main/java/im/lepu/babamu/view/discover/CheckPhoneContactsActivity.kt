@@ -37,18 +37,18 @@ class CheckPhoneContactsActivity : BaseActivity(), LoaderManager.LoaderCallbacks
     var phoneContactsAdapter = PhoneContactsAdapter()
     var searchAdapter =
         SearchAdapter(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // Filters the full contact list by a case-sensitive name substring, so an empty
                 // query shows every contact.
-                var filterList = listContacts.filter { it.name.contains(p0.toString()) }
+                var filterList = listContacts.filter { it.name.contains(s.toString()) }
                 phoneContactsAdapter.setDatas(filterList)
                 phoneContactsAdapter.notifyDataSetChanged()
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
         })
@@ -109,11 +109,11 @@ class CheckPhoneContactsActivity : BaseActivity(), LoaderManager.LoaderCallbacks
         }
         if (listNumber.isNotEmpty()) {
             ServiceManager.friendService.checkFriends(CheckFriendsReq(userInfo?.token ?: "", listNumber)).bindThreadAndLifeCycle(this)
-                    .subscribe({ t1: Result<List<PhoneContactsBaBaMuInfo>> ->
+                    .subscribe({ response: Result<List<PhoneContactsBaBaMuInfo>> ->
                         if (interlude.isShowing) {
                             interlude.dismiss()
                         }
-                        t1.handleResult {result->
+                        response.handleResult {result->
                             result?.let {
                                 // Matches replies to contacts by position, which relies on the
                                 // server answering in the order the numbers were sent.

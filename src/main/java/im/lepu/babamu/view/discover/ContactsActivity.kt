@@ -70,7 +70,7 @@ class ContactsActivity : BaseActivity() {
 
                             // After a successful share, the chat with the recipient opens and this
                             // screen closes, so back does not return to the picker.
-                            override fun onSuccess(p0: Message?) {
+                            override fun onSuccess(message: Message?) {
                                 "分享成功".toast()
                                 RongIM.getInstance().startPrivateChat(this@ContactsActivity, userId, name)
                                 finish()
@@ -155,7 +155,7 @@ class ContactsActivity : BaseActivity() {
 
                                     }
 
-                                    override fun onSuccess(p0: Message?) {
+                                    override fun onSuccess(message: Message?) {
                                         "分享成功".toast()
                                         RongIM.getInstance().startPrivateChat(context, targetId, name)
                                         finish()
@@ -187,7 +187,7 @@ class ContactsActivity : BaseActivity() {
 
                                     }
 
-                                    override fun onSuccess(p0: Message?) {
+                                    override fun onSuccess(message: Message?) {
                                         "分享成功".toast()
                                         RongIM.getInstance().startGroupChat(context, targetId, name)
                                         finish()

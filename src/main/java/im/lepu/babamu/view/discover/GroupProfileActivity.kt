@@ -74,15 +74,15 @@ class GroupProfileActivity : BaseActivity() {
                 Conversation.ConversationType.GROUP,
                 targetID,
                 object : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus>() {
-                    override fun onSuccess(p0: Conversation.ConversationNotificationStatus) {
+                    override fun onSuccess(status: Conversation.ConversationNotificationStatus) {
                         // If this callback arrives after the listener below is attached, setting
                         // isChecked fires it and writes the same status back.
                         noDisturbSwitch.isChecked =
-                                p0 == Conversation.ConversationNotificationStatus.DO_NOT_DISTURB
+                                status == Conversation.ConversationNotificationStatus.DO_NOT_DISTURB
                     }
 
                     // On failure the switch keeps its layout default.
-                    override fun onError(p0: RongIMClient.ErrorCode?) {
+                    override fun onError(errorCode: RongIMClient.ErrorCode?) {
 
                     }
 
@@ -99,11 +99,11 @@ class GroupProfileActivity : BaseActivity() {
                     targetID,
                     status,
                     object : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus>() {
-                        override fun onSuccess(p0: Conversation.ConversationNotificationStatus) {
+                        override fun onSuccess(status: Conversation.ConversationNotificationStatus) {
 
                         }
 
-                        override fun onError(p0: RongIMClient.ErrorCode?) {
+                        override fun onError(errorCode: RongIMClient.ErrorCode?) {
                             // Toggled back with restoring set, so the listener sends nothing.
                             restoring = true
                             noDisturbSwitch.toggle()
@@ -114,13 +114,13 @@ class GroupProfileActivity : BaseActivity() {
         }
 
         RongIM.getInstance().getConversation(Conversation.ConversationType.GROUP, targetID, object : RongIMClient.ResultCallback<Conversation?>() {
-            override fun onSuccess(p0: Conversation?) {
+            override fun onSuccess(conversation: Conversation?) {
                 // A null conversation counts as not pinned.
-                setTopSwitch.isChecked = p0?.isTop ?: false
+                setTopSwitch.isChecked = conversation?.isTop ?: false
             }
 
             // On failure the switch keeps its layout default.
-            override fun onError(p0: RongIMClient.ErrorCode?) {
+            override fun onError(errorCode: RongIMClient.ErrorCode?) {
             }
         })
 
@@ -129,10 +129,10 @@ class GroupProfileActivity : BaseActivity() {
             RongIM.getInstance().setConversationToTop(
                     Conversation.ConversationType.GROUP, targetID, isChecked,
                     object : RongIMClient.ResultCallback<Boolean>() {
-                        override fun onSuccess(p0: Boolean) {
+                        override fun onSuccess(success: Boolean) {
                         }
 
-                        override fun onError(p0: RongIMClient.ErrorCode?) {
+                        override fun onError(errorCode: RongIMClient.ErrorCode?) {
                             toast("设置失败")
                             restoring = true
                             setTopSwitch.toggle()

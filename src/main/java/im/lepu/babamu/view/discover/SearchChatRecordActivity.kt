@@ -23,8 +23,8 @@ import kotlinx.android.synthetic.main.activity_search_chat_record.*
 
 class SearchChatRecordActivity : AppCompatActivity() {
     // A tapped message opens the conversation it belongs to.
-    val chatRecordAdapter = ChatRecordAdapter(mutableListOf()) { t, i, n ->
-        RongIM.getInstance().startConversation(this, t, i, n)
+    val chatRecordAdapter = ChatRecordAdapter(mutableListOf()) { type, targetId, title ->
+        RongIM.getInstance().startConversation(this, type, targetId, title)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
