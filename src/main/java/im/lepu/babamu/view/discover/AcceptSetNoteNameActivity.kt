@@ -30,13 +30,13 @@ class AcceptSetNoteNameActivity : BaseActivity() {
             findViewById<TextActionBar>(R.id.topBar).setOnRightClickCallback {
                 // A missing token is sent as an empty string. The remark is sent exactly as typed,
                 // and may be empty.
-                val temple = ServiceManager.friendService.acceptFriend(AcceptFriendReq(
+                val request = ServiceManager.friendService.acceptFriend(AcceptFriendReq(
                                 msgId,
                                 userInfo?.token ?: "",
                                 findViewById<EditText>(R.id.remarkET).text.toString()
                         ))
 
-                bindThreadAndLifeCycle(temple, this).subscribe(
+                bindThreadAndLifeCycle(request, this).subscribe(
                         {
                             // On success it toasts and closes. Of the error codes only 2 is acted
                             // on; any other code leaves the screen open with no message.

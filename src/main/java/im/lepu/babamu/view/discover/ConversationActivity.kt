@@ -49,10 +49,10 @@ class ConversationActivity : BaseActivity() {
         // PRIVATE; other types get no right-button action.
         when (type.toUpperCase()) {
             Conversation.ConversationType.PRIVATE.name -> {
-                val defUser = ServiceManager.userService.getOtherUserInfo(userInfo?.token
+                val targetUser = ServiceManager.userService.getOtherUserInfo(userInfo?.token
                         ?: "", mTargetId)
 
-                defUser.bindThreadAndLifeCycle(this)
+                targetUser.bindThreadAndLifeCycle(this)
                         .subscribe({ result ->
                             result.handleResult({ data ->
                                 refreshToRongCache(data, mTargetId)

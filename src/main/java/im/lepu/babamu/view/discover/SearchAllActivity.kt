@@ -79,8 +79,8 @@ class SearchAllActivity : AppCompatActivity() {
                                             val size = t.size
                                             // With the cap of 100, a size above 99 can only be
                                             // 100, so it is shown as "99+".
-                                            val tex = if (size > 99) "共有99+条相关聊天记录" else "共有${size}条相关聊天记录"
-                                            chatRecordAdapter.data.add(ChatRecordAllBean(type, id, name, avatar, tex))
+                                            val msg = if (size > 99) "共有99+条相关聊天记录" else "共有${size}条相关聊天记录"
+                                            chatRecordAdapter.data.add(ChatRecordAllBean(type, id, name, avatar, msg))
                                             chatRecordAdapter.notifyItemRangeInserted(oldSize, 1)
                                         }
                                     }
