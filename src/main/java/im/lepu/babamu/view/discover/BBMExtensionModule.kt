@@ -9,7 +9,6 @@ class BBMExtensionModule : DefaultExtensionModule() {
     override fun getPluginModules(conversationType: Conversation.ConversationType?): MutableList<IPluginModule> {
         val pluginModules = super.getPluginModules(conversationType)
         // Keeps the default plugins but drops every FilePlugin, whatever the conversation type.
-        var newModules = pluginModules.filter {!(it is FilePlugin)}
-        return newModules.toMutableList()
+        return pluginModules.filter {!(it is FilePlugin)}.toMutableList()
     }
 }

@@ -161,8 +161,7 @@ class CheckPhoneContactsActivity : BaseActivity(), LoaderManager.LoaderCallbacks
         }
 
         override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder, entity: String) {
-            val searchHolder = holder as SimpleViewHolder
-            searchHolder.itemView.apply {
+            holder.itemView.apply {
                 // A header bound again keeps its watcher, so it is added only once.
                 conditionET.removeTextChangedListener(textWatcher)
                 conditionET.addTextChangedListener(textWatcher)

@@ -302,7 +302,7 @@ class ContactsActivity : BaseActivity() {
         }
 
         override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder, entity: String) {
-            (holder as SimpleViewHolder).apply {
+            holder.apply {
                 // The header is re-added on every resume and bound again, so the watcher is added only once.
                 itemView.findViewById<EditText>(R.id.conditionET).removeTextChangedListener(textWatcher)
                 itemView.findViewById<EditText>(R.id.conditionET).addTextChangedListener(textWatcher)
