@@ -77,7 +77,7 @@ class CheckPhoneContactsActivity : BaseActivity(), LoaderManager.LoaderCallbacks
                 arrayOf(
                         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                         ContactsContract.CommonDataKinds.Phone.NUMBER,
-                        "photo_uri"
+                        ContactsContract.CommonDataKinds.Phone.PHOTO_URI
                 ),
                 null,
                 null,
