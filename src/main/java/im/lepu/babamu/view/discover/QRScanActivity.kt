@@ -52,7 +52,7 @@ class QRScanActivity: BaseActivity() {
                         }
                     } else if (it is QRCodeParseEvent) {
                         if (it.result != null) {
-                            val code = it.result!!.text
+                            val code = it.result.text
                             if (code != null && code.startsWith("http://www.scan.example")) {
                                 val userId = code.substring(code.lastIndexOf("/") + 1)
                                 startActivity<ContactsProfileActivity>("UserID" to userId)
