@@ -37,18 +37,18 @@ class CheckPhoneContactsActivity : BaseActivity(), LoaderManager.LoaderCallbacks
     var phoneContactsAdapter = PhoneContactsAdapter()
     var searchAdapter =
         SearchAdapter(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // Filters the full contact list by a case-sensitive name substring, so an empty
                 // query shows every contact.
-                var filterList = listContacts.filter { it.name.contains(p0.toString()) }
+                var filterList = listContacts.filter { it.name.contains(s.toString()) }
                 phoneContactsAdapter.setDatas(filterList)
                 phoneContactsAdapter.notifyDataSetChanged()
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
         })
@@ -77,7 +77,7 @@ class CheckPhoneContactsActivity : BaseActivity(), LoaderManager.LoaderCallbacks
                 arrayOf(
                         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                         ContactsContract.CommonDataKinds.Phone.NUMBER,
-                        "photo_uri"
+                        ContactsContract.CommonDataKinds.Phone.PHOTO_URI
                 ),
                 null,
                 null,
@@ -109,11 +109,11 @@ class CheckPhoneContactsActivity : BaseActivity(), LoaderManager.LoaderCallbacks
         }
         if (listNumber.isNotEmpty()) {
             ServiceManager.friendService.checkFriends(CheckFriendsReq(userInfo?.token ?: "", listNumber)).bindThreadAndLifeCycle(this)
-                    .subscribe({ t1: Result<List<PhoneContactsBaBaMuInfo>> ->
+                    .subscribe({ response: Result<List<PhoneContactsBaBaMuInfo>> ->
                         if (interlude.isShowing) {
                             interlude.dismiss()
                         }
-                        t1.handleResult {result->
+                        response.handleResult {result->
                             result?.let {
                                 // Matches replies to contacts by position, which relies on the
                                 // server answering in the order the numbers were sent.
@@ -161,8 +161,7 @@ class CheckPhoneContactsActivity : BaseActivity(), LoaderManager.LoaderCallbacks
         }
 
         override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder, entity: String) {
-            val searchHolder = holder as SimpleViewHolder
-            searchHolder.itemView.apply {
+            holder.itemView.apply {
                 // A header bound again keeps its watcher, so it is added only once.
                 conditionET.removeTextChangedListener(textWatcher)
                 conditionET.addTextChangedListener(textWatcher)

@@ -70,7 +70,7 @@ class ContactsActivity : BaseActivity() {
 
                             // After a successful share, the chat with the recipient opens and this
                             // screen closes, so back does not return to the picker.
-                            override fun onSuccess(p0: Message?) {
+                            override fun onSuccess(message: Message?) {
                                 "分享成功".toast()
                                 RongIM.getInstance().startPrivateChat(this@ContactsActivity, userId, name)
                                 finish()
@@ -155,7 +155,7 @@ class ContactsActivity : BaseActivity() {
 
                                     }
 
-                                    override fun onSuccess(p0: Message?) {
+                                    override fun onSuccess(message: Message?) {
                                         "分享成功".toast()
                                         RongIM.getInstance().startPrivateChat(context, targetId, name)
                                         finish()
@@ -187,7 +187,7 @@ class ContactsActivity : BaseActivity() {
 
                                     }
 
-                                    override fun onSuccess(p0: Message?) {
+                                    override fun onSuccess(message: Message?) {
                                         "分享成功".toast()
                                         RongIM.getInstance().startGroupChat(context, targetId, name)
                                         finish()
@@ -302,7 +302,7 @@ class ContactsActivity : BaseActivity() {
         }
 
         override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder, entity: String) {
-            (holder as SimpleViewHolder).apply {
+            holder.apply {
                 // The header is re-added on every resume and bound again, so the watcher is added only once.
                 itemView.findViewById<EditText>(R.id.conditionET).removeTextChangedListener(textWatcher)
                 itemView.findViewById<EditText>(R.id.conditionET).addTextChangedListener(textWatcher)

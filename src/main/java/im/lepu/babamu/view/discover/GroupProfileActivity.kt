@@ -8,6 +8,7 @@ import im.lepu.babamu.R
 import im.lepu.babamu.adapter.ChatRecordAllBean
 import im.lepu.babamu.adapter.GroupMemberAdapter
 import im.lepu.babamu.network.ServiceManager
+import im.lepu.babamu.util.TABLE_NAME_FRIEND
 import im.lepu.babamu.util.bindThreadAndLifeCycle
 import im.lepu.babamu.util.database
 import im.lepu.babamu.util.toast
@@ -39,7 +40,7 @@ class GroupProfileActivity : BaseActivity() {
         findChatRecordItem.setOnClickListener {
             database.use {
                 // the id is bound as an argument instead of being concatenated into the SQL
-                select("Friend").whereArgs("id = {id}", "id" to targetID).exec {
+                select(TABLE_NAME_FRIEND).whereArgs("id = {id}", "id" to targetID).exec {
                     // A group not stored in the Friend table yet has no row to search with.
                     if (!moveToFirst()) return@exec
                     // Reads the first four columns by position, so this depends on the Friend
@@ -73,15 +74,15 @@ class GroupProfileActivity : BaseActivity() {
                 Conversation.ConversationType.GROUP,
                 targetID,
                 object : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus>() {
-                    override fun onSuccess(p0: Conversation.ConversationNotificationStatus) {
+                    override fun onSuccess(status: Conversation.ConversationNotificationStatus) {
                         // If this callback arrives after the listener below is attached, setting
                         // isChecked fires it and writes the same status back.
                         noDisturbSwitch.isChecked =
-                                p0 == Conversation.ConversationNotificationStatus.DO_NOT_DISTURB
+                                status == Conversation.ConversationNotificationStatus.DO_NOT_DISTURB
                     }
 
                     // On failure the switch keeps its layout default.
-                    override fun onError(p0: RongIMClient.ErrorCode?) {
+                    override fun onError(errorCode: RongIMClient.ErrorCode?) {
 
                     }
 
@@ -98,11 +99,11 @@ class GroupProfileActivity : BaseActivity() {
                     targetID,
                     status,
                     object : RongIMClient.ResultCallback<Conversation.ConversationNotificationStatus>() {
-                        override fun onSuccess(p0: Conversation.ConversationNotificationStatus) {
+                        override fun onSuccess(status: Conversation.ConversationNotificationStatus) {
 
                         }
 
-                        override fun onError(p0: RongIMClient.ErrorCode?) {
+                        override fun onError(errorCode: RongIMClient.ErrorCode?) {
                             // Toggled back with restoring set, so the listener sends nothing.
                             restoring = true
                             noDisturbSwitch.toggle()
@@ -113,13 +114,13 @@ class GroupProfileActivity : BaseActivity() {
         }
 
         RongIM.getInstance().getConversation(Conversation.ConversationType.GROUP, targetID, object : RongIMClient.ResultCallback<Conversation?>() {
-            override fun onSuccess(p0: Conversation?) {
+            override fun onSuccess(conversation: Conversation?) {
                 // A null conversation counts as not pinned.
-                setTopSwitch.isChecked = p0?.isTop ?: false
+                setTopSwitch.isChecked = conversation?.isTop ?: false
             }
 
             // On failure the switch keeps its layout default.
-            override fun onError(p0: RongIMClient.ErrorCode?) {
+            override fun onError(errorCode: RongIMClient.ErrorCode?) {
             }
         })
 
@@ -128,10 +129,10 @@ class GroupProfileActivity : BaseActivity() {
             RongIM.getInstance().setConversationToTop(
                     Conversation.ConversationType.GROUP, targetID, isChecked,
                     object : RongIMClient.ResultCallback<Boolean>() {
-                        override fun onSuccess(p0: Boolean) {
+                        override fun onSuccess(success: Boolean) {
                         }
 
-                        override fun onError(p0: RongIMClient.ErrorCode?) {
+                        override fun onError(errorCode: RongIMClient.ErrorCode?) {
                             toast("设置失败")
                             restoring = true
                             setTopSwitch.toggle()
