@@ -202,8 +202,9 @@ class BooksTest : AppTest() {
         // the student left the class, and a book read since reloads the path
         server.store.userById("10001").classNo = "未分配"
         RxBus.send(RefreshPictureBookDetailEvent())
-        waitUntil { ShadowToast.showedToast("暂无任务") }
-        assertEquals(0, all.findViewById<ScrollView>(R.id.scroll_path_view).childCount)
+        // an earlier test's path screen still listens on the bus and may tell the same toast first
+        waitUntil { all.findViewById<ScrollView>(R.id.scroll_path_view).childCount == 0 }
+        assertTrue(ShadowToast.showedToast("暂无任务"))
     }
 
     @Test
