@@ -1,6 +1,5 @@
 package im.lepu.babamu.view.mine
 
-import android.arch.lifecycle.Lifecycle
 import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
@@ -225,10 +224,8 @@ class NewWordsActivity : BaseActivity() {
 
             try {
                 // The source, possibly a network url, is prepared off the main thread; the clip
-                // starts once it is ready, unless the screen has been left meanwhile.
-                mediaPlayer!!.setOnPreparedListener { mp ->
-                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) mp.start() else mp.reset()
-                }
+                // starts once it is ready.
+                mediaPlayer!!.setOnPreparedListener { it.start() }
                 mediaPlayer!!.prepareAsync()
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -253,10 +250,9 @@ class NewWordsActivity : BaseActivity() {
      */
     override fun onPause() {
         super.onPause()
+        // A clip still loading is dropped too, so it does not start unseen.
         if (mediaPlayer != null) {
-            if (mediaPlayer!!.isPlaying) {
-                mediaPlayer!!.reset()
-            }
+            mediaPlayer!!.reset()
         }
     }
 
